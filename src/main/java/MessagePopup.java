@@ -1,0 +1,81 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Centred popup for the shared message queue; it paints only while the queue has entries.
+ */
+public final class MessagePopup {
+	int left;
+	int centerY;
+	int width;
+	int height;
+	int openHeight;
+	int step;
+	int textWidth;
+	int duration;
+	int tick;
+	String message;
+	String[] lines;
+	static Vector queue = new Vector();
+
+	public final void paint(Graphics g) {
+		if (queue.size() <= 0) return;
+		int pop_time = 40;
+		// A duration of -1 keeps the popup open until dismiss is called. Otherwise it stays open
+		// for duration ticks, then closes.
+		int curr_time = duration;
+		if (duration == -1) curr_time = pop_time;
+		width = (GameScreen.screenWidth + GameScreen.charWidth * 3);
+		height = ((lines.length + 1) * GameScreen.lineHeight);
+		if (width > GameScreen.screenWidth) width = GameScreen.screenWidth;
+		if (height > GameScreen.screenHeight) height = GameScreen.screenHeight;
+		left = ((GameScreen.screenWidth - width) / 2);
+		centerY = (GameScreen.screenHeight / 2);
+		// step doubles each tick up to 32, so the box opens fast, then slower. Closing restarts
+		// step at 2.
+		if (tick < curr_time) openHeight += height / step;
+		else if (duration != -1) {
+			if (tick == curr_time) step = 2;
+			openHeight -= height / step;
+			if (tick > curr_time && openHeight <= 0) {
+				dismiss();
+				return;
+			}
+		}
+		step *= 2;
+		if (step >= 1 << 5) step = (1 << 5);
+		if (openHeight >= height) openHeight = height;
+		if (openHeight <= 1) openHeight = 1;
+		// Height is rounded down to even so the box stays centred on centerY.
+		g.setClip(left, centerY - openHeight / 2, width, openHeight / 2 * 2);
+		AppState.drawPanel(g, left, centerY - openHeight / 2, width, openHeight / 2 * 2);
+		int w = AppState.stringWidth(lines[0]);
+		int h = lines.length * GameScreen.lineHeight;
+		int textX = (width - w) / 2 + left;
+		int textY = (openHeight / 2 * 2 - h) / 2 - GameScreen.fontHeight / 4 + (centerY - openHeight / 2);
+		g.setColor(16777113);
+		// Text is clipped 7 px inside the top and bottom edges.
+		g.setClip(left, centerY - openHeight / 2 + 7, width, openHeight / 2 * 2 - 14);
+		for (int i = 0; i < lines.length; i++)
+			g.drawString(lines[i], textX, textY + 5 + i * GameScreen.lineHeight, Graphics.TOP | Graphics.LEFT);
+		tick++;
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+	}
+
+	/**
+	 * Drops the head message; an empty queue then resets popupState and gameState.
+	 */
+	public final void dismiss() {
+		tick = 0;
+		step = 2;
+		openHeight = 0;
+		lines = null;
+		message = null;
+		queue.removeElementAt(0);
+		if (queue.size() == 0) {
+			AppState.popupState = 0;
+			AppState.gameState = 3;
+		}
+	}
+}
