@@ -38,16 +38,16 @@ public final class DataTable {
 				// null.
 				switch (this.stringColumns) {
 				case 1:
-					AppState.splitColumns(text, this.strings[0], null, null, null, ';');
+					AppState.splitFields(text, this.strings[0], null, null, null, ';');
 					break;
 				case 2:
-					AppState.splitColumns(text, this.strings[0], this.strings[1], null, null, ';');
+					AppState.splitFields(text, this.strings[0], this.strings[1], null, null, ';');
 					break;
 				case 3:
-					AppState.splitColumns(text, this.strings[0], this.strings[1], this.strings[2], null, ';');
+					AppState.splitFields(text, this.strings[0], this.strings[1], this.strings[2], null, ';');
 					break;
 				case 4:
-					AppState.splitColumns(text, this.strings[0], this.strings[1], this.strings[2], this.strings[3], ';');
+					AppState.splitFields(text, this.strings[0], this.strings[1], this.strings[2], this.strings[3], ';');
 					break;
 				}
 			}

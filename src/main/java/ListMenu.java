@@ -29,12 +29,12 @@ public final class ListMenu {
 	 */
 	public ListMenu(String title, String menu, int x, int y, int width, int height, int shadowed) {
 		this.title = title;
-		this.lines = AppState.splitByWidth(AppState.replaceChar(menu, '\n', '|'), width - 60, '|');
+		this.lines = AppState.splitTextByWidth(AppState.replaceChars(menu, '\n', '|'), width - 60, '|');
 		this.x = x;
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		if (arrowImage == null) arrowImage = AppState.createImage("/barS1.png");
+		if (arrowImage == null) arrowImage = AppState.loadGameImage("/barS1.png");
 	}
 
 	public final void paint(Graphics g) {
@@ -49,24 +49,24 @@ public final class ListMenu {
 			this.contentX = (this.x + 3);
 			this.contentY = this.y;
 			this.contentWidth = (this.width - 6);
-			this.contentHeight = (this.height - GameScreen.fontHeight * 2);
+			this.contentHeight = (this.height - BaseCanvas.fontHeight * 2);
 		}
 		int textX = this.contentX + 20;
-		int textY = this.contentY + GameScreen.fontHeight + 2;
-		if (this.showPanel) AppState.drawPanel(g, this.x, this.y, this.width, this.height);
+		int textY = this.contentY + BaseCanvas.fontHeight + 2;
+		if (this.showPanel) AppState.drawPatternBox(g, this.x, this.y, this.width, this.height);
 		if ((this.icon != null) && (this.showIcon)) {
 			int m = this.contentX + this.contentWidth - this.icon.getWidth() - 12;
 			int n = this.contentY + this.contentHeight - this.icon.getHeight() - 4;
 			g.setClip(m, n, this.icon.getWidth(), this.icon.getHeight());
 			g.drawImage(this.icon, m, n, Graphics.TOP | Graphics.LEFT);
-			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		}
 		if (this.title != null) {
-			AppState.drawOutlinedString(g, this.title, this.x + (this.width - AppState.stringWidth(this.title)) / 2, this.y + 2, 65280, 16777215);
+			AppState.drawOutlinedText(g, this.title, this.x + (this.width - AppState.textWidth(this.title)) / 2, this.y + 2, 65280, 16777215);
 		}
 		// visibleCount is the smallest count whose height reaches contentHeight less two rows. For
 		// example, 150 and 20 give 6.
-		while ((GameScreen.lineHeight * visibleCount < this.contentHeight - GameScreen.lineHeight * 2)) {
+		while ((BaseCanvas.lineHeight * visibleCount < this.contentHeight - BaseCanvas.lineHeight * 2)) {
 			visibleCount++;
 		}
 		// The upper clamp runs first, so a list shorter than the window ends at 0.
@@ -90,7 +90,7 @@ public final class ListMenu {
 			g.setColor(16776960);
 			if (index < this.lines.length) {
 				// Row positions subtract the scroll so the first visible line sits at textY.
-				AppState.drawText(g, this.lines[index], textX, textY + index * GameScreen.lineHeight - this.scroll * GameScreen.lineHeight, 9999);
+				AppState.drawWrappedText(g, this.lines[index], textX, textY + index * BaseCanvas.lineHeight - this.scroll * BaseCanvas.lineHeight, 9999);
 			}
 		}
 		if (this.showButtons) {
@@ -99,10 +99,10 @@ public final class ListMenu {
 			if (this.backLabel == null) this.backLabel = "\u8fd4\u56de";
 			g.setColor(16776960);
 			g.drawString(this.okLabel, this.contentX + 5, this.contentY + this.contentHeight - 5, Graphics.TOP | Graphics.LEFT);
-			g.drawString(this.backLabel, this.contentX + this.contentWidth - AppState.stringWidth(this.backLabel) - 5, this.contentY + this.contentHeight - 5, Graphics.TOP | Graphics.LEFT);
+			g.drawString(this.backLabel, this.contentX + this.contentWidth - AppState.textWidth(this.backLabel) - 5, this.contentY + this.contentHeight - 5, Graphics.TOP | Graphics.LEFT);
 		} else {
-			AppState.drawCell(g, AppState.softKeyImage, 2, GameScreen.screenHeight - 16, 16, 16, 0, 1);
-			AppState.drawCell(g, AppState.softKeyImage, GameScreen.screenWidth - 16 - 2, GameScreen.screenHeight - 16, 16, 16, 1, 1);
+			AppState.drawImageFrame(g, AppState.buttonImage, 2, BaseCanvas.screenHeight - 16, 16, 16, 0, 1);
+			AppState.drawImageFrame(g, AppState.buttonImage, BaseCanvas.screenWidth - 16 - 2, BaseCanvas.screenHeight - 16, 16, 16, 1, 1);
 		}
 
 	}
@@ -114,8 +114,8 @@ public final class ListMenu {
 	private static void drawScrollBar(Graphics g, int x, int y, int height, int width, int point) {
 		AppState.drawBar(g, x, y, width + height, 3);
 		AppState.drawBar(g, x + 1, point, width, 2);
-		AppState.drawTransformed(g, arrowImage, x - 2, y - arrowImage.getHeight() - 1, 0);
-		AppState.drawTransformed(g, arrowImage, x - 2, y + width + height + 1, 1);
+		AppState.drawImageAt(g, arrowImage, x - 2, y - arrowImage.getHeight() - 1, 0);
+		AppState.drawImageAt(g, arrowImage, x - 2, y + width + height + 1, 1);
 	}
 
 	/**

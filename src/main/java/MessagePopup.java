@@ -26,12 +26,12 @@ public final class MessagePopup {
 		// for duration ticks, then closes.
 		int curr_time = duration;
 		if (duration == -1) curr_time = pop_time;
-		width = (GameScreen.screenWidth + GameScreen.charWidth * 3);
-		height = ((lines.length + 1) * GameScreen.lineHeight);
-		if (width > GameScreen.screenWidth) width = GameScreen.screenWidth;
-		if (height > GameScreen.screenHeight) height = GameScreen.screenHeight;
-		left = ((GameScreen.screenWidth - width) / 2);
-		centerY = (GameScreen.screenHeight / 2);
+		width = (BaseCanvas.screenWidth + BaseCanvas.charWidth * 3);
+		height = ((lines.length + 1) * BaseCanvas.lineHeight);
+		if (width > BaseCanvas.screenWidth) width = BaseCanvas.screenWidth;
+		if (height > BaseCanvas.screenHeight) height = BaseCanvas.screenHeight;
+		left = ((BaseCanvas.screenWidth - width) / 2);
+		centerY = (BaseCanvas.screenHeight / 2);
 		// step doubles each tick up to 32, so the box opens fast, then slower. Closing restarts
 		// step at 2.
 		if (tick < curr_time) openHeight += height / step;
@@ -49,22 +49,22 @@ public final class MessagePopup {
 		if (openHeight <= 1) openHeight = 1;
 		// Height is rounded down to even so the box stays centred on centerY.
 		g.setClip(left, centerY - openHeight / 2, width, openHeight / 2 * 2);
-		AppState.drawPanel(g, left, centerY - openHeight / 2, width, openHeight / 2 * 2);
-		int w = AppState.stringWidth(lines[0]);
-		int h = lines.length * GameScreen.lineHeight;
+		AppState.drawPatternBox(g, left, centerY - openHeight / 2, width, openHeight / 2 * 2);
+		int w = AppState.textWidth(lines[0]);
+		int h = lines.length * BaseCanvas.lineHeight;
 		int textX = (width - w) / 2 + left;
-		int textY = (openHeight / 2 * 2 - h) / 2 - GameScreen.fontHeight / 4 + (centerY - openHeight / 2);
+		int textY = (openHeight / 2 * 2 - h) / 2 - BaseCanvas.fontHeight / 4 + (centerY - openHeight / 2);
 		g.setColor(16777113);
 		// Text is clipped 7 px inside the top and bottom edges.
 		g.setClip(left, centerY - openHeight / 2 + 7, width, openHeight / 2 * 2 - 14);
 		for (int i = 0; i < lines.length; i++)
-			g.drawString(lines[i], textX, textY + 5 + i * GameScreen.lineHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawString(lines[i], textX, textY + 5 + i * BaseCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
 		tick++;
-		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 	}
 
 	/**
-	 * Drops the head message; an empty queue then resets popupState and gameState.
+	 * Drops the head message; an empty queue then resets inputLock and gameState.
 	 */
 	public final void dismiss() {
 		tick = 0;
@@ -74,7 +74,7 @@ public final class MessagePopup {
 		message = null;
 		queue.removeElementAt(0);
 		if (queue.size() == 0) {
-			AppState.popupState = 0;
+			AppState.inputLock = 0;
 			AppState.gameState = 3;
 		}
 	}

@@ -18,7 +18,7 @@ public final class MidiPlayer {
 	}
 
 	public final void play() {
-		if (!AppState.soundEnabled) return;
+		if (!AppState.soundOn) return;
 		if (player == null) return;
 		try {
 			// Loops without end.

@@ -10,10 +10,16 @@ public final class NpcData extends Sprite {
 	int experience;
 	int gold;
 	int spriteId;
+	int targetMode;
+	int type;
+	int magic;
+	int animSequence;
 
 	/**
 	 * Only table values are read here; the Sprite part gets no image or frames. loadTable must run
-	 * first.
+	 * first. A skill's attack is its step (0 attack, 1 heal), defense its level, agility its mp
+	 * cost, targetMode 0 for one target and 1 for all, type 0 or 1 heals hp and 2 mp, magic its
+	 * power, and description names the effect sprite played at animSequence.
 	 */
 	public NpcData(int id) {
 		this.id = id;
@@ -25,6 +31,10 @@ public final class NpcData extends Sprite {
 		this.experience = table.getInt(id, 5);
 		this.gold = table.getInt(id, 6);
 		this.spriteId = table.getInt(id, 8);
+		this.targetMode = table.getInt(id, 7);
+		this.type = table.getInt(id, 9);
+		this.magic = table.getInt(id, 10);
+		this.animSequence = table.getInt(id, 11);
 		this.description = table.getString(1, id);
 	}
 

@@ -50,8 +50,8 @@ public class Sprite {
 				this.image = AppState.loadImage(file);
 				this.data = AppState.loadBytes(resFile);
 			} else {
-				this.image = AppState.loadPackedImage(file);
-				this.data = AppState.loadPackedBytes(resFile);
+				this.image = AppState.loadImageSafe(file);
+				this.data = AppState.loadResource(resFile);
 			}
 			if (this.data != null) parse();
 		} catch (Exception e) {
@@ -137,7 +137,7 @@ public class Sprite {
 				int offsetX = this.frames[this.frame].parts[part][1];
 				int offsetY = this.frames[this.frame].parts[part][2];
 				int transform = this.frames[this.frame].parts[part][3];
-				AppState.drawModule(g, this.image, this.modules[module].x, this.modules[module].y, this.modules[module].width, this.modules[module].height, x + offsetX, y + offsetY, transform);
+				AppState.drawRegion(g, this.image, this.modules[module].x, this.modules[module].y, this.modules[module].width, this.modules[module].height, x + offsetX, y + offsetY, transform);
 			}
 			this.animationLength = this.animations[this.animation].frames.length;
 			if (this.frameIndex >= this.animationLength) this.frameIndex = 0;
@@ -158,7 +158,7 @@ public class Sprite {
 				if (this.reachedEnd) this.endReported = true;
 			}
 			checkAnimationEnd();
-			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

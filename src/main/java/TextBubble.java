@@ -31,31 +31,31 @@ public final class TextBubble {
 	 */
 	public TextBubble(String speaker, String content, int playerExpression, int flags) {
 		this.speaker = speaker;
-		int width = GameScreen.screenWidth - GameScreen.charWidth - padding * 2;
-		int cellWidth = width / GameScreen.charWidth;
+		int width = BaseCanvas.screenWidth - BaseCanvas.charWidth - padding * 2;
+		int cellWidth = width / BaseCanvas.charWidth;
 		width -= cellWidth * 2;
-		this.lines = AppState.wrapText(content, width);
+		this.lines = AppState.splitLines(content, width);
 		textLines = new TextLine[this.lines.length];
 		for (int i = 0; i < textLines.length; i++)
 			textLines[i] = new TextLine(this, this.lines[i]);
 		this.pose = flags;
-		this.width = GameScreen.screenWidth;
+		this.width = BaseCanvas.screenWidth;
 		// The height fits exactly visibleLines rows plus padding, and y puts the bottom edge on
 		// the screen bottom.
-		this.height = this.visibleLines * GameScreen.lineHeight + padding * 2;
+		this.height = this.visibleLines * BaseCanvas.lineHeight + padding * 2;
 		this.x = 0;
-		this.y = GameScreen.screenHeight - this.height;
+		this.y = BaseCanvas.screenHeight - this.height;
 	}
 
 	/**
-	 * Returns the speaker's row in Player.table, or -1. Only rows 0 to 2 draw a portrait, and only
+	 * Returns the speaker's row in Unit.table, or -1. Only rows 0 to 2 draw a portrait, and only
 	 * when the first party slot is filled.
 	 */
 	private int drawSpeaker(Graphics g) {
-		int playerIndex = Player.table.indexOf(this.speaker);
+		int playerIndex = Unit.table.indexOf(this.speaker);
 		if (playerIndex == -1) return -1;
-		if (playerIndex < 3 && AppState.partyMembers[0] != null) {
-			Player player = AppState.getPartyMember(playerIndex);
+		if (playerIndex < 3 && AppState.actors[0] != null) {
+			Unit player = AppState.actors[playerIndex];
 			if (player.sprite != null) {
 				// While text is still typing, poses 6 and 0 use sequences 13 and 12 instead. Poses
 				// below 6 are drawn at the left edge, the rest at the right edge.
@@ -78,24 +78,24 @@ public final class TextBubble {
 		// Runs before the text is painted, so the portrait pose follows pointerVisible as the
 		// previous frame left it.
 		int index = drawSpeaker(g);
-		AppState.drawPanel(g, this.x, this.y, this.width, this.height);
-		int width = AppState.stringWidth(this.speaker) + GameScreen.charWidth * 2;
+		AppState.drawPatternBox(g, this.x, this.y, this.width, this.height);
+		int width = AppState.textWidth(this.speaker) + BaseCanvas.charWidth * 2;
 		int x = this.x;
-		int y = this.y - GameScreen.fontHeight * 2;
-		int height = GameScreen.fontHeight * 2;
+		int y = this.y - BaseCanvas.fontHeight * 2;
+		int height = BaseCanvas.fontHeight * 2;
 		// Poses above 6 with a known speaker move the name plate to the right edge, next to the
 		// right-side portrait.
 		if (pose > 6 && index != -1) {
 			x = this.width - width;
-			AppState.drawPanel(g, x, y, width, height);
+			AppState.drawPatternBox(g, x, y, width, height);
 			x += this.x;
-			y = this.y - GameScreen.fontHeight - GameScreen.fontHeight / 2;
-			AppState.drawOutlinedString(g, this.speaker, x + GameScreen.charWidth, y, 0, 13434675);
+			y = this.y - BaseCanvas.fontHeight - BaseCanvas.fontHeight / 2;
+			AppState.drawOutlinedText(g, this.speaker, x + BaseCanvas.charWidth, y, 0, 13434675);
 		} else {
-			AppState.drawPanel(g, x, y, width, height);
-			x += GameScreen.charWidth;
-			y = this.y - GameScreen.fontHeight - GameScreen.fontHeight / 2;
-			AppState.drawOutlinedString(g, this.speaker, x, y, 0, 13434675);
+			AppState.drawPatternBox(g, x, y, width, height);
+			x += BaseCanvas.charWidth;
+			y = this.y - BaseCanvas.fontHeight - BaseCanvas.fontHeight / 2;
+			AppState.drawOutlinedText(g, this.speaker, x, y, 0, 13434675);
 		}
 		// Shows the pair currentLine and currentLine+1. The second line starts typing only once
 		// the first is done, and the pointer appears only when both are.
@@ -103,7 +103,7 @@ public final class TextBubble {
 			x = this.x + padding;
 			y = this.y + padding;
 			textLines[currentLine].paint(g, x, y);
-			if (textLines[currentLine].done) textLines[currentLine + 1].paint(g, x, y + GameScreen.fontHeight);
+			if (textLines[currentLine].done) textLines[currentLine + 1].paint(g, x, y + BaseCanvas.fontHeight);
 			if (textLines[currentLine].done && textLines[currentLine + 1].done) drawPointer(g);
 			else pointerVisible = false;
 		} else if (textLines.length == 1) {
@@ -121,11 +121,11 @@ public final class TextBubble {
 	 */
 	private void drawPointer(Graphics g) {
 		if (pointerImage == null) {
-			pointerImage = AppState.createImage("/point.png");
+			pointerImage = AppState.loadGameImage("/point.png");
 			return;
 		}
 		pointerVisible = true;
-		g.drawImage(pointerImage, GameScreen.screenWidth - pointerImage.getWidth(), GameScreen.screenHeight - pointerImage.getHeight() - AppState.frameCounter % 3, 0);
+		g.drawImage(pointerImage, BaseCanvas.screenWidth - pointerImage.getWidth(), BaseCanvas.screenHeight - pointerImage.getHeight() - AppState.frameCounter % 3, 0);
 	}
 
 	/**
@@ -166,10 +166,10 @@ public final class TextBubble {
 		if (frameImage == null) frameImage = AppState.loadImage("/bk0.png");
 		if (arrowImage == null) arrowImage = AppState.loadImage("/bk1.png");
 		int space = 5;
-		int lineHeight = GameScreen.fontHeight + 3;
-		int charWidth = GameScreen.charWidth;
+		int lineHeight = BaseCanvas.fontHeight + 3;
+		int charWidth = BaseCanvas.charWidth;
 		int maxLength = 0;
-		String[] lines = AppState.wrapText(text, 128);
+		String[] lines = AppState.splitLines(text, 128);
 		int boxH = lines.length * lineHeight;
 		boolean flipped = false;
 		for (int i = 0; i < lines.length; i++)
@@ -180,12 +180,12 @@ public final class TextBubble {
 		// left, the box is centred if too wide, else it starts 5 px left of the point.
 		if (x + arrowImage.getWidth() - maxLength > 0) {
 			boxX = x + arrowImage.getWidth() - maxLength;
-			if (boxX + maxLength > GameScreen.screenWidth) {
-				boxX = GameScreen.screenWidth - maxLength - 5;
-				x = GameScreen.screenWidth - arrowImage.getWidth();
+			if (boxX + maxLength > BaseCanvas.screenWidth) {
+				boxX = BaseCanvas.screenWidth - maxLength - 5;
+				x = BaseCanvas.screenWidth - arrowImage.getWidth();
 			}
-		} else if (x + maxLength > GameScreen.screenWidth)
-			boxX = (GameScreen.screenWidth - maxLength) / 2;
+		} else if (x + maxLength > BaseCanvas.screenWidth)
+			boxX = (BaseCanvas.screenWidth - maxLength) / 2;
 		else
 			boxX = x - space;
 		int boxY = y - (boxH + arrowImage.getHeight());

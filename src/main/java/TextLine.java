@@ -19,7 +19,7 @@ final class TextLine {
 		g.setColor(16776960);
 		int k = 0;
 		while (k < shownChars) {
-			g.drawChar(chars[k], x + k * GameScreen.charSpacing, y, Graphics.TOP | Graphics.LEFT);
+			g.drawChar(chars[k], x + k * BaseCanvas.charSpacing, y, Graphics.TOP | Graphics.LEFT);
 			k++;
 		}
 		shownChars++;
