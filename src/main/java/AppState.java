@@ -675,6 +675,9 @@ public final class AppState extends BaseCanvas implements Runnable {
         projectiles = new Vector();
         flagList = new Vector();
         variables = new Vector();
+        shopItems = new Vector();
+        listL = new Vector();
+        listP = new Vector();
         mapCount = 20;
         loadedNames = new String[mapCount];
         loadedImages = new Image[mapCount];
@@ -6587,8 +6590,8 @@ public final class AppState extends BaseCanvas implements Runnable {
         } else if (menu.equals(dialogMenu)) {
             openSellConfirm();
         } else if (menu.equals(auxMenuB)) {
-            // Result 0 buys the shopItems entry selected in bagMenu, with its duration as the
-            // price: gold 100 and duration 30 leaves 70. After a successful buy auxMenuB stays
+            // Result 0 buys the shopItems entry selected in bagMenu, with its price as the
+            // price: gold 100 and price 30 leaves 70. After a successful buy auxMenuB stays
             // set; a shortfall or any other result clears it and restores returnState.
             if (result == 0) {
                 ItemData item;
@@ -6854,7 +6857,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     String messageText;
 
     /**
-     * Sells one unit of itemId and adds half its duration value to gold (duration 30 gives 15).
+     * Sells one unit of itemId and adds half its price to gold (price 30 gives 15).
      * When the count reaches zero, the entry is removed, state returns from the sell confirmation
      * and that menu is dropped. The sell list strings are then rebuilt.
      */
@@ -7221,7 +7224,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Lists every held item as name, count and half its duration as the sell price. It saves the
+     * Lists every held item as name, count and half its price as the sell price. It saves the
      * state and enters 19, or shows a popup when the bag is empty.
      */
     private void openSellList() {
@@ -7254,7 +7257,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 
     /**
      * key lists item ids separated by '+', such as "3+7". Each id becomes an ItemData that is
-     * appended to shopItems, which is not emptied here. Each line shows the full duration as the
+     * appended to shopItems, which is not emptied here. Each line shows the full price as the
      * buy price, while the sell list uses half. The menu is scrollable, and state becomes 18 after
      * being saved.
      */
@@ -7425,12 +7428,12 @@ public final class AppState extends BaseCanvas implements Runnable {
         int i = 0;
         byte[] result = null;
         try {
-            InputStream inputStream = ("").getClass().getResourceAsStream(str);
+            InputStream inputStream = AppState.class.getResourceAsStream(str);
             while (inputStream.read() != -1) {
                 i++;
             }
             inputStream.close();
-            InputStream inputStream2 = ("").getClass().getResourceAsStream(str);
+            InputStream inputStream2 = AppState.class.getResourceAsStream(str);
             result = new byte[i];
             inputStream2.read(result);
             inputStream2.close();

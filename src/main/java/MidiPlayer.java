@@ -10,7 +10,7 @@ public final class MidiPlayer {
 	 */
 	public MidiPlayer(String file) {
 		try {
-			player = Manager.createPlayer("".getClass().getResourceAsStream("/music" + file), "audio/midi");
+			player = Manager.createPlayer(MidiPlayer.class.getResourceAsStream("/music" + file), "audio/midi");
 			player.realize();
 		} catch (Exception e) {
 			e.printStackTrace();

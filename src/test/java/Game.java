@@ -1,0 +1,62 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet as MicroEmulator's headless runner does and plays it: keys go to the canvas
+ * it made current, and frames are painted into an off-screen image, as the display would.
+ */
+final class Game {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static AppState app;
+	static Image screen;
+
+	static synchronized AppState start() throws Exception {
+		if (app == null) {
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+			app = (AppState) Display.getDisplay(BaseCanvas.gameMidlet).getCurrent();
+			screen = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		}
+		return app;
+	}
+
+	/** Paints n frames, one game tick apart. */
+	static void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			app.paint(screen.getGraphics());
+			Thread.sleep(85);
+		}
+	}
+
+	/** Presses and releases a key, then lets the game loop take it. */
+	static void press(int key) throws Exception {
+		app.keyPressed(key);
+		app.keyReleased(key);
+		frames(3);
+	}
+
+	static int state() throws Exception {
+		return ((Byte) get("state")).byteValue();
+	}
+
+	static Object get(String name) throws Exception {
+		Field f = AppState.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(app);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field f = AppState.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(app, value);
+	}
+
+	static Object call(String name, Class[] types, Object[] args) throws Exception {
+		Method m = AppState.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(app, args);
+	}
+}
