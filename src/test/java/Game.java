@@ -17,7 +17,10 @@ final class Game {
 		if (app == null) {
 			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
-			app = (AppState) Display.getDisplay(BaseCanvas.gameMidlet).getCurrent();
+			while (app == null) {
+				Thread.sleep(50);
+				app = (AppState) Display.getDisplay(BaseCanvas.gameMidlet).getCurrent();
+			}
 			screen = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		}
 		return app;
