@@ -8368,7 +8368,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * events, grids and the background, keeping only the lead actor as a unit.
      */
     private static void resetMapData() {
-        stageState = 0;
+        loadStage = 0;
         loadedNames = null;
         loadedImages = null;
         loadedNames = new String[mapCount];
