@@ -245,7 +245,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     static Vector effectQueue;
     static Vector textQueue;
     /**
-     * ItemData entries; loadGameData appends to this vector rather than replacing its contents.
+     * ItemData entries; loadGameData replaces its contents.
      */
     static Vector inventory;
     /**
@@ -1023,25 +1023,25 @@ public final class AppState extends BaseCanvas implements Runnable {
         pointerX = x;
         pointerY = y;
         if (this.state == 2) {
-            if (inBounds(actors[0].x - 10, actors[0].y - 20, 20, 20)) {
+            if (inBounds(actors[0].drawX - 10, actors[0].drawY - 20, 20, 20)) {
                 this.keyPressed(53);
                 return;
             }
             // Equal horizontal and vertical distances fall to the vertical branch.
-            if (Math.abs(actors[0].x - x) > Math.abs(actors[0].y - y)) {
-                if (actors[0].x < x) {
+            if (Math.abs(actors[0].drawX - x) > Math.abs(actors[0].drawY - y)) {
+                if (actors[0].drawX < x) {
                     this.keyPressed(54);
                     return;
-                } else if (actors[0].x >= x) {
+                } else if (actors[0].drawX >= x) {
                     this.keyPressed(52);
                     return;
                 }
             } else {
-                if (actors[0].y < y) {
+                if (actors[0].drawY < y) {
                     this.keyPressed(56);
                     return;
                 }
-                if (actors[0].y >= y) {
+                if (actors[0].drawY >= y) {
                     this.keyPressed(50);
                     return;
                 }
@@ -1108,9 +1108,11 @@ public final class AppState extends BaseCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         int n;
         // Raw code 57 (KEY_NUM9) toggles before translation and before every input gate below, so
-        // it works even while input is locked.
+        // it works even while input is locked. It goes no further: the loop would take it as the
+        // key that skips the popup toggleHero has just raised.
         if (keyCode == 57) {
             this.toggleHero();
+            return;
         }
         n = BaseCanvas.translateKey(keyCode);
         // keyHeld and lastKey record the translated key even when the gates below reject it.
@@ -1678,8 +1680,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 							case 5:
 							case 53:
 								// battleMode 0 uses the item under the itemMenu cursor with the
-								// jin sprite. Mode 1 uses skill 2's sprite on sequence 2. Both
-								// modes move to stage 20.
+								// jin sprite. Mode 1 spends the mp of skill battleMonsterId, whose
+								// sprite onMenuAction built. Both modes move to stage 20.
 								switch (battleMode)
 								{
 									case 0:
@@ -1696,9 +1698,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 									case 1:
 									{
 										stage=20;
-										NpcData skill=new NpcData(2);
-										battleSprite=new Sprite("/"+skill.description+".png","/"+skill.description+".act",1);
-										battleSprite.setSequence(2);
+										((Unit)enemyUnits.elementAt(activeSlot)).mp-=new NpcData(battleMonsterId).agility;
 										break;
 									}
 									default:
@@ -2066,8 +2066,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 
 	/**
 	 * Returns early when the requested track is already current, sound is off, or there is no
-	 * player. Otherwise it stops and closes the old player before creating and starting the new
-	 * one, and only then records currentTrack.
+	 * player. Otherwise it stops and closes the old player (none if its file failed) before
+	 * creating and starting the new one, and only then records currentTrack.
 	 */
 	private void playMusic(String music)
 	{
@@ -2084,7 +2084,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 			return;
 		}
 		bgMusic.stop();
-		bgMusic.player.close();
+		if (bgMusic.player!=null) bgMusic.player.close();
 		bgMusic.player=null;
 		bgMusic = null;
 		bgMusic=new MidiPlayer(music);
@@ -2640,8 +2640,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                     case 5:
                     case 6:
                     case 53: {
-                        // The item tab cannot be entered when the inventory is empty.
-                        if (this.menuX == 1 && inventory.size() == 0) {
+                        // The item tabs cannot be entered while they list nothing.
+                        if ((this.menuX == 1 || this.menuX == 2) && useMenu == null) {
                             break;
                         }
                         // Focus moves to the open tab. Only tab 0 builds its popup here; the other
@@ -2723,8 +2723,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                         ItemData item = new ItemData(itemId);
                         Object text = null;
                         String[] options = new String[]{"使用", "丢弃", "取消"};
-                        // Items with value 3 to 7 get an equip option in place of use.
-                        if (item.type >= 3 && item.type <= 7) {
+                        // Equipment (types 1 to 5) gets an equip option in place of use.
+                        if (item.type >= 1 && item.type <= 5) {
                             options[0] = "装备";
                         }
                         confirmMenu = new Menu(0, 0, null, options, 0);
@@ -3105,8 +3105,9 @@ public final class AppState extends BaseCanvas implements Runnable {
                     AppState.actors[i].skills.addElement(skill);
                 }
             }
-            // Items and flags are appended to the existing vectors, so they should be empty before
-            // a load.
+            // The saved items and flags replace those held.
+            AppState.inventory.removeAllElements();
+            AppState.flagList.removeAllElements();
             int count = dis.readInt();
             for (i = 0; i < count; ++i) {
                 ItemData item = new ItemData(dis.readInt());
@@ -3893,11 +3894,10 @@ public final class AppState extends BaseCanvas implements Runnable {
 					}
 					if (battleSprite.frameIndex >= battleSprite.animationLength - 1) {
 						u.battleX = u.homeX;
-						Unit tp2 = (Unit) enemyUnits.elementAt(battleSourceUnit);
 						int spid = battleSprite.animation;
 						NpcData sp = new NpcData(spid);
 						startDefend(computeDamage(
-										tp2.attack + sp.magic,
+										u.attack + sp.magic,
 										tp.defense));
 						battleSprite = null;
 					}
@@ -4770,12 +4770,13 @@ public final class AppState extends BaseCanvas implements Runnable {
   }
 
   /**
-   * Stage 19 means the battle goes on. An empty enemies vector gives rewards and stage 6. The
-   * defeat check runs afterwards, so if no unit in enemyUnits has hp left, stage 7 overrides even
-   * a victory in the same call.
+   * Stage 19 means the battle goes on, the acting member's gauge restarting from 0. An empty
+   * enemies vector gives rewards and stage 6. The defeat check runs afterwards, so if no unit in
+   * enemyUnits has hp left, stage 7 overrides even a victory in the same call.
    */
   private void updateBattleState() {
     stage = 19;
+    ((Unit) enemyUnits.elementAt(activeSlot)).gauge = 0;
     if (enemies.size() == 0) {
       awardBattleRewards();
       stage = 6;
@@ -6515,7 +6516,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             this.busyA = loadGameData();
             if (this.busyA) {
                 bgImage = null;
-                frame = null;
+                backgroundImage = null;
                 mainMenu = null;
                 titleImage = null;
                 loadScript(bgmFile);
@@ -6524,7 +6525,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             }
         } else {
             bgImage = null;
-            frame = null;
+            backgroundImage = null;
             mainMenu = null;
             titleImage = null;
             loadScript("/b.ms");
@@ -8659,7 +8660,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     public static int toInt(String s) {
         if (s != null && !s.equals("")) {
             try {
-                return Integer.valueOf(s);
+                return Integer.parseInt(s);
             } catch (Exception e) {
                 return -1;
             }

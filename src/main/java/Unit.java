@@ -133,14 +133,18 @@ public class Unit extends Sprite {
 
 	/**
 	 * Standing or walking animation of the facing (kept while flying), at the camera position.
+	 * x and y are the top left of the unit's width x height foot box; frames are anchored at the
+	 * feet centre, as in battle.
 	 */
 	public final void drawOnMap(Graphics g) {
 		if (!active) return;
 		if (!walking) setSequence(mode == 1 ? facing + 4 : facing);
 		int held = frameIndex;
-		draw(g, x + AppState.offsetX, y + AppState.offsetY - walkY);
+		int px = x + width / 2 + AppState.offsetX;
+		int py = y + height + AppState.offsetY;
+		draw(g, px, py - walkY);
 		if (frozen) frameIndex = held;
-		drawEffects(g, x + AppState.offsetX, y + AppState.offsetY);
+		drawEffects(g, px, py);
 	}
 
 	public final void drawEffects(Graphics g, int px, int py) {

@@ -34,10 +34,13 @@ final class Game {
 		}
 	}
 
-	/** Presses and releases a key, then lets the game loop take it. */
+	/** Presses and releases a key, waits until the game loop has taken it, then paints. */
 	static void press(int key) throws Exception {
 		app.keyPressed(key);
 		app.keyReleased(key);
+		for (int i = 0; i < 100 && ((Boolean) get("keyHeld")).booleanValue(); i++) {
+			Thread.sleep(20);
+		}
 		frames(3);
 	}
 
