@@ -206,6 +206,7 @@ public class MapTest {
 
 	@Test
 	public void d_chestsOpenOnceAndTheLockedOneTakesTheKey() throws Exception {
+		lead().moveDist = lead().baseMoveDist = 8; // twice the pace: the walking is test b's
 		go(208, 64);
 		assertEquals("缺少铜钥匙;", select());
 		go(32, 224);

@@ -19,11 +19,12 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
 	static final int KEY_2 = 50, KEY_8 = 56, POUND = 35;
 
-	/** Game.press with two frames, enough for the loop to take the key and paint once. */
+	/** Presses a key, waits until the game loop has taken it, then paints a frame. */
 	static void press(int key) throws Exception {
 		Game.app.keyPressed(key);
 		Game.app.keyReleased(key);
-		Game.frames(2);
+		for (int i = 0; i < 100 && AppState.keyHeld; i++) Thread.sleep(10);
+		Game.frames(1);
 	}
 
 	/** Paints frames until the game is in state s. */
