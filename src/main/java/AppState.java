@@ -8695,15 +8695,16 @@ public final class AppState extends BaseCanvas implements Runnable {
         String src = new StringBuffer().append(text).append(delimiter).toString();
         for (int i = 0; i < src.length(); i++) {
             lineWidth += BaseCanvas.font.charWidth(src.charAt(i));
-            // On a width break, the character at i begins the next line; only a delimiter is
-            // skipped. "a,b" split at ',' gives "a" and "b".
+            // On a width break, the character at i begins the next line and counts in its width;
+            // only a delimiter is skipped. "a,b" split at ',' gives "a" and "b".
             if (lineWidth >= width || src.charAt(i) == delimiter || src.charAt(i) == '\n') {
                 lines.addElement(new String(src.substring(lineStart, i)));
                 lineStart = i;
+                lineWidth = BaseCanvas.font.charWidth(src.charAt(i));
                 if (src.charAt(i) == delimiter) {
                     lineStart++;
+                    lineWidth = 0;
                 }
-                lineWidth = 0;
             }
         }
         String[] result = new String[lines.size()];

@@ -63,6 +63,15 @@ public class MapTest {
 		assertEquals(y, lead().y);
 	}
 
+	/** Presses and releases a key and waits until the game loop has taken it. */
+	static void press(int key) throws Exception {
+		Game.app.keyPressed(key);
+		Game.app.keyReleased(key);
+		for (int i = 0; i < 100 && (Boolean) Game.get("keyHeld"); i++)
+			Thread.sleep(10);
+		Game.frames(1);
+	}
+
 	/** Paints without waiting (popups, typing and scrolling text advance per frame). */
 	static void paint(int n) throws Exception {
 		for (int i = 0; i < n; i++)
@@ -71,7 +80,7 @@ public class MapTest {
 
 	/** Selects what is beside the leader and returns the popups it queued, which then close. */
 	static String select() throws Exception {
-		Game.press(Game.FIRE);
+		press(Game.FIRE);
 		String s = "";
 		for (int i = 0; i < MessagePopup.queue.size(); i++)
 			s += ((MessagePopup) MessagePopup.queue.elementAt(i)).message + ";";
@@ -84,6 +93,13 @@ public class MapTest {
 	static TextBubble bubble() throws Exception {
 		Vector effects = vector("effects");
 		return effects.size() > 0 ? (TextBubble) effects.elementAt(0) : null;
+	}
+
+	/** Waits for the script's first dialog bubble. */
+	static TextBubble awaitBubble() throws Exception {
+		for (int i = 0; i < 10 && bubble() == null; i++)
+			Game.frames(1);
+		return bubble();
 	}
 
 	static int count(int item) throws Exception {
@@ -99,27 +115,34 @@ public class MapTest {
 
 	/** Talks to the shopkeeper beside the leader and picks a choice of npc.ms to the script's end. */
 	static void choose(int choice) throws Exception {
-		Game.press(Game.FIRE);
+		press(Game.FIRE);
+		awaitBubble();
 		paint(20);
-		Game.press(Game.FIRE);
+		press(Game.FIRE);
 		await(26);
 		for (int i = 0; i < choice; i++)
-			Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
+			press(Game.DOWN);
+		press(Game.FIRE);
+		finish();
+	}
+
+	/** Lets the game loop run the script to its end. */
+	static void finish() throws Exception {
 		for (int i = 0; i < 30 && vector("dialogLines").size() > 0; i++)
 			Game.frames(1);
+		assertEquals(0, vector("dialogLines").size());
 	}
 
 	@Test
 	public void a_newGameLoadsTheMapWithItsBanner() throws Exception {
 		Game.start();
 		Game.frames(21);
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.FIRE);
+		press(Game.SOFT_LEFT);
+		press(Game.FIRE);
 		Game.app.keyPressed(Game.FIRE);
 		Game.app.keyReleased(Game.FIRE);
 		// b.ms runs, then 1.ms: the loading bar (state 5) fills with loadB.png
-		while (Game.state() == 1)
+		for (int i = 0; i < 300 && Game.state() == 1; i++)
 			Thread.sleep(10);
 		assertEquals(5, Game.state());
 		paint(1);
@@ -128,9 +151,7 @@ public class MapTest {
 		Game.screen.getRGB(bar, 0, 1, (BaseCanvas.screenWidth - barW) / 2 + 1, BaseCanvas.screenHeight - 49, 1, 1);
 		((Image) Game.get("frame")).getRGB(fill, 0, 1, 1, 1, 1, 1);
 		assertEquals(fill[0], bar[0]);
-		while (Game.state() == 5)
-			Game.frames(1);
-		assertEquals(2, Game.state());
+		await(2);
 		assertEquals("青石村", Game.get("bannerText"));
 		assertTrue((Integer) Game.get("bannerTimer") > 0);
 		// 013 3,3 puts the leader on tile (3,3), the followers with it
@@ -140,6 +161,11 @@ public class MapTest {
 		assertEquals(48, party[2].y);
 		assertEquals(0, vector("dialogLines").size());
 		Game.frames(6);
+		// the leader is drawn standing on its foot box (frames are anchored at the feet centre)
+		int[] shown = new int[1], body = new int[1];
+		Game.screen.getRGB(shown, 0, 1, party[0].drawX + 8, party[0].drawY + 12, 1, 1);
+		party[0].image.getRGB(body, 0, 1, 8, 20, 1, 1);
+		assertEquals(body[0], shown[0]);
 	}
 
 	@Test
@@ -150,22 +176,20 @@ public class MapTest {
 		assertEquals(16, lead.y); // the wall row 0 stops it, the camera stays at the top edge
 		assertEquals(0, Game.get("offsetY"));
 		walk('8', HUB);
-		walk('6', 100);
+		walk('6', 120);
 		assertTrue((Integer) Game.get("offsetX") < 0); // past the middle the camera scrolls
 		assertEquals(lead.drawX - lead.x, Game.get("offsetX"));
 		assertTrue(party[1].x < lead.x && party[2].x < party[1].x);
-		Game.app.pointerPressed(lead.drawX + 60, lead.drawY); // a tap right of the leader
-		for (int i = 0; i < 20 && lead.x < 120; i++)
+		Game.app.pointerPressed(lead.drawX + 20, lead.drawY + 1); // a tap right of the leader
+		for (int i = 0; i < 20 && lead.x < 136; i++)
 			Game.frames(1);
 		Game.app.pointerReleased(0, 0);
-		assertTrue(lead.x >= 120);
-		walk(Game.RIGHT, 144);
+		assertTrue(lead.x >= 136);
+		walk(lead.x < 144 ? Game.RIGHT : Game.LEFT, 144);
 		// the event cell runs 2.ms once, and again only after the leader has left its surroundings
 		for (int pass = 0; pass < 2; pass++) {
 			walk(Game.UP, 96);
-			for (int i = 0; i < 10 && bubble() == null; i++)
-				Game.frames(1);
-			assertEquals("前面好像有人！", bubble().lines[0]);
+			assertEquals("前面好像有人！", awaitBubble().lines[0]);
 			// ends the script as its battle would
 			vector("effects").removeAllElements();
 			vector("dialogLines").removeAllElements();
@@ -181,27 +205,26 @@ public class MapTest {
 	@Test
 	public void c_shopkeeperTalksOffersAChoiceAndTellsAStory() throws Exception {
 		go(224, HUB);
-		Game.press(Game.FIRE);
-		TextBubble b = bubble();
+		press(Game.FIRE);
+		TextBubble b = awaitBubble();
 		assertEquals("掌柜", b.speaker);
 		assertEquals("客官好！要点什么？", b.lines[0]);
 		assertFalse(b.textLines[0].done); // still typing
-		Game.press(Game.FIRE);
+		press(Game.FIRE);
 		assertTrue(b.textLines[0].done);
 		assertTrue(bubble() == b);
-		Game.press(Game.FIRE);
+		press(Game.FIRE);
 		await(26);
 		assertEquals(6, ((Menu) Game.get("extraMenu2")).items.length);
-		Game.press(Game.DOWN);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE); // 听掌故: is = 2, its block scrolls the story
+		press(Game.DOWN);
+		press(Game.DOWN);
+		press(Game.FIRE); // 听掌故: is = 2, its block scrolls the story
 		await(25);
 		assertEquals(2, Game.call("getVariable", new Class[] {String.class}, new Object[] {"is"}));
 		for (int i = 0; i < 400 && Game.state() == 25; i++)
 			paint(1);
 		assertEquals(2, Game.state());
-		Game.frames(2);
-		assertEquals(0, vector("dialogLines").size());
+		finish();
 	}
 
 	@Test
@@ -223,7 +246,6 @@ public class MapTest {
 		go(224, HUB);
 		choose(5);
 		assertEquals(2, Game.state());
-		assertEquals(0, vector("dialogLines").size());
 	}
 
 	@Test
@@ -231,31 +253,31 @@ public class MapTest {
 		choose(0);
 		assertEquals(18, Game.state());
 		int gold = gold(), held = count(0);
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE); // 购买 止血草 $20
+		press(Game.FIRE);
+		press(Game.FIRE); // 购买 止血草 $20
 		assertEquals(gold - 20, gold());
 		assertEquals(held + 1, count(0));
 		Game.set("gold", new Integer(10));
-		Game.press(Game.FIRE);
+		press(Game.FIRE);
 		assertEquals("金钱不足!", ((MessagePopup) MessagePopup.queue.elementAt(0)).message);
 		assertEquals(10, gold());
 		paint(40);
-		Game.press(Game.SOFT_RIGHT);
+		press(Game.SOFT_RIGHT);
 		assertEquals(2, Game.state());
 
 		choose(1);
 		assertEquals(19, Game.state());
 		held = count(0);
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE); // 出售 止血草 at half price
+		press(Game.FIRE);
+		press(Game.FIRE); // 出售 止血草 at half price
 		assertEquals(20, gold());
 		assertEquals(held - 1, count(0));
 		int entries = vector("inventory").size();
 		for (int i = 0; i < held - 1; i++)
-			Game.press(Game.FIRE);
+			press(Game.FIRE);
 		assertEquals(entries - 1, vector("inventory").size());
 		for (int i = 0; i < 20 && vector("inventory").size() > 0; i++)
-			Game.press(Game.FIRE);
+			press(Game.FIRE);
 		assertEquals("已无任何物品!", ((MessagePopup) MessagePopup.queue.elementAt(0)).message);
 		assertEquals(2, Game.state());
 	}

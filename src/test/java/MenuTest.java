@@ -70,9 +70,9 @@ public class MenuTest {
 
 	/** Key 6 opens the pause panel; waits until it has opened and takes keys. */
 	static void pause() throws Exception {
-		for (int i = 0; i < 5 && Game.app.state != 24; i++) press(Game.SOFT_LEFT); // after cooldown
+		for (int i = 0; i < 5 && Game.app.state != 24; i++) press(Game.SOFT_LEFT); // once the map is idle
 		assertEquals(24, Game.app.state);
-		while (Game.app.maxHp != 0) Game.frames(1);
+		for (int i = 0; i < 40 && Game.app.maxHp != 0; i++) Game.frames(1);
 	}
 
 	/** Pause panel, tab 系统, entry i. */
@@ -176,8 +176,9 @@ public class MenuTest {
 		press(Game.FIRE);
 		assertEquals(8, hero.equipment[0]);
 		assertEquals(attack + 15, hero.attack);
-		assertEquals(-1, Game.app.popupTimer);
 		popups();
+		press(Game.FIRE); // the emptied tab cannot be entered
+		assertEquals(-1, Game.app.popupTimer);
 		// 技能: select shows the skill's info
 		press(Game.RIGHT);
 		press(Game.FIRE);
@@ -210,7 +211,7 @@ public class MenuTest {
 		Game.app.gold += 500;
 		hero.hp = 1;
 		hero.x += 32;
-		AppState.inventory.removeAllElements();
+		Game.call("addItem", new Class[] {int.class}, new Object[] {Integer.valueOf(3)});
 		system(1);
 		loaded();
 		assertEquals(saved, describe());
