@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Base of the game canvas: the screen and font metrics every class reads as statics, the key
- * mapping and the MIDlet that shows the canvas. The screen size is read once, when the canvas is
- * built.
+ * mapping and the MIDlet that shows the canvas. The canvas takes the whole screen, as the game
+ * draws its own soft-key labels; its size is read once, when it is built.
  */
 public abstract class BaseCanvas extends Canvas {
 	static GameMidlet gameMidlet;
@@ -28,6 +28,7 @@ public abstract class BaseCanvas extends Canvas {
 	static int screenHeight;
 
 	protected BaseCanvas() {
+		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 	}

@@ -6,7 +6,7 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet as MicroEmulator's headless runner does and plays it: keys go to the canvas
- * it made current, and frames are painted into an off-screen image, as the display would.
+ * it made current, and waits for the frames the emulator paints.
  */
 final class Game {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -26,12 +26,9 @@ final class Game {
 		return app;
 	}
 
-	/** Paints n frames, one game tick apart. */
+	/** Waits n game ticks; the emulator paints a frame on each tick's repaint. */
 	static void frames(int n) throws Exception {
-		for (int i = 0; i < n; i++) {
-			app.paint(screen.getGraphics());
-			Thread.sleep(85);
-		}
+		Thread.sleep(85 * n);
 	}
 
 	/** Presses and releases a key, waits until the game loop has taken it, then paints. */

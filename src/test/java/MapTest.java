@@ -161,6 +161,7 @@ public class MapTest {
 		assertEquals(48, party[2].y);
 		assertEquals(0, vector("dialogLines").size());
 		Game.frames(6);
+		paint(1);
 		// the leader is drawn standing on its foot box (frames are anchored at the feet centre)
 		int[] shown = new int[1], body = new int[1];
 		Game.screen.getRGB(shown, 0, 1, party[0].drawX + 8, party[0].drawY + 12, 1, 1);
