@@ -39,17 +39,6 @@ public class BattleRulesTest {
 		call("checkLevelUp", new Class[] {Unit.class, boolean.class}, new Object[] {u, Boolean.TRUE});
 	}
 
-	static int stage() throws Exception {
-		return ((Integer) Game.get("stage")).intValue();
-	}
-
-	static boolean popup(String text) {
-		for (int i = 0; i < MessagePopup.queue.size(); i++) {
-			if (((MessagePopup) MessagePopup.queue.elementAt(i)).message.equals(text)) return true;
-		}
-		return false;
-	}
-
 	/** Defense takes a share that never reaches all; the roll adds under a tenth. */
 	@Test
 	public void computeDamageBounds() throws Exception {
@@ -83,7 +72,7 @@ public class BattleRulesTest {
 		assertEquals(40 + 2 * 20, u.attack);
 		assertEquals(20 + 2 * 45, u.defense);
 		assertEquals(1, MessagePopup.queue.size());
-		assertTrue(popup("林风升至3级"));
+		assertTrue(Game.popup("林风升至3级"));
 		u.exp = 57;
 		u.level = 1;
 		checkLevelUp(u);
@@ -108,10 +97,10 @@ public class BattleRulesTest {
 		((Unit) party.elementAt(2)).hp = 0;
 		int gold = ((Integer) Game.get("gold")).intValue();
 		call("awardBattleRewards", new Class[0], new Object[0]);
-		assertTrue(popup("战斗胜利!"));
-		assertTrue(popup("获得经验值:65"));
-		assertTrue(popup("获得止血草"));
-		assertTrue(popup("得到金钱:110文"));
+		assertTrue(Game.popup("战斗胜利!"));
+		assertTrue(Game.popup("获得经验值:65"));
+		assertTrue(Game.popup("获得止血草"));
+		assertTrue(Game.popup("得到金钱:110文"));
 		assertEquals(gold + 110, ((Integer) Game.get("gold")).intValue());
 		assertEquals(0, ((ItemData) ((Vector) Game.get("inventory")).lastElement()).id);
 		assertEquals(2, ((Unit) party.elementAt(0)).level);
@@ -132,19 +121,19 @@ public class BattleRulesTest {
 		((Unit) party.elementAt(1)).gauge = 100;
 		enemies.addElement(new Unit(5));
 		call("updateBattleState", new Class[0], new Object[0]);
-		assertEquals(19, stage());
+		assertEquals(19, Game.stage());
 		assertEquals(0, ((Unit) party.elementAt(1)).gauge);
 		enemies.removeAllElements();
 		call("updateBattleState", new Class[0], new Object[0]);
-		assertEquals(6, stage());
+		assertEquals(6, Game.stage());
 		assertEquals(Boolean.TRUE, Game.get("battleEnded"));
 		((Unit) party.elementAt(0)).hp = 0;
 		((Unit) party.elementAt(1)).hp = 0;
 		call("updateBattleState", new Class[0], new Object[0]);
-		assertEquals(7, stage());
+		assertEquals(7, Game.stage());
 		assertEquals(Boolean.FALSE, Game.get("battleEnded"));
 		enemies.addElement(new Unit(5));
 		call("updateBattleState", new Class[0], new Object[0]);
-		assertEquals(7, stage());
+		assertEquals(7, Game.stage());
 	}
 }

@@ -63,21 +63,10 @@ public class BattleTest {
 	}
 
 	static void stage(int s) throws Exception {
-		for (int i = 0; stage() != s; i++) {
+		for (int i = 0; Game.stage() != s; i++) {
 			assertTrue("stage " + s, i < 400);
 			Game.app.paint(Game.screen.getGraphics());
 		}
-	}
-
-	static int stage() throws Exception {
-		return ((Integer) Game.get("stage")).intValue();
-	}
-
-	static boolean popup(String text) {
-		for (int i = 0; i < MessagePopup.queue.size(); i++) {
-			if (((MessagePopup) MessagePopup.queue.elementAt(i)).message.equals(text)) return true;
-		}
-		return false;
 	}
 
 	static void endBattle() throws Exception {
@@ -92,7 +81,7 @@ public class BattleTest {
 		Unit enemy = (Unit) enemies.elementAt(0);
 		Unit member = turnOf(1);
 		Game.press(Game.FIRE);
-		assertEquals(14, stage());
+		assertEquals(14, Game.stage());
 		Game.press(Game.RIGHT);
 		assertEquals(0, ((Integer) Game.get("activeUnitIndex")).intValue());
 		Game.press(Game.FIRE);
@@ -106,10 +95,10 @@ public class BattleTest {
 		Game.press(Game.FIRE);
 		stage(6);
 		assertEquals(0, enemies.size());
-		assertTrue(popup("战斗胜利!"));
-		assertTrue(popup("获得经验值:15"));
-		assertTrue(popup("获得金创药"));
-		assertTrue(popup("得到金钱:20文"));
+		assertTrue(Game.popup("战斗胜利!"));
+		assertTrue(Game.popup("获得经验值:15"));
+		assertTrue(Game.popup("获得金创药"));
+		assertTrue(Game.popup("得到金钱:20文"));
 		while (Game.state() != 2) Game.frames(1);
 		assertEquals(gold + 20, ((Integer) Game.get("gold")).intValue());
 		assertEquals(15, member.exp);
@@ -124,7 +113,7 @@ public class BattleTest {
 		Unit leader = turnOf(0);
 		Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
-		assertEquals(16, stage());
+		assertEquals(16, Game.stage());
 		assertEquals("剑气斩", ((Menu) Game.get("aboutMenu")).items[0]);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
@@ -138,7 +127,7 @@ public class BattleTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertEquals(15, stage());
+		assertEquals(15, Game.stage());
 		Game.set("bagOffset", new Integer(0));
 		Game.press(Game.FIRE);
 		stage(19);
@@ -148,8 +137,8 @@ public class BattleTest {
 		Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
-		assertTrue(popup("真气不足!"));
-		assertEquals(16, stage());
+		assertTrue(Game.popup("真气不足!"));
+		assertEquals(16, Game.stage());
 		endBattle();
 	}
 
@@ -160,7 +149,7 @@ public class BattleTest {
 		member.hp = 10;
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertEquals(17, stage());
+		assertEquals(17, Game.stage());
 		assertEquals("止血草 x 2", ((Menu) Game.get("itemMenu")).items[0]);
 		Game.press(Game.FIRE);
 		Game.set("bagOffset", new Integer(2));
@@ -172,8 +161,8 @@ public class BattleTest {
 		((Vector) Game.get("inventory")).removeAllElements();
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertTrue(popup("没有任何物品"));
-		assertEquals(9, stage());
+		assertTrue(Game.popup("没有任何物品"));
+		assertEquals(9, Game.stage());
 		endBattle();
 	}
 

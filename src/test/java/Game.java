@@ -35,10 +35,22 @@ final class Game {
 	static void press(int key) throws Exception {
 		app.keyPressed(key);
 		app.keyReleased(key);
-		for (int i = 0; i < 100 && ((Boolean) get("keyHeld")).booleanValue(); i++) {
-			Thread.sleep(20);
+		for (int i = 0; i < 200 && AppState.keyHeld; i++) {
+			Thread.sleep(10);
 		}
-		frames(3);
+		frames(1);
+	}
+
+	static int stage() {
+		return AppState.stage;
+	}
+
+	/** Whether a queued popup says text. */
+	static boolean popup(String text) {
+		for (int i = 0; i < MessagePopup.queue.size(); i++) {
+			if (((MessagePopup) MessagePopup.queue.elementAt(i)).message.equals(text)) return true;
+		}
+		return false;
 	}
 
 	static int state() throws Exception {

@@ -63,15 +63,6 @@ public class MapTest {
 		assertEquals(y, lead().y);
 	}
 
-	/** Presses and releases a key and waits until the game loop has taken it. */
-	static void press(int key) throws Exception {
-		Game.app.keyPressed(key);
-		Game.app.keyReleased(key);
-		for (int i = 0; i < 100 && (Boolean) Game.get("keyHeld"); i++)
-			Thread.sleep(10);
-		Game.frames(1);
-	}
-
 	/** Paints without waiting (popups, typing and scrolling text advance per frame). */
 	static void paint(int n) throws Exception {
 		for (int i = 0; i < n; i++)
@@ -80,7 +71,7 @@ public class MapTest {
 
 	/** Selects what is beside the leader and returns the popups it queued, which then close. */
 	static String select() throws Exception {
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		String s = "";
 		for (int i = 0; i < MessagePopup.queue.size(); i++)
 			s += ((MessagePopup) MessagePopup.queue.elementAt(i)).message + ";";
@@ -115,14 +106,14 @@ public class MapTest {
 
 	/** Talks to the shopkeeper beside the leader and picks a choice of npc.ms to the script's end. */
 	static void choose(int choice) throws Exception {
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		awaitBubble();
 		paint(20);
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		await(26);
 		for (int i = 0; i < choice; i++)
-			press(Game.DOWN);
-		press(Game.FIRE);
+			Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
 		finish();
 	}
 
@@ -137,8 +128,8 @@ public class MapTest {
 	public void a_newGameLoadsTheMapWithItsBanner() throws Exception {
 		Game.start();
 		Game.frames(21);
-		press(Game.SOFT_LEFT);
-		press(Game.FIRE);
+		Game.press(Game.SOFT_LEFT);
+		Game.press(Game.FIRE);
 		Game.app.keyPressed(Game.FIRE);
 		Game.app.keyReleased(Game.FIRE);
 		// b.ms runs, then 1.ms: the loading bar (state 5) fills with loadB.png
@@ -206,20 +197,20 @@ public class MapTest {
 	@Test
 	public void c_shopkeeperTalksOffersAChoiceAndTellsAStory() throws Exception {
 		go(224, HUB);
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		TextBubble b = awaitBubble();
 		assertEquals("掌柜", b.speaker);
 		assertEquals("客官好！要点什么？", b.lines[0]);
 		assertFalse(b.textLines[0].done); // still typing
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertTrue(b.textLines[0].done);
 		assertTrue(bubble() == b);
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		await(26);
 		assertEquals(6, ((Menu) Game.get("extraMenu2")).items.length);
-		press(Game.DOWN);
-		press(Game.DOWN);
-		press(Game.FIRE); // 听掌故: is = 2, its block scrolls the story
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE); // 听掌故: is = 2, its block scrolls the story
 		await(25);
 		assertEquals(2, Game.call("getVariable", new Class[] {String.class}, new Object[] {"is"}));
 		for (int i = 0; i < 400 && Game.state() == 25; i++)
@@ -254,31 +245,31 @@ public class MapTest {
 		choose(0);
 		assertEquals(18, Game.state());
 		int gold = gold(), held = count(0);
-		press(Game.FIRE);
-		press(Game.FIRE); // 购买 止血草 $20
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE); // 购买 止血草 $20
 		assertEquals(gold - 20, gold());
 		assertEquals(held + 1, count(0));
 		Game.set("gold", new Integer(10));
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertEquals("金钱不足!", ((MessagePopup) MessagePopup.queue.elementAt(0)).message);
 		assertEquals(10, gold());
 		paint(40);
-		press(Game.SOFT_RIGHT);
+		Game.press(Game.SOFT_RIGHT);
 		assertEquals(2, Game.state());
 
 		choose(1);
 		assertEquals(19, Game.state());
 		held = count(0);
-		press(Game.FIRE);
-		press(Game.FIRE); // 出售 止血草 at half price
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE); // 出售 止血草 at half price
 		assertEquals(20, gold());
 		assertEquals(held - 1, count(0));
 		int entries = vector("inventory").size();
 		for (int i = 0; i < held - 1; i++)
-			press(Game.FIRE);
+			Game.press(Game.FIRE);
 		assertEquals(entries - 1, vector("inventory").size());
 		for (int i = 0; i < 20 && vector("inventory").size() > 0; i++)
-			press(Game.FIRE);
+			Game.press(Game.FIRE);
 		assertEquals("已无任何物品!", ((MessagePopup) MessagePopup.queue.elementAt(0)).message);
 		assertEquals(2, Game.state());
 	}

@@ -19,14 +19,6 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
 	static final int KEY_2 = 50, KEY_8 = 56, POUND = 35;
 
-	/** Presses a key, waits until the game loop has taken it, then paints a frame. */
-	static void press(int key) throws Exception {
-		Game.app.keyPressed(key);
-		Game.app.keyReleased(key);
-		for (int i = 0; i < 100 && AppState.keyHeld; i++) Thread.sleep(10);
-		Game.frames(1);
-	}
-
 	/** Paints frames until the game is in state s. */
 	static void until(int s) throws Exception {
 		for (int i = 0; i < 80 && Game.app.state != s; i++) Game.frames(1);
@@ -38,20 +30,20 @@ public class MenuTest {
 		Game.start();
 		if (Game.app.state <= 0) {
 			until(-1);
-			press(Game.SOFT_LEFT);
+			Game.press(Game.SOFT_LEFT);
 		} else if (Game.app.state != 1) {
 			system(3); // 回主菜单
 		}
 		until(1);
-		if (!Game.app.busyB) press(Game.FIRE);
+		if (!Game.app.busyB) Game.press(Game.FIRE);
 	}
 
 	/** Moves the title cursor to entry i and selects it. */
 	static void choose(int i) throws Exception {
 		while (AppState.mainMenu.selectedIndex != i) {
-			press((i - AppState.mainMenu.selectedIndex + 6) % 6 > 3 ? Game.UP : Game.DOWN);
+			Game.press((i - AppState.mainMenu.selectedIndex + 6) % 6 > 3 ? Game.UP : Game.DOWN);
 		}
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 	}
 
 	/** On the map, from the title by 开始游戏 if needed. */
@@ -65,12 +57,12 @@ public class MenuTest {
 	}
 
 	static void popups() throws Exception {
-		while (MessagePopup.queue.size() > 0) press(Game.FIRE);
+		while (MessagePopup.queue.size() > 0) Game.press(Game.FIRE);
 	}
 
 	/** Key 6 opens the pause panel; waits until it has opened and takes keys. */
 	static void pause() throws Exception {
-		for (int i = 0; i < 5 && Game.app.state != 24; i++) press(Game.SOFT_LEFT); // once the map is idle
+		for (int i = 0; i < 5 && Game.app.state != 24; i++) Game.press(Game.SOFT_LEFT); // once the map is idle
 		assertEquals(24, Game.app.state);
 		for (int i = 0; i < 40 && Game.app.maxHp != 0; i++) Game.frames(1);
 	}
@@ -78,12 +70,12 @@ public class MenuTest {
 	/** Pause panel, tab 系统, entry i. */
 	static void system(int i) throws Exception {
 		pause();
-		press(Game.LEFT);
-		press(Game.FIRE);
+		Game.press(Game.LEFT);
+		Game.press(Game.FIRE);
 		assertEquals(5, Game.app.popupTimer);
-		if (i == 3) press(Game.UP); // the list wraps to its last entry
-		else for (int k = 0; k < i; k++) press(Game.DOWN);
-		press(Game.FIRE);
+		if (i == 3) Game.press(Game.UP); // the list wraps to its last entry
+		else for (int k = 0; k < i; k++) Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
 	}
 
 	@Test
@@ -93,7 +85,7 @@ public class MenuTest {
 		assertEquals("没有记录存档!", ((MessagePopup) MessagePopup.queue.elementAt(0)).message);
 		popups();
 		assertEquals(1, Game.app.state);
-		press(Game.DOWN);
+		Game.press(Game.DOWN);
 		assertEquals(2, AppState.mainMenu.selectedIndex);
 	}
 
@@ -104,12 +96,12 @@ public class MenuTest {
 		assertEquals(17, Game.app.state);
 		ListMenu help = AppState.alertPopup;
 		assertTrue(help.lines[0].startsWith("方向键"));
-		press(KEY_8);
-		press(KEY_8);
+		Game.press(KEY_8);
+		Game.press(KEY_8);
 		assertEquals(2, help.scroll);
-		press(KEY_2);
+		Game.press(KEY_2);
 		assertEquals(1, help.scroll);
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertEquals(1, Game.app.state);
 		assertNull(AppState.alertPopup);
 	}
@@ -120,7 +112,7 @@ public class MenuTest {
 		choose(3);
 		assertEquals(6, Game.app.state);
 		assertTrue(SmsSender.aboutText.startsWith(AppState.aboutDialog.lines[0]));
-		press(Game.SOFT_RIGHT);
+		Game.press(Game.SOFT_RIGHT);
 		assertEquals(1, Game.app.state);
 	}
 
@@ -130,13 +122,13 @@ public class MenuTest {
 		choose(4);
 		assertEquals(7, Game.app.state);
 		Player music = AppState.bgMusic.player;
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertFalse(AppState.soundOn);
 		assertTrue(music.getState() != Player.STARTED);
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertTrue(AppState.soundOn);
 		assertEquals(Player.STARTED, music.getState());
-		press(Game.SOFT_RIGHT);
+		Game.press(Game.SOFT_RIGHT);
 		assertEquals(1, Game.app.state);
 	}
 
@@ -149,54 +141,54 @@ public class MenuTest {
 		int attack = hero.attack;
 		pause();
 		// 状态: select shows the equipment popup, back closes it (and a key returns to the tabs)
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertTrue(Game.app.activePopup.lines[0].startsWith("手持"));
-		press(Game.SOFT_RIGHT);
-		press(Game.SOFT_RIGHT);
+		Game.press(Game.SOFT_RIGHT);
+		Game.press(Game.SOFT_RIGHT);
 		assertEquals(-1, Game.app.popupTimer);
 		// 物品: use heals, discard drops one
-		press(Game.RIGHT);
-		press(Game.FIRE);
-		press(Game.FIRE);
+		Game.press(Game.RIGHT);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertEquals("使用", AppState.confirmMenu.items[0]);
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertEquals(70, hero.hp);
 		assertEquals("止血草 x 1", AppState.useMenu.items[0]);
-		press(Game.DOWN);
-		press(Game.FIRE);
-		press(Game.DOWN);
-		press(Game.FIRE);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
 		assertEquals(1, AppState.useMenu.items.length);
 		// 装备: equips, the bag loses the piece
-		press(Game.SOFT_RIGHT);
-		press(Game.RIGHT);
-		press(Game.FIRE);
-		press(Game.FIRE);
+		Game.press(Game.SOFT_RIGHT);
+		Game.press(Game.RIGHT);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertEquals("装备", AppState.confirmMenu.items[0]);
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertEquals(8, hero.equipment[0]);
 		assertEquals(attack + 15, hero.attack);
 		popups();
-		press(Game.FIRE); // the emptied tab cannot be entered
+		Game.press(Game.FIRE); // the emptied tab cannot be entered
 		assertEquals(-1, Game.app.popupTimer);
 		// 技能: select shows the skill's info
-		press(Game.RIGHT);
-		press(Game.FIRE);
-		press(Game.FIRE);
+		Game.press(Game.RIGHT);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertEquals(12, Game.app.state);
 		assertEquals(AppState.skillMenu.items[0], AppState.aboutPanel.title);
-		press(Game.SOFT_RIGHT);
-		press(Game.SOFT_RIGHT);
+		Game.press(Game.SOFT_RIGHT);
+		Game.press(Game.SOFT_RIGHT);
 		// 任务 and 系统
-		press(Game.RIGHT);
+		Game.press(Game.RIGHT);
 		assertEquals(12, AppState.extraMenu.items.length);
 		assertTrue(AppState.extraMenu.items[11].endsWith(" 未开启"));
-		press(Game.RIGHT);
+		Game.press(Game.RIGHT);
 		assertEquals("回主菜单", AppState.helpMenu.items[3]);
 		// # switches member, back closes
-		press(POUND);
+		Game.press(POUND);
 		assertEquals(1, Game.app.selectedIndex);
-		press(Game.SOFT_RIGHT);
+		Game.press(Game.SOFT_RIGHT);
 		assertEquals(2, Game.app.state);
 	}
 
