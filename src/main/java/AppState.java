@@ -2780,9 +2780,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                     break;
                 }
                 if (!helpMenu.handleKey(keyCode)) {
-                    // Closing the help menu leaves the pause menu for state 2 instead of returning
-                    // to the tab bar.
-                    this.state = 2;
+                    // Closing the system list returns focus to the tab bar.
+                    this.popupTimer = -1;
                     helpMenu = null;
                     AppState.skillMenu = null;
                     break;
@@ -4533,15 +4532,14 @@ public final class AppState extends BaseCanvas implements Runnable {
       int drop = Unit.table.getInt(enemyIds[i], 7);
       int g = Unit.table.getInt(enemyIds[i], 6);
       expSum += exp;
-      // The sms0 check sits inside the loop, so it multiplies the running total on every iteration
-      // rather than once at the end.
-      if (getVariable("sms0") == 1) expSum *= 2;
       goldSum += g;
       // An enemy's drop is chosen only when the roll equals its own index. A later match
       // overwrites an earlier one, and with no match dropId stays 0.
       int pick = randomRange(0, enemyIds.length * 3);
       if (pick == i) dropId = drop;
     }
+    // Purchase sms0 doubles the total once.
+    if (getVariable("sms0") == 1) expSum *= 2;
     addPopupBox("\u83b7\u5f97\u7ecf\u9a8c\u503c:" + expSum, 20);
     dropRand = randomRange(0, 10);
     // The item and the gold each need their own separate roll of at most 2 to be granted.
@@ -6586,8 +6584,14 @@ public final class AppState extends BaseCanvas implements Runnable {
         } else if (menu.equals(currentMenu)) {
             showResult(result);
         } else if (menu.equals(this.auxMenuA)) {
-            // Sells one of the inventory item selected in dialogMenu, not in auxMenuA.
-            consumeItem(((ItemData) inventory.elementAt(dialogMenu.selectedIndex)).id);
+            // Result 0 sells one of the inventory item selected in dialogMenu; any other result
+            // closes the confirm and restores returnState.
+            if (result == 0) {
+                consumeItem(((ItemData) inventory.elementAt(dialogMenu.selectedIndex)).id);
+            } else {
+                state = auxMenuA.returnState;
+                auxMenuA = null;
+            }
         } else if (menu.equals(dialogMenu)) {
             openSellConfirm();
         } else if (menu.equals(auxMenuB)) {
@@ -7719,8 +7723,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 setMusicEnabled(parseArgInt(line, 1));
                 break;
             case 40:
-                // Argument 1 is passed as both the first and third parameter.
-                applyEffects(parseArgInt(line, 1), getArgument(line, 2), parseArgInt(line, 1));
+                applyEffects(parseArgInt(line, 1), getArgument(line, 2), parseArgInt(line, 3));
                 break;
             case 41:
                 showDialogText(getArgument(line, 1));

@@ -181,7 +181,7 @@ public class MapTest {
 		// the event cell runs 2.ms once, and again only after the leader has left its surroundings
 		for (int pass = 0; pass < 2; pass++) {
 			walk(Game.UP, 96);
-			assertEquals("前面好像有人！", awaitBubble().lines[0]);
+			assertEquals("前面好像有人！", String.join("", awaitBubble().lines));
 			// ends the script as its battle would
 			vector("effects").removeAllElements();
 			vector("dialogLines").removeAllElements();
@@ -200,7 +200,7 @@ public class MapTest {
 		Game.press(Game.FIRE);
 		TextBubble b = awaitBubble();
 		assertEquals("掌柜", b.speaker);
-		assertEquals("客官好！要点什么？", b.lines[0]);
+		assertEquals("客官好！要点什么？", String.join("", b.lines)); // however the font wraps it
 		assertFalse(b.textLines[0].done); // still typing
 		Game.press(Game.FIRE);
 		assertTrue(b.textLines[0].done);
@@ -260,6 +260,12 @@ public class MapTest {
 		choose(1);
 		assertEquals(19, Game.state());
 		held = count(0);
+		Game.press(Game.FIRE);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE); // 取消 sells nothing
+		assertEquals(19, Game.state());
+		assertEquals(10, gold());
+		assertEquals(held, count(0));
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE); // 出售 止血草 at half price
 		assertEquals(20, gold());

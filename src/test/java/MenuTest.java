@@ -31,6 +31,8 @@ public class MenuTest {
 		if (Game.app.state <= 0) {
 			until(-1);
 			Game.press(Game.SOFT_LEFT);
+		} else if (Game.app.state == 6 || Game.app.state == 7 || Game.app.state == 17) {
+			Game.press(Game.SOFT_RIGHT); // a failed test left help, about or settings open
 		} else if (Game.app.state != 1) {
 			system(3); // 回主菜单
 		}
@@ -65,12 +67,13 @@ public class MenuTest {
 		for (int i = 0; i < 5 && Game.app.state != 24; i++) Game.press(Game.SOFT_LEFT); // once the map is idle
 		assertEquals(24, Game.app.state);
 		for (int i = 0; i < 40 && Game.app.maxHp != 0; i++) Game.frames(1);
+		for (int i = 0; i < 3 && Game.app.popupTimer != -1; i++) Game.press(Game.SOFT_RIGHT); // a failed test's tab
 	}
 
 	/** Pause panel, tab 系统, entry i. */
 	static void system(int i) throws Exception {
 		pause();
-		Game.press(Game.LEFT);
+		for (int k = 0; k < 6 && Game.app.menuX != 5; k++) Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
 		assertEquals(5, Game.app.popupTimer);
 		if (i == 3) Game.press(Game.UP); // the list wraps to its last entry
@@ -96,6 +99,7 @@ public class MenuTest {
 		assertEquals(17, Game.app.state);
 		ListMenu help = AppState.alertPopup;
 		assertTrue(help.lines[0].startsWith("方向键"));
+		// the help has more lines than the screen shows, whatever the font
 		Game.press(KEY_8);
 		Game.press(KEY_8);
 		assertEquals(2, help.scroll);
@@ -185,6 +189,12 @@ public class MenuTest {
 		assertTrue(AppState.extraMenu.items[11].endsWith(" 未开启"));
 		Game.press(Game.RIGHT);
 		assertEquals("回主菜单", AppState.helpMenu.items[3]);
+		// back from the 系统 list returns to the tabs
+		Game.press(Game.FIRE);
+		Game.press(Game.SOFT_RIGHT);
+		assertEquals(24, Game.app.state);
+		Game.press(Game.RIGHT);
+		assertEquals(0, Game.app.menuX);
 		// # switches member, back closes
 		Game.press(POUND);
 		assertEquals(1, Game.app.selectedIndex);

@@ -60,7 +60,7 @@ public class PurchaseTest {
 		assertEquals(22, Game.state());
 		ListMenu dialog = (ListMenu) Game.get("activationDialog");
 		assertEquals("正版激活", dialog.title);
-		assertEquals(SmsSender.purchaseTip, dialog.lines[0]);
+		assertEquals(SmsSender.purchaseTip, String.join("", dialog.lines));
 		Game.press(Game.FIRE);
 		assertEquals(22, Game.state());
 		Game.press(Game.SOFT_RIGHT);
@@ -124,11 +124,14 @@ public class PurchaseTest {
 				}
 			}
 		};
-		paid.loadClass("PurchaseTest").getMethod("buyMoneyPaid").invoke(null);
+		paid.loadClass("PurchaseTest").getMethod("buyPaid").invoke(null);
 	}
 
-	/** Run in the paid class loader: 金钱十万 adds its money and records sms1. */
-	public static void buyMoneyPaid() throws Exception {
+	/**
+	 * Run in the paid class loader: 金钱十万 adds its money and records sms1; 双倍经验 doubles a
+	 * battle's experience once (bandits 3 and 4: 20 + 45).
+	 */
+	public static void buyPaid() throws Exception {
 		toMap();
 		int gold = ((Integer) Game.get("gold")).intValue();
 		Game.press(Game.SOFT_RIGHT);
@@ -138,12 +141,21 @@ public class PurchaseTest {
 		assertEquals(gold + 100000, ((Integer) Game.get("gold")).intValue());
 		assertEquals(1, variable("sms1"));
 		assertEquals(0, variable("sms2"));
+		settle();
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		assertEquals(1, variable("sms0"));
+		Game.set("enemyIds", new int[] {3, 4});
+		Game.call("awardBattleRewards", new Class[0], new Object[0]);
+		assertTrue(Game.popup("获得经验值:130"));
 	}
 
 	/** Starts the MIDlet if needed, then a new game, and waits for the map. */
 	static void toMap() throws Exception {
 		Game.start();
 		for (int i = 0; i < 30 && Game.state() == 0; i++) Game.frames(1);
+		for (int i = 0; i < 3 && Game.state() > 20; i++) Game.press(Game.SOFT_RIGHT); // a failed test's popup
 		if (Game.state() == -1) Game.press(Game.SOFT_LEFT);
 		for (int i = 0; i < 10 && Game.state() == 1; i++) Game.press(Game.FIRE);
 		for (int i = 0; i < 100 && Game.state() != 2; i++) Game.frames(1);
@@ -168,7 +180,7 @@ public class PurchaseTest {
 		ListMenu popup = (ListMenu) Game.get("currentPopup");
 		assertEquals(title, popup.title);
 		assertTrue(popup.showButtons);
-		assertEquals(SmsSender.purchaseTip, popup.lines[popup.lines.length - 1]);
+		assertTrue(String.join("", popup.lines).endsWith(SmsSender.purchaseTip)); // however the font wraps it
 		assertEquals(back, popup.type);
 	}
 

@@ -83,6 +83,20 @@ public class ScriptRulesTest {
 		assertEquals(text, joined);
 	}
 
+	/** 040 queues moves on the units of a sprite.dat row (third argument 0) or of a script id. */
+	@Test
+	public void effectsByTypeOrScriptId() throws Exception {
+		Vector units = (Vector) Game.get("activeUnits");
+		Unit u = new Unit(5);
+		u.instanceId = 7;
+		units.addElement(u);
+		lines("0405,1+2,0", "0407,3+4,1", "0405,5+6,1");
+		units.removeElement(u);
+		assertEquals(2, u.effects.size());
+		assertArrayEquals(new int[] {1, 2}, (int[]) u.effects.elementAt(0));
+		assertArrayEquals(new int[] {3, 4}, (int[]) u.effects.elementAt(1));
+	}
+
 	@Test
 	public void flagBits() throws Exception {
 		Game.set("bestScores", new int[5]);
