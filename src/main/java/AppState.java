@@ -2537,7 +2537,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                     skillMenu.x = panelX + 32;
                     skillMenu.y = panelY + 62;
                     skillMenu.width = 110;
-                    skillMenu.returnState = (byte) this.popupTimer;
+                    skillMenu.returnState = -1;
                     skillMenu.visible = true;
                 } else if (skillMenu != null) {
                     skillMenu.paint(g);
@@ -2756,7 +2756,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 if (skillMenu == null) {
                     break;
                 }
-                // Closing the skill list returns focus to the value saved when it was built.
+                // Closing the skill list returns focus to the tab bar.
                 if (!skillMenu.handleKey(keyCode)) {
                     this.popupTimer = skillMenu.returnState;
                     AppState.skillMenu = null;
@@ -2810,6 +2810,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                     if (this.selectedIndex >= count) {
                         this.selectedIndex = 0;
                     }
+                    AppState.skillMenu = null;
                     break;
                 }
                 return;
@@ -2899,12 +2900,15 @@ public final class AppState extends BaseCanvas implements Runnable {
             dos.writeInt(AppState.saveValueB);
             String recordName = "hcm_SET";
             RecordStore store = RecordStore.openRecordStore("hcm_SET", true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
-            } else {
-                store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+                } else {
+                    store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             dos.close();
             baos.close();
         } catch (Exception e) {
@@ -2914,9 +2918,10 @@ public final class AppState extends BaseCanvas implements Runnable {
 
     /**
      * Writes the whole save in a fixed order. No count is written for playerEntries or actors, so
-     * loadGameData relies on both having the same sizes when it reads.
+     * loadGameData relies on both having the same sizes when it reads. It returns false when writing
+     * fails.
      */
-    private void saveGameData() {
+    private boolean saveGameData() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -2982,16 +2987,21 @@ public final class AppState extends BaseCanvas implements Runnable {
             }
             String recordName = "hcm_NAME";
             RecordStore store = RecordStore.openRecordStore("hcm_NAME", true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
-            } else {
-                store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+                } else {
+                    store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             dos.close();
             baos.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -3253,14 +3263,14 @@ public final class AppState extends BaseCanvas implements Runnable {
 				for (int i = 0; i < listL.size(); i++) {
 					int[] particle = (int[]) listL.elementAt(i);
 					drawImageFrame(g, effectImage, particle[0], particle[1],
-							23, 31, particle[2], 1);
+							23, 31, particle[3], 1);
 					// Particles fall by their speed and drift right by half of it, so speed 5
 					// moves 5 px down and 2 px right (integer division).
 					particle[1] = particle[1] + particle[2];
 					particle[0] = particle[0] + particle[2] / 2;
 					// A particle is dropped once it has left past the bottom or the right edge.
 					if (particle[1] > screenHeight || particle[0] > screenWidth) {
-						listL.removeElementAt(i);
+						listL.removeElementAt(i--);
 					}
 				}
 			}
@@ -3979,8 +3989,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 					int sg = sp.targetMode;
 					String sSynege = "";
 					String sType = "";
-					// A label set from targetMode is replaced by the type checks below whenever
-					// type is 0 to 6.
+					// targetMode labels single or group targets, and type 0 to 6 adds the kind label.
 					if (sg == 0) {
 						sSynege = "{2\u5355\u4f53} ";
 					}
@@ -3988,25 +3997,25 @@ public final class AppState extends BaseCanvas implements Runnable {
 						sSynege = "{3\u7fa4\u4f53} ";
 					}
 					if (sk == 0) {
-						sSynege = "\u653b\u51fb ";
+						sType = "\u653b\u51fb ";
 					}
 					if (sk == 1) {
-						sSynege = "\u56de\u4f53 ";
+						sType = "\u56de\u4f53 ";
 					}
 					if (sk == 2) {
-						sSynege = "\u56de\u6c14 ";
+						sType = "\u56de\u6c14 ";
 					}
 					if (sk == 3) {
-						sSynege = "\u72b6\u6001 ";
+						sType = "\u72b6\u6001 ";
 					}
 					if (sk == 4) {
-						sSynege = "\u589e\u52a0 ";
+						sType = "\u589e\u52a0 ";
 					}
 					if (sk == 5) {
-						sSynege = "\u590d\u6d3b \u56de\u4f53";
+						sType = "\u590d\u6d3b \u56de\u4f53";
 					}
 					if (sk == 6) {
-						sSynege = "\u8131\u79bb\u6218\u6597 ";
+						sType = "\u8131\u79bb\u6218\u6597 ";
 					}
 					String ss = sSynege + sType + ":{ " + sp2
 							+ "}  \u6d88\u8017:{ " + consum + "}";
@@ -4225,7 +4234,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 						// cross the right edge.
 						int txtY = u.battleY - 20 - i
 								* 15;
-						if ((txtX + txtLen / 2) > screenWidth) {
+						if ((txtX + txtLen) > screenWidth) {
                             txtX = screenWidth - txtLen;
                         }
 						if (kind == 0) {
@@ -4295,8 +4304,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				if (offsetX2 <= 0) {
 					defeat = false;
 					shakeOffset = 0;
-				}
-				if (frameCounter % 2 == 0) {
+				} else if (frameCounter % 2 == 0) {
 					shakeOffset = offsetY2;
 				} else {
 					shakeOffset = 0;
@@ -5407,8 +5415,8 @@ public final class AppState extends BaseCanvas implements Runnable {
     * current 3, total 10 and barW 101 give fillW 30 and a label of 30*100/101 = 29%.
     */
    private void drawProgressBar(Graphics g, int current, int total, String text) {
-      int barW = this.background.getWidth() + 1;
-      int barH = this.background.getHeight() + 1;
+      int barW = (this.background != null ? this.background.getWidth() : 0) + 1;
+      int barH = (this.background != null ? this.background.getHeight() : 0) + 1;
       int barX = (BaseCanvas.screenWidth - barW) / 2;
       int barY = BaseCanvas.screenHeight - 50;
       int fillW;
@@ -5457,7 +5465,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     * partial column is then visible.
     */
    private static int getColumnCount() {
-      return mapWidth * tileWidth + offsetX == BaseCanvas.screenWidth?tileCols:tileCols + 1;
+      return mapHeight * tileWidth + offsetX == BaseCanvas.screenWidth?tileCols:tileCols + 1;
    }
 
    // flags are packed 30 to an int
@@ -5563,8 +5571,8 @@ public final class AppState extends BaseCanvas implements Runnable {
             int evtData = toInt(event[0]);
             // The cell index is split by mapHeight; for example, mapHeight 30 and cell 95 give
             // column 5 and row 3.
-            int eventX = evtData % mapHeight * tileHeight + offsetX;
-            int eventY = evtData / mapHeight * tileWidth + offsetY;
+            int eventX = evtData % mapHeight * tileWidth + offsetX;
+            int eventY = evtData / mapHeight * tileHeight + offsetY;
             // The hero's hit box is half a tile, placed at its screen position minus half the
             // sprite size.
             int heroX = actors[activeIndex].getCenterX() - actors[activeIndex].width / 2;
@@ -5844,8 +5852,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                free = false;
             }
 
-            // The second probe for horizontal moves is offset downward by sprite.width minus step.
-            if(isBlocked(sprite.x + sprite.width, sprite.y + sprite.width - sprite.moveDist)) {
+            // The second probe for horizontal moves is offset downward by sprite.height minus step.
+            if(isBlocked(sprite.x + sprite.width, sprite.y + sprite.height - sprite.moveDist)) {
                free = false;
             }
             break;
@@ -5854,7 +5862,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                free = false;
             }
 
-            if(isBlocked(sprite.x - sprite.moveDist, sprite.y + sprite.width - sprite.moveDist)) {
+            if(isBlocked(sprite.x - sprite.moveDist, sprite.y + sprite.height - sprite.moveDist)) {
                free = false;
             }
       }
@@ -5915,7 +5923,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     * that draw and not the whole paint.
     */
    public static void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int x, int y, int transform) {
-      if(image != null && width - srcX <= image.getWidth() && height - srcY <= image.getHeight() && srcX >= 0 && srcY >= 0) {
+      if(image != null && srcX + width <= image.getWidth() && srcY + height <= image.getHeight() && srcX >= 0 && srcY >= 0) {
          try {
             g.drawRegion(image, srcX, srcY, width, height, transform, x, y, 0);
          } catch (Exception e) {
@@ -6762,9 +6770,9 @@ public final class AppState extends BaseCanvas implements Runnable {
             // prevState, and 3 clears everything and restarts.
             switch (result) {
                 case 0:
-                    saveGameData();
+                    boolean saved = saveGameData();
                     state = 2;
-                    addPopupBox("保存完毕!", 10);
+                    addPopupBox(saved ? "保存完毕!" : "保存失败!", 10);
                     this.helpMenu = null;
                     this.skillMenu = null;
                     this.itemTemplateMenu = null;
@@ -6941,7 +6949,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                             is[1] += is[2];
                             is[0] += is[2] / 2;
                             if (is[1] > screenHeight || is[0] > screenWidth) {
-                                snowflakes.removeElementAt(i);
+                                snowflakes.removeElementAt(i--);
                             }
                         }
                         break;
@@ -7440,7 +7448,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             inputStream.close();
             InputStream inputStream2 = AppState.class.getResourceAsStream(str);
             result = new byte[i];
-            inputStream2.read(result);
+            new DataInputStream(inputStream2).readFully(result);
             inputStream2.close();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Error:  ").append(str).toString());
@@ -7604,7 +7612,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                     // and the first one found ends the block, so blocks cannot be nested.
                     for (int i = dialogIndex; i < dialogLines.size(); i++) {
                         int code;
-                        if ((code = toInt(((String) dialogLines.elementAt(i)).substring(0, 3))) != 5) {
+                        String next = (String) dialogLines.elementAt(i);
+                        if (next.length() < 3 || (code = toInt(next.substring(0, 3))) != 5) {
                             dialogIndex++;
                         } else {
                             return;
@@ -7976,7 +7985,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             // Worked case: with hpMax2 5 and tileWidth 16, targetX is -80; from offsetX -40 with
             // moveStep 6, only the second X test passes (-46 > -80), so the camera moves by -6.
             int targetX = -hpMax2 * tileWidth;
-            int targetY = -mpMax2 * tileWidth;
+            int targetY = -mpMax2 * tileHeight;
             int absX = Math.abs(offsetX);
             int absY = Math.abs(offsetY);
             // Scroll limits in pixels; the absX and absY checks keep the view from leaving the
@@ -8152,8 +8161,8 @@ public final class AppState extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Matches by typeId when mode is 0, else by instanceId, and stops at the first match. A
-     * The four values are the wander area in tiles
+     * Matches by typeId when mode is 0, else by instanceId, and stops at the first match; with
+     * no match nothing changes. The four values are the wander area in tiles
      * (a screenY of -1 keeps the old height); animFlag > 0 becomes stepCount, the ticks of each
      * wander move, cut to a byte, and starts wandering, otherwise the unit is stopped.
      */
@@ -8162,6 +8171,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         for (int i = 0; i < activeUnits.size(); i++) {
             unit = (Unit) activeUnits.elementAt(i);
             if (mode == 0 ? unit.typeId == id : unit.instanceId == id) break;
+            unit = null;
         }
         if (unit != null) {
             unit.areaX = tileX;

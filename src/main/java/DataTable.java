@@ -63,7 +63,7 @@ public final class DataTable {
 		if (this.strings == null) return -1;
 		for (int i = 0; i < this.strings.length; i++)
 			for (int row = 0; row < this.strings[i].length; row++)
-				if (this.strings[i][row].equals(value)) return row;
+				if (this.strings[i][row] != null && this.strings[i][row].equals(value)) return row;
 		return -1;
 	}
 

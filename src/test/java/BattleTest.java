@@ -88,6 +88,12 @@ public class BattleTest {
 		stage(19);
 		assertEquals(100 - 2 * 30, enemy.hp);
 		assertTrue(member.gauge < 10);
+		// a shake that ends on an even frame leaves the background in place
+		AppState.frameCounter = 0;
+		Game.set("defeat", Boolean.TRUE);
+		Game.set("offsetX2", new Integer(1));
+		Game.app.paint(Game.screen.getGraphics());
+		assertEquals(0, Game.get("shakeOffset"));
 		Unit leader = turnOf(0);
 		leader.hp = 100;
 		leader.mp = 0;
@@ -139,6 +145,16 @@ public class BattleTest {
 		Game.press(Game.FIRE);
 		assertTrue(Game.popup("真气不足!"));
 		assertEquals(16, Game.stage());
+		// an enemy with skills casts the first of rows 10 on (火球术) with its own attack
+		MessagePopup.queue.removeAllElements();
+		enemy.skillCount = 1;
+		leader.hp = leader.maxHp;
+		turnOf(0).gauge = 0;
+		enemy.gauge = 100;
+		Game.set("stage", new Integer(19));
+		stage(12);
+		stage(19);
+		assertEquals(leader.maxHp - BattleRulesTest.damage(enemy.attack + new NpcData(10).magic, leader.defense), leader.hp);
 		endBattle();
 	}
 

@@ -63,6 +63,10 @@ public class MapTest {
 		assertEquals(y, lead().y);
 	}
 
+	static boolean blocked(int col, int row) throws Exception {
+		return (Boolean) Game.call("isBlocked", new Class[] {int.class, int.class}, new Object[] {new Integer(col * 16), new Integer(row * 16)});
+	}
+
 	/** Paints without waiting (popups, typing and scrolling text advance per frame). */
 	static void paint(int n) throws Exception {
 		for (int i = 0; i < n; i++)
@@ -167,6 +171,16 @@ public class MapTest {
 		walk(Game.UP, 0);
 		assertEquals(16, lead.y); // the wall row 0 stops it, the camera stays at the top edge
 		assertEquals(0, Game.get("offsetY"));
+		// a bandit (16x20) stepping right is stopped by a wall at its feet, below its top row
+		Unit bandit = new Unit(3);
+		for (int c = 2; c < 30 && bandit.x == 0; c++)
+			for (int r = 1; r < 30 && bandit.x == 0; r++)
+				if (blocked(c, r) && !blocked(c, r - 1) && !blocked(c - 1, r - 1) && !blocked(c - 1, r)) {
+					bandit.x = c * 16 - 16;
+					bandit.y = r * 16 - 16;
+				}
+		assertTrue(bandit.x > 0);
+		assertFalse((Boolean) Game.call("canMoveSprite", new Class[] {Unit.class, int.class}, new Object[] {bandit, new Integer(2)}));
 		walk('8', HUB);
 		walk('6', 120);
 		assertTrue((Integer) Game.get("offsetX") < 0); // past the middle the camera scrolls

@@ -183,6 +183,9 @@ public class MenuTest {
 		assertEquals(AppState.skillMenu.items[0], AppState.aboutPanel.title);
 		Game.press(Game.SOFT_RIGHT);
 		Game.press(Game.SOFT_RIGHT);
+		// # lists the next member's skills
+		Game.press(POUND);
+		assertEquals(((NpcData) AppState.actors[1].skills.elementAt(0)).name, AppState.skillMenu.items[0]);
 		// 任务 and 系统
 		Game.press(Game.RIGHT);
 		assertEquals(12, AppState.extraMenu.items.length);
@@ -197,7 +200,7 @@ public class MenuTest {
 		assertEquals(0, Game.app.menuX);
 		// # switches member, back closes
 		Game.press(POUND);
-		assertEquals(1, Game.app.selectedIndex);
+		assertEquals(2, Game.app.selectedIndex);
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(2, Game.app.state);
 	}

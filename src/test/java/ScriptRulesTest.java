@@ -58,7 +58,7 @@ public class ScriptRulesTest {
 		assertFalse(holds("gs"));
 		assertFalse(holds(""));
 		// a false 004 skips its lines up to the next 005
-		lines("004gs=1", "006is,7", "005", "004gs=3", "006rnd,5", "005", "006box,1");
+		lines("004gs=1", "006is,7", "", "005", "004gs=3", "006rnd,5", "005", "006box,1");
 		assertEquals(0, call("getVariable", "is"));
 		assertEquals(5, call("getVariable", "rnd"));
 		assertEquals(1, call("getVariable", "box"));
@@ -83,7 +83,10 @@ public class ScriptRulesTest {
 		assertEquals(text, joined);
 	}
 
-	/** 040 queues moves on the units of a sprite.dat row (third argument 0) or of a script id. */
+	/**
+	 * 040 queues moves on the units of a sprite.dat row (third argument 0) or of a script id; 012
+	 * moves no unit when none has the id.
+	 */
 	@Test
 	public void effectsByTypeOrScriptId() throws Exception {
 		Vector units = (Vector) Game.get("activeUnits");
@@ -91,6 +94,10 @@ public class ScriptRulesTest {
 		u.instanceId = 7;
 		units.addElement(u);
 		lines("0405,1+2,0", "0407,3+4,1", "0405,5+6,1");
+		// 012 with no unit of that id moves none
+		u.areaX = 0;
+		lines("012999,1,2,3,4,0,1");
+		assertEquals(0, u.areaX);
 		units.removeElement(u);
 		assertEquals(2, u.effects.size());
 		assertArrayEquals(new int[] {1, 2}, (int[]) u.effects.elementAt(0));
