@@ -1348,7 +1348,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 
 				switch(key)
 				{
-					case 53:
+					case KEY_NUM5:
 					case 5:
 						// hoverIndex of -1 or less means nothing is selected. A kind-3 unit with
 						// an event other than empty or "-" runs the script "/"+event+".ms", so
@@ -1424,7 +1424,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 			case 7:
 				switch (key)
 				{
-					case 53:
+					case KEY_NUM5:
 					case 5:
 						soundOn=!soundOn;
 						if (soundOn)
@@ -1474,20 +1474,20 @@ public final class AppState extends BaseCanvas implements Runnable {
 						switch (attackAnim.animation) {
 							case 0:
 								switch (key) {
-									case 56:
+									case KEY_NUM8:
 									case 2:
 										attackAnim.setSequence(3);
 										break;
 									case 4:
-									case 54:
+									case KEY_NUM6:
 										attackAnim.setSequence(2);
 										break;
 									case 3:
-									case 52:
+									case KEY_NUM4:
 										attackAnim.setSequence(1);
 										break;
 									case 1:
-									case 50:
+									case KEY_NUM2:
 										attackAnim.setSequence(4);
 										break;
 									default:
@@ -1496,14 +1496,14 @@ public final class AppState extends BaseCanvas implements Runnable {
 							case 1:
 								switch (key) {
 									case 4:
-									case 54:
+									case KEY_NUM6:
 										attackAnim.setSequence(0);
 										break;
 									case 1:
-									case 50:
+									case KEY_NUM2:
 										attackAnim.setSequence(4);
 										break;
-									case 56:
+									case KEY_NUM8:
 									case 2:
 										attackAnim.setSequence(3);
 										break;
@@ -1513,15 +1513,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 							case 2:
 								switch (key) {
 									case 3:
-									case 52:
+									case KEY_NUM4:
 										attackAnim.setSequence(0);
 										break;
 									case 1:
-									case 50:
+									case KEY_NUM2:
 										attackAnim.setSequence(4);
 										break;
 									case 2:
-									case 56:
+									case KEY_NUM8:
 										attackAnim.setSequence(3);
 										break;
 									default:
@@ -1530,15 +1530,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 							case 3:
 								switch (key) {
 									case 4:
-									case 54:
+									case KEY_NUM6:
 										attackAnim.setSequence(2);
 										break;
 									case 3:
-									case 52:
+									case KEY_NUM4:
 										attackAnim.setSequence(1);
 										break;
 									case 1:
-									case 50:
+									case KEY_NUM2:
 										attackAnim.setSequence(0);
 										break;
 									default:
@@ -1547,15 +1547,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 							case 4:
 								switch (key) {
 									case 4:
-									case 54:
+									case KEY_NUM6:
 										attackAnim.setSequence(2);
 										break;
 									case 3:
-									case 52:
+									case KEY_NUM4:
 										attackAnim.setSequence(1);
 										break;
 									case 2:
-									case 56:
+									case KEY_NUM8:
 										attackAnim.setSequence(0);
 										break;
 									default:
@@ -1569,7 +1569,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 							// (stage 14, frameB 0, battleMonsterId 3). 1 opens the equip menu for
 							// the active slot's unit. 2 calls showResult(4), 3 opens the item
 							// menu, and 4 opens the shop list of ids 0 to 17 joined by '+'.
-							case 53:
+							case KEY_NUM5:
 							case 5:
 								activeUnitIndex=0;
 								switch (attackAnim.animation)
@@ -1678,7 +1678,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 								}
 								break;
 							case 5:
-							case 53:
+							case KEY_NUM5:
 								// battleMode 0 uses the item under the itemMenu cursor with the
 								// jin sprite. Mode 1 spends the mp of skill battleMonsterId, whose
 								// sprite onMenuAction built. Both modes move to stage 20.
@@ -2179,7 +2179,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 	{
 		switch (key)
 		{
-			case 53:
+			case KEY_NUM5:
 			case 5:
 			case 6:
 				return true;
@@ -2639,7 +2639,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 switch (keyCode) {
                     case 5:
                     case 6:
-                    case 53: {
+                    case KEY_NUM5: {
                         // The item tabs cannot be entered while they list nothing.
                         if ((this.menuX == 1 || this.menuX == 2) && useMenu == null) {
                             break;
@@ -2673,7 +2673,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                         break;
                     }
                     case 3:
-                    case 52: {
+                    case KEY_NUM4: {
                         // Left and right go to the tab bar, and the list is cleared so the new tab
                         // rebuilds it with its own filter.
                         this.activeMenu.handleKey(keyCode);
@@ -2682,7 +2682,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                         break;
                     }
                     case 4:
-                    case 54: {
+                    case KEY_NUM6: {
                         this.activeMenu.handleKey(keyCode);
                         this.menuX = this.activeMenu.selectedIndex;
                         AppState.useMenu = null;
@@ -2791,7 +2791,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         }
         switch (keyCode) {
             // '#' cycles through the party members
-            case 35: {
+            case KEY_POUND: {
                 // '#' steps selectedIndex through 0 to count - 1, where count is the number of
                 // actors with inParty set; with 3 members it goes 0, 1, 2, 0. With one member
                 // nothing changes.
@@ -2835,27 +2835,27 @@ public final class AppState extends BaseCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         switch (BaseCanvas.translateKey(keyCode)) {
             case 1:
-            case 50: {
+            case KEY_NUM2: {
                 keyUp = false;
                 break;
             }
             case 2:
-            case 56: {
+            case KEY_NUM8: {
                 keyDown = false;
                 break;
             }
             case 3:
-            case 52: {
+            case KEY_NUM4: {
                 keyLeft = false;
                 break;
             }
             case 4:
-            case 54: {
+            case KEY_NUM6: {
                 keyRight = false;
                 break;
             }
             case 5:
-            case 53: {
+            case KEY_NUM5: {
                 AppState.keyFire = false;
             }
         }
@@ -5260,7 +5260,7 @@ public final class AppState extends BaseCanvas implements Runnable {
          g.drawString(text, x, y - 1, 0);
          g.drawString(text, x, y + 1, 0);
          g.setColor(color);
-         g.drawString(text, x, y, 20);
+         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 

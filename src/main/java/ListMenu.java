@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -125,11 +126,11 @@ public final class ListMenu {
 	public final boolean handleKey(int keyCode) {
 		switch (keyCode) {
 		case 1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			this.scroll -= 1;
 			break;
 		case 2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			this.scroll += 1;
 			break;
 		case 7:

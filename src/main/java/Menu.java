@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -128,19 +129,19 @@ public final class Menu {
 		switch (keyCode) {
 		case 1:
 		case 3:
-		case 50:
-		case 52:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM4:
 			this.selectedIndex = (this.selectedIndex + n - 1) % n;
 			break;
 		case 2:
 		case 4:
-		case 54:
-		case 56:
+		case Canvas.KEY_NUM6:
+		case Canvas.KEY_NUM8:
 			this.selectedIndex = (this.selectedIndex + 1) % n;
 			break;
 		case 5:
 		case 6:
-		case 53:
+		case Canvas.KEY_NUM5:
 			((AppState) Display.getDisplay(BaseCanvas.gameMidlet).getCurrent()).onMenuAction(this, this.selectedIndex);
 			break;
 		case 7:
