@@ -28,9 +28,9 @@ public final class ListMenu {
 	 * Newlines become '|' before splitting, so both break a line. Lines wrap 60 px narrower than
 	 * the menu.
 	 */
-	public ListMenu(String title, String menu, int x, int y, int width, int height, int shadowed) {
+	public ListMenu(String title, String text, int x, int y, int width, int height, int shadowed) {
 		this.title = title;
-		this.lines = AppState.splitTextByWidth(AppState.replaceChars(menu, '\n', '|'), width - 60, '|');
+		this.lines = AppState.splitTextByWidth(AppState.replaceChars(text, '\n', '|'), width - 60, '|');
 		this.x = x;
 		this.y = y;
 		this.width = width;
@@ -112,9 +112,9 @@ public final class ListMenu {
 	 * The track spans height plus the 25 px thumb, so a thumb at barY + trackLength ends flush
 	 * with it. The arrows sit just above and below the track.
 	 */
-	private static void drawScrollBar(Graphics g, int x, int y, int height, int width, int point) {
+	private static void drawScrollBar(Graphics g, int x, int y, int height, int width, int thumbY) {
 		AppState.drawBar(g, x, y, width + height, 3);
-		AppState.drawBar(g, x + 1, point, width, 2);
+		AppState.drawBar(g, x + 1, thumbY, width, 2);
 		AppState.drawImageAt(g, arrowImage, x - 2, y - arrowImage.getHeight() - 1, 0);
 		AppState.drawImageAt(g, arrowImage, x - 2, y + width + height + 1, 1);
 	}

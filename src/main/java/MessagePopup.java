@@ -21,11 +21,11 @@ public final class MessagePopup {
 
 	public final void paint(Graphics g) {
 		if (queue.size() <= 0) return;
-		int pop_time = 40;
+		int defaultTime = 40;
 		// A duration of -1 keeps the popup open until dismiss is called. Otherwise it stays open
 		// for duration ticks, then closes.
-		int curr_time = duration;
-		if (duration == -1) curr_time = pop_time;
+		int openTime = duration;
+		if (duration == -1) openTime = defaultTime;
 		width = (BaseCanvas.screenWidth + BaseCanvas.charWidth * 3);
 		height = ((lines.length + 1) * BaseCanvas.lineHeight);
 		if (width > BaseCanvas.screenWidth) width = BaseCanvas.screenWidth;
@@ -34,17 +34,17 @@ public final class MessagePopup {
 		centerY = (BaseCanvas.screenHeight / 2);
 		// step doubles each tick up to 32, so the box opens fast, then slower. Closing restarts
 		// step at 2.
-		if (tick < curr_time) openHeight += height / step;
+		if (tick < openTime) openHeight += height / step;
 		else if (duration != -1) {
-			if (tick == curr_time) step = 2;
+			if (tick == openTime) step = 2;
 			openHeight -= height / step;
-			if (tick > curr_time && openHeight <= 0) {
+			if (tick > openTime && openHeight <= 0) {
 				dismiss();
 				return;
 			}
 		}
 		step *= 2;
-		if (step >= 1 << 5) step = (1 << 5);
+		if (step >= 32) step = 32;
 		if (openHeight >= height) openHeight = height;
 		if (openHeight <= 1) openHeight = 1;
 		// Height is rounded down to even so the box stays centred on centerY.

@@ -27,9 +27,9 @@ public final class TextBubble {
 
 	/**
 	 * Wrap width example: screen 176, char 12 and padding 8 give 176-12-16 = 148, then 148/12 = 12
-	 * cells, so text wraps at 148-24 = 124 px. flags becomes the portrait pose.
+	 * cells, so text wraps at 148-24 = 124 px.
 	 */
-	public TextBubble(String speaker, String content, int playerExpression, int flags) {
+	public TextBubble(String speaker, String content, int playerExpression, int pose) {
 		this.speaker = speaker;
 		int width = BaseCanvas.screenWidth - BaseCanvas.charWidth - padding * 2;
 		int cellWidth = width / BaseCanvas.charWidth;
@@ -38,7 +38,7 @@ public final class TextBubble {
 		textLines = new TextLine[this.lines.length];
 		for (int i = 0; i < textLines.length; i++)
 			textLines[i] = new TextLine(this, this.lines[i]);
-		this.pose = flags;
+		this.pose = pose;
 		this.width = BaseCanvas.screenWidth;
 		// The height fits exactly visibleLines rows plus padding, and y puts the bottom edge on
 		// the screen bottom.
