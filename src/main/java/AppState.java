@@ -1150,14 +1150,11 @@ public final class AppState extends BaseCanvas implements Runnable {
      * per segment to the unit's effects without clearing earlier ones; a string such as 3+10|5+2
      * gives {3,10} and {5,2}. Each segment must contain a '+' part, since index 1 is read.
      */
-    private static void parseEffects(Unit Unit2, String string) {
-        String[] stringArray = splitTextByWidth(string, 9999, '|');
-        for (int i = 0; i < stringArray.length; ++i) {
-            String[] stringArray2;
-            int n = AppState.toInt((stringArray2 = splitTextByWidth(stringArray[i], 9999, '+'))[0]);
-            int n2 = AppState.toInt(stringArray2[1]);
-            int[] nArray = new int[]{n, n2};
-            Unit2.effects.addElement(nArray);
+    private static void parseEffects(Unit unit, String data) {
+        String[] segments = splitTextByWidth(data, 9999, '|');
+        for (int i = 0; i < segments.length; ++i) {
+            String[] pair = splitTextByWidth(segments[i], 9999, '+');
+            unit.effects.addElement(new int[]{toInt(pair[0]), toInt(pair[1])});
         }
     }
 
@@ -6278,7 +6275,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             image = "/f1240.png";
             int v;
             if ((v = toInt(mapName)) > 0) {
-                image = new StringBuffer().append("/f").append(v).append("240.png").toString();
+                image = "/f" + v + "240.png";
             }
             mainImage = loadImage(image);
         } else if (mainImage == null) {
@@ -6303,8 +6300,8 @@ public final class AppState extends BaseCanvas implements Runnable {
             actors[unitId].battleY = startY;
             return;
         }
-        Unit u;
-        (u = new Unit(unitId)).homeX = startX;
+        Unit u = new Unit(unitId);
+        u.homeX = startX;
         u.homeY = startY;
         u.battleX = startX;
         u.battleY = startY;
@@ -6323,7 +6320,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         if (effectSprites == null) {
             effectSprites = new Image[3];
             for (int i = 0; i < effectSprites.length; i++) {
-                effectSprites[i] = loadGameImage(new StringBuffer().append("/fui").append(i + 1).append(".png").toString());
+                effectSprites[i] = loadGameImage("/fui" + (i + 1) + ".png");
             }
         }
         loadUnitAnimations(true);
@@ -6366,8 +6363,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             randomOffset = randomRange(0, enemyIds.length);
         }
         for (int i = 0; i < enemyIds.length - randomOffset; i++) {
-            int unitId;
-            addUnit(unitId = toInt(enemyIds[i]), ex[i], ey[i]);
+            addUnit(toInt(enemyIds[i]), ex[i], ey[i]);
         }
         // Records the ids of the units in enemies, in placement order.
         this.enemyIds = new int[enemies.size()];
@@ -6380,8 +6376,8 @@ public final class AppState extends BaseCanvas implements Runnable {
         // Sequence 3 replaces 0 when hp is below 30% of maxHp; for example, maxHp 100 and hp 29
         // qualifies, since 29 < 30.
         for (int i = 0; i < enemyUnits.size(); i++) {
-            Unit unit;
-            (unit = (Unit) enemyUnits.elementAt(i)).idleFrame = (byte) unit.animation;
+            Unit unit = (Unit) enemyUnits.elementAt(i);
+            unit.idleFrame = (byte) unit.animation;
             unit.idleDelay = randomRange(0, 15);
             unit.setSequence(0);
             if (unit.hp < unit.maxHp * 30 / 100) {
@@ -6400,8 +6396,8 @@ public final class AppState extends BaseCanvas implements Runnable {
     private static void loadUnitAnimations(boolean battleMode) {
         if (battleMode) {
             for (int i = 0; i < actors.length; i++) {
-                actors[i].load(new StringBuffer().append("/za").append(i + 1).append(".png").toString(),
-                        new StringBuffer().append("/za").append(i + 1).append(".act").toString(), 1);
+                actors[i].load("/za" + (i + 1) + ".png",
+                        "/za" + (i + 1) + ".act", 1);
             }
         } else {
             for (int i = 0; i < actors.length; i++) {
@@ -6647,7 +6643,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                     int actorSlot = this.selectedIndex;
                     useItem(actorSlot, confirmMenu.selectedItem);
                     if (confirmMenu.selectedItem.type != 0 && confirmMenu.selectedItem.type >= 1 && confirmMenu.selectedItem.type <= 5) {
-                        addPopupBox(new StringBuffer().append(actors[actorSlot].name).append("装备:").append(confirmMenu.selectedItem.name).toString(), 30);
+                        addPopupBox(actors[actorSlot].name + "装备:" + confirmMenu.selectedItem.name, 30);
                     }
                     inventory.size();
                     // falls through to close the menu
@@ -6679,8 +6675,8 @@ public final class AppState extends BaseCanvas implements Runnable {
             int kind = info.targetMode;
             int step = info.attack;
             int cost = info.agility;
-            Unit caster;
-            (caster = (Unit) enemyUnits.elementAt(activeSlot)).frameIndex = 0;
+            Unit caster = (Unit) enemyUnits.elementAt(activeSlot);
+            caster.frameIndex = 0;
             // With mp 8 and cost 10, the cast stops here with a popup.
             if (caster.mp < cost) {
                 addPopupBox("真气不足!", 20);
@@ -6704,8 +6700,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                     battleStarted = true;
                     NpcData skill = new NpcData(battleMonsterId);
                     battleSprite = new Sprite(
-                            new StringBuffer().append("/").append(skill.description).append(".png").toString(),
-                            new StringBuffer().append("/").append(skill.description).append(".act").toString(),
+                            "/" + skill.description + ".png",
+                            "/" + skill.description + ".act",
                             1);
                     battleSprite.frameIndex = 0;
                     battleSprite.setSequence(skill.animSequence);
@@ -6721,8 +6717,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                 battleStarted = true;
                 NpcData skill = new NpcData(battleMonsterId);
                 battleSprite = new Sprite(
-                        new StringBuffer().append("/").append(skill.description).append(".png").toString(),
-                        new StringBuffer().append("/").append(skill.description).append(".act").toString(),
+                        "/" + skill.description + ".png",
+                        "/" + skill.description + ".act",
                         1);
                 battleSprite.frameIndex = 0;
                 battleSprite.setSequence(skill.animSequence);
@@ -6757,8 +6753,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                     return;
                 case 3:
                     int num = getVariable("gs");
-                    String str;
-                    addPopupBox(str = mainData.getString(0, num), 20);
+                    addPopupBox(mainData.getString(0, num), 20);
                     return;
                 case 4:
                     openMissions();
@@ -6893,8 +6888,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                     String strings[] = new String[inventory.size()];
                     for (int j = 0; j < inventory.size(); j++) {
                         ItemData entry = (ItemData) inventory.elementAt(j);
-                        strings[j] = new StringBuffer().append(entry.name).append(" x").append(entry.count).
-                                append(" $").append(entry.price / 2).toString();
+                        strings[j] = entry.name + " x" + entry.count + " $" + (entry.price / 2);
                     }
                     // returnState is saved before any rebuild, because a freshly built Menu would
                     // not carry it.
@@ -7198,8 +7192,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             // getMatchingItems, so both lengths agree.
             String[] strings = new String[count];
             for (int i = 0; i < items.length; i++) {
-                strings[i] = new StringBuffer().append(items[i].name).append(" x ").append(items[i].count)
-                        .toString();
+                strings[i] = items[i].name + " x " + items[i].count;
             }
             itemMenu = new Menu(0, 0, null, strings, 3);
             itemMenu.scrollable = true;
@@ -7245,8 +7238,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             String[] strings = new String[inventory.size()];
             for (int i = 0; i < inventory.size(); i++) {
                 ItemData data = (ItemData) inventory.elementAt(i);
-                strings[i] = new StringBuffer().append(data.name).append(" x").append(data.count).append(" $")
-                        .append(data.price / 2).toString();
+                strings[i] = data.name + " x" + data.count + " $" + (data.price / 2);
             }
             dialogMenu = new Menu(0, 0, null, strings, 4);
             dialogMenu.returnState = state;
@@ -7278,14 +7270,13 @@ public final class AppState extends BaseCanvas implements Runnable {
         if (key == null) {
             return;
         }
-        String[] ids;
-        String[] strings = new String[(ids = splitTextByWidth(key, 9999, '+')).length];
+        String[] ids = splitTextByWidth(key, 9999, '+');
+        String[] strings = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
             int itemId = toInt(ids[i]);
             ItemData data = new ItemData(itemId);
             shopItems.addElement(data);
-            strings[i] = data.name;
-            strings[i] = new StringBuffer().append(strings[i]).append(" $").append(data.price).toString();
+            strings[i] = data.name + " $" + data.price;
         }
 
         for (int i = 0; i < strings.length; i++) {
@@ -7309,8 +7300,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             ItemData[] datas = getMatchingItems(key);
             String[] strings = new String[count];
             for (int i = 0; i < datas.length; i++) {
-                strings[i] = new StringBuffer().append(datas[i].name).append(" x ").append(datas[i].count)
-                        .toString();
+                strings[i] = datas[i].name + " x " + datas[i].count;
             }
             int columns = 3;
             if (actors[0].level >= 20) {
@@ -7390,8 +7380,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             String[] strings = new String[inventory.size()];
             for (int i = 0; i < inventory.size(); i++) {
                 ItemData item = (ItemData) inventory.elementAt(i);
-                strings[i] = new StringBuffer().append(item.name).append(" x ").append(item.count)
-                        .toString();
+                strings[i] = item.name + " x " + item.count;
             }
             itemMenu = new Menu(0, 0, null, strings, 4);
             itemMenu.returnState = (byte) returnState;
@@ -7409,8 +7398,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             ItemData[] datas = getMatchingItems(useMenu.key);
             String[] strings = new String[count];
             for (int i = 0; i < datas.length; i++) {
-                strings[i] = new StringBuffer().append(datas[i].name).append(" x ").append(datas[i].count)
-                        .toString();
+                strings[i] = datas[i].name + " x " + datas[i].count;
             }
             useMenu.items = strings;
         } else {
@@ -7451,7 +7439,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             new DataInputStream(inputStream2).readFully(result);
             inputStream2.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Error:  ").append(str).toString());
+            System.out.println("Error:  " + str);
         }
         return result;
     }
@@ -7537,7 +7525,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         Vector vector = new Vector();
         try {
             String[] lines;
-            if ((lines = loadStringArray(new StringBuffer().append("/script").append(command).toString())) == null) {
+            if ((lines = loadStringArray("/script" + command)) == null) {
                 return null;
             }
             resetFlags();
@@ -7884,8 +7872,8 @@ public final class AppState extends BaseCanvas implements Runnable {
      * first entry while setVariable writes every one.
      */
     private static void addVariable(String name, int value) {
-        PlayerEntry entry;
-        (entry = new PlayerEntry()).name = name;
+        PlayerEntry entry = new PlayerEntry();
+        entry.name = name;
         entry.value = value;
         variables.addElement(entry);
     }
@@ -8469,8 +8457,8 @@ public final class AppState extends BaseCanvas implements Runnable {
      * raised to the widest wrapped line in pixels.
      */
     private static void addPopupBox(String text, int phase) {
-        MessagePopup popup;
-        (popup = new MessagePopup()).duration = phase;
+        MessagePopup popup = new MessagePopup();
+        popup.duration = phase;
         popup.message = text;
         popup.step = 2;
         popup.openHeight = 0;
@@ -8608,11 +8596,11 @@ public final class AppState extends BaseCanvas implements Runnable {
         String[] parts = splitTextByWidth(imgA, 9999, '|');
         // Paths are built as "/<name>.png" and "/<name>.act", so "tree" becomes "/tree.png" and
         // "/tree.act".
-        unit.imagePath = new StringBuffer().append("/").append(parts[0]).append(".png").toString();
-        unit.actPath = new StringBuffer().append("/").append(parts[0]).append(".act").toString();
+        unit.imagePath = "/" + parts[0] + ".png";
+        unit.actPath = "/" + parts[0] + ".act";
         if (parts.length > 1) {
-            String path = new StringBuffer().append("/").append(parts[1]).append(".png").toString();
-            String actPath = new StringBuffer().append("/").append(parts[1]).append(".act").toString();
+            String path = "/" + parts[1] + ".png";
+            String actPath = "/" + parts[1] + ".act";
             unit.overlay = new Sprite(path, actPath, 0);
         }
         unit.load(unit.imagePath, unit.actPath, 0);
@@ -8705,7 +8693,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         int charIndex = 0;
         int lineWidth = 0;
         Vector lines = new Vector();
-        String src = new StringBuffer().append(text).append(delimiter).toString();
+        String src = text + delimiter;
         for (int i = 0; i < src.length(); i++) {
             lineWidth += BaseCanvas.font.charWidth(src.charAt(i));
             // On a width break, the character at i begins the next line and counts in its width;
