@@ -20,7 +20,7 @@ import java.io.InputStream;
 // and handling of pointer and key input.
 public final class AppState extends BaseCanvas implements Runnable {
     /**
-     * Sub-state of battle state 9; handleKey2 handles stages 7, 9 and 14 to 18 there.
+     * Sub-state of battle state 9; handleScreenKey handles stages 7, 9 and 14 to 18 there.
      */
     /**
      * Sub-state of the battle screen, read by the nested switch in state 9; 19 fills turn gauges,
@@ -110,9 +110,9 @@ public final class AppState extends BaseCanvas implements Runnable {
     static int animMax;
     static final String[] menuItems = {"开始游戏", "继续游戏", "游戏帮助", "游戏关于", "游戏设置", "退出游戏"};
     /**
-     * Item labels for helpMenu, used both by tab 5 of the panel and by openMissions.
+     * Item labels for systemListMenu, used both by tab 5 of the panel and by openSystemList.
      */
-    static final String[] menuLabels;
+    static final String[] systemLabels;
     /**
      * Each menu field is non-null only while its state is active. The handler that closes it sets
      * it back to null.
@@ -123,20 +123,20 @@ public final class AppState extends BaseCanvas implements Runnable {
      * it back to null.
      */
     /**
-     * Passed to openUseMenu as the template when the item list for tabs 1 and 2 is built.
+     * The map's command menu (state 3); openUseMenu hides it while the item list is open.
      */
-    static Menu itemTemplateMenu;
+    static Menu mapMenu;
     /**
      * Each menu field is non-null only while its state is active. The handler that closes it sets
      * it back to null.
      */
-    static Menu helpMenu;
-    static Menu settingsMenu;
+    static Menu systemListMenu;
+    static Menu loadMenu;
     /**
      * Each menu field is non-null only while its state is active. The handler that closes it sets
      * it back to null.
      */
-    static Menu aboutMenu;
+    static Menu battleSkillMenu;
     /**
      * Each menu field is non-null only while its state is active. The handler that closes it sets
      * it back to null.
@@ -155,7 +155,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * Each menu field is non-null only while its state is active. The handler that closes it sets
      * it back to null.
      */
-    static Menu guildMenu;
+    static Menu heroListMenu;
     /**
      * Each menu field is non-null only while its state is active. The handler that closes it sets
      * it back to null.
@@ -165,7 +165,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * Each menu field is non-null only while its state is active. The handler that closes it sets
      * it back to null.
      */
-    static Menu cheatMenu;
+    static Menu heroPickerMenu;
     /**
      * Each menu field is non-null only while its state is active. The handler that closes it sets
      * it back to null.
@@ -184,15 +184,15 @@ public final class AppState extends BaseCanvas implements Runnable {
      * Each menu field is non-null only while its state is active. The handler that closes it sets
      * it back to null.
      */
-    static Menu bagMenu;
+    static Menu shopListMenu;
     /**
      * Each menu field is non-null only while its state is active. The handler that closes it sets
      * it back to null.
      */
-    static Menu dialogMenu;
+    static Menu sellListMenu;
     static Menu taskMenu;
     static ListMenu aboutDialog;
-    static ListMenu alertPopup;
+    static ListMenu helpDialog;
     /**
      * Full-screen copy of the equipment popup, with the member's portrait as its scrolling
      * background.
@@ -290,7 +290,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * only when it is 2.
      */
     /**
-     * state picks the branch in handleKey2. State 7 (the sound toggle) returns to prevState when
+     * state picks the branch in handleScreenKey. State 7 (the sound toggle) returns to prevState when
      * key 7 is pressed.
      */
     /**
@@ -306,7 +306,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      */
     byte state;
     /**
-     * state picks the branch in handleKey2. State 7 (the sound toggle) returns to prevState when
+     * state picks the branch in handleScreenKey. State 7 (the sound toggle) returns to prevState when
      * key 7 is pressed.
      */
     byte prevState;
@@ -321,7 +321,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * and 2 together, so all three must be set before walking is toggled.
      */
     /**
-     * Party units indexed by selectedIndex; loadGameData copies per-actor values into three-slot
+     * Party units indexed by memberIndex; loadGameData copies per-actor values into three-slot
      * arrays, so it needs at most three actors.
      */
     /**
@@ -390,36 +390,36 @@ public final class AppState extends BaseCanvas implements Runnable {
     static boolean inputLocked;
     String currentTrack;
     /**
-     * Tab bar of the pause menu; its selected index is copied into menuX, and its returnState
+     * Tab bar of the pause menu; its selected index is copied into tabIndex, and its returnState
      * holds the state to restore when the menu closes.
      */
-    Menu activeMenu;
+    Menu tabMenu;
     /**
-     * Index of the open tab, 0 to 5, which picks the panel drawScreen paints.
+     * Index of the open tab, 0 to 5, which picks the panel drawPauseMenu paints.
      */
-    int menuX;
+    int tabIndex;
     /**
      * Party member shown in the panel; the '#' key cycles it.
      */
-    int selectedIndex;
+    int memberIndex;
     /**
      * Extra panel size used for the opening effect: it is added to the width and taken from the
      * height, then halved each frame. From 200 it runs 200, 100, 50, 25, 12, 6, 3, 1, 0, so the
      * panel reaches 176 by 208 after nine frames. Keys on the tab bar are ignored until it is 0.
      */
-    int maxHp = 200;
+    int panelOpening = 200;
     /**
-     * hpA, hpB, mpA and mpB hold the panel's x, y, width and height from the last frame, for
+     * lastPanelX, lastPanelY, lastPanelWidth and lastPanelHeight hold the panel's x, y, width and height from the last frame, for
      * sizing popups and clamping confirmMenu.
      */
-    int hpA;
-    int hpB;
-    int mpA;
-    int mpB;
+    int lastPanelX;
+    int lastPanelY;
+    int lastPanelWidth;
+    int lastPanelHeight;
     /**
      * Equipment popup for tab 0; its mode field holds the focus value to restore when it closes.
      */
-    ListMenu activePopup;
+    ListMenu equipPopup;
     /**
      * Holds which part of the menu has focus: -1 is the tab bar, and 0 to 5 is the submenu of that
      * tab.
@@ -427,7 +427,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * Receives useMenu's returnState when the use menu closes because no matching items are left.
      */
-    int popupTimer;
+    int menuFocus;
     /**
      * saveValueA and saveValueB are the settings pair kept in their own record store.
      */
@@ -494,7 +494,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * three images load.
      */
     /**
-     * Indexed by selectedIndex in tabs 1 to 3, so it needs one image per party slot.
+     * Indexed by memberIndex in tabs 1 to 3, so it needs one image per party slot.
      */
     Image[] petImages = new Image[3];
     /**
@@ -662,7 +662,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 
     static {
         String[] tabNames = {"状态", "仙术", "物品", "任务", "系统"};
-        menuLabels = new String[]{"保存游戏", "读取游戏", "游戏设置", "回主菜单"};
+        systemLabels = new String[]{"保存游戏", "读取游戏", "游戏设置", "回主菜单"};
         // These vectors and arrays are created once at class load, so every AppState instance and
         // every static method shares the same contents.
         activeUnits = new Vector();
@@ -850,7 +850,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * mainMenu existing.
      */
     private void startGame() {
-        loadSettings();
+        buildMainMenu();
         state = 1;
     }
 
@@ -870,7 +870,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * Creates the main menu, its animation and its backgrounds and starts the menu music.
      */
-    private void loadSettings() {
+    private void buildMainMenu() {
         mainMenu = new Menu(0, 0, "主菜单", menuItems, 1);
         mainMenu.showTitle = false;
         mainMenu.showBorder = false;
@@ -1197,7 +1197,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 
 /*
  * Routes each key press to the handler for the current screen and holds the game and battle data
- * that those screens share, mostly as static fields. handleKey2 first lets a pending MessagePopup
+ * that those screens share, mostly as static fields. handleScreenKey first lets a pending MessagePopup
  * take the key, then switches on state. Most states pass the key to one open Menu or ListMenu;
  * when its onKey returns false, the handler restores the state saved in returnState or mode and
  * drops the reference. State 9 switches again on the battle stage, and state 28 handles an SMS
@@ -1217,8 +1217,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 	/**
 	 * Mission list for tab 4, filled from mission.dat with a status suffix per entry.
 	 */
-	static Menu optionMenu,extraMenu;
-	static ListMenu aboutPanel,endingPanel;
+	static Menu optionMenu,missionMenu;
+	static ListMenu skillInfoPanel,endingPanel;
 	/**
 	 * Cleared to 0 whenever the scrolling text of state 25 returns to prevState.
 	 */
@@ -1226,7 +1226,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 	 * Cleared to 0 by updateMessages once the bubble queue drains.
 	 */
 	/**
-	 * Reset to 0 whenever a battle ends or extraMenu2 closes.
+	 * Reset to 0 whenever a battle ends or choiceMenu closes.
 	 */
 	/**
 	 * Nonzero stops processMessageQueue from running further script lines until something resets
@@ -1250,13 +1250,13 @@ public final class AppState extends BaseCanvas implements Runnable {
 	public static int currentCode;
 	// 出售确认菜单
 	// 购买确认菜单
-	Menu auxMenuA,auxMenuB;
+	Menu sellConfirmMenu,shopConfirmMenu;
 	// 商店物品列表
 	static Vector shopItems;
-	static Menu extraMenu2;
+	static Menu choiceMenu;
 	static ListMenu activationDialog;
 
-	private void handleKey2(int key)
+	private void handleScreenKey(int key)
 	{
 		// A pending popup swallows every key. The first press jumps tick to duration-1 (tick 2
 		// with duration 5 becomes 4), and a later press calls dismiss.
@@ -1371,7 +1371,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 						}
 						break;
 					case 6:
-						initMenus();
+						openPauseMenu();
 						break;
 					case 7:
 						openMainMenu();
@@ -1380,25 +1380,25 @@ public final class AppState extends BaseCanvas implements Runnable {
 			case 3:
 				// States 3 to 27 follow one pattern: pass the key to the open menu, and when onKey
 				// returns false restore its saved state, null the field and return.
-				if (itemTemplateMenu != null)
+				if (mapMenu != null)
 				{
-					if (!itemTemplateMenu.handleKey(key))
+					if (!mapMenu.handleKey(key))
 					{
-						itemTemplateMenu = null;
+						mapMenu = null;
 						this.state = 2;
 						return;
 					}
 				}
 				break;
 			case 4:
-				if (helpMenu != null)
+				if (systemListMenu != null)
 				{
-					if (!helpMenu.handleKey(key))
+					if (!systemListMenu.handleKey(key))
 					{
-						this.state = helpMenu.returnState;
-						// Closing helpMenu also drops skillMenu.
+						this.state = systemListMenu.returnState;
+						// Closing systemListMenu also drops skillMenu.
 						skillMenu = null;
-						helpMenu = null;
+						systemListMenu = null;
 						return;
 					}
 				}
@@ -1563,7 +1563,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 						switch (key)
 						{
 							// Confirm acts on the current command. 0 goes to target selection
-							// (stage 14, frameB 0, battleMonsterId 3). 1 opens the equip menu for
+							// (stage 14, frameB 0, battleMonsterId 3). 1 opens the skill menu for
 							// the active slot's unit. 2 calls showResult(4), 3 opens the item
 							// menu, and 4 opens the shop list of ids 0 to 17 joined by '+'.
 							case KEY_NUM5:
@@ -1578,7 +1578,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 										break;
 									case 1:
 										Unit tmp=(Unit)enemyUnits.elementAt(activeSlot);
-										openEquipMenu(Unit.table.indexOf(tmp.name));
+										openBattleSkillMenu(Unit.table.indexOf(tmp.name));
 										stage=16;
 										break;
 									case 2:
@@ -1701,7 +1701,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 									default:
 								}
 								break;
-							// Back returns to the item list (stage 17) or the equip menu (stage
+							// Back returns to the item list (stage 17) or the skill menu (stage
 							// 16), depending on battleMode.
 							case 7:
 								switch (battleMode)
@@ -1719,11 +1719,11 @@ public final class AppState extends BaseCanvas implements Runnable {
 						}
 						break;
 					case 16:
-						if (aboutMenu != null)
+						if (battleSkillMenu != null)
 						{
-							if (!aboutMenu.handleKey(key))
+							if (!battleSkillMenu.handleKey(key))
 							{
-								aboutMenu = null;
+								battleSkillMenu = null;
 								stage = 9;
 							}
 						}
@@ -1752,12 +1752,12 @@ public final class AppState extends BaseCanvas implements Runnable {
 				}
 				return;
 			case 10:
-				if (guildMenu != null)
+				if (heroListMenu != null)
 				{
-					if (!guildMenu.handleKey(key))
+					if (!heroListMenu.handleKey(key))
 					{
-						this.state = guildMenu.returnState;
-						guildMenu = null;
+						this.state = heroListMenu.returnState;
+						heroListMenu = null;
 						return;
 					}
 				}
@@ -1774,12 +1774,12 @@ public final class AppState extends BaseCanvas implements Runnable {
 				}
 				break;
 			case 12:
-				if (aboutPanel != null)
+				if (skillInfoPanel != null)
 				{
-					if (!aboutPanel.handleKey(key))
+					if (!skillInfoPanel.handleKey(key))
 					{
-						this.state = aboutPanel.type;
-						aboutPanel = null;
+						this.state = skillInfoPanel.type;
+						skillInfoPanel = null;
 						return;
 					}
 				}
@@ -1790,9 +1790,9 @@ public final class AppState extends BaseCanvas implements Runnable {
 					if (!optionMenu.handleKey(key))
 					{
 						this.state = optionMenu.returnState;
-						// Closing optionMenu shows itemTemplateMenu again, so itemTemplateMenu
+						// Closing optionMenu shows mapMenu again, so mapMenu
 						// must still be open at this point.
-						itemTemplateMenu.visible = true;
+						mapMenu.visible = true;
 						optionMenu = null;
 						return;
 					}
@@ -1816,12 +1816,12 @@ public final class AppState extends BaseCanvas implements Runnable {
 				}
 				break;
 			case 15:
-				if (cheatMenu != null)
+				if (heroPickerMenu != null)
 				{
-					if (!cheatMenu.handleKey(key))
+					if (!heroPickerMenu.handleKey(key))
 					{
-						this.state = cheatMenu.returnState;
-						cheatMenu = null;
+						this.state = heroPickerMenu.returnState;
+						heroPickerMenu = null;
 						return;
 					}
 				}
@@ -1838,59 +1838,59 @@ public final class AppState extends BaseCanvas implements Runnable {
 				}
 				break;
 			case 17:
-				if (alertPopup != null)
+				if (helpDialog != null)
 				{
-					if (!alertPopup.handleKey(key)||isSelectKey(key))
+					if (!helpDialog.handleKey(key)||isSelectKey(key))
 					{
-						this.state = alertPopup.type;
-						alertPopup = null;
+						this.state = helpDialog.type;
+						helpDialog = null;
 						return;
 					}
 				}
 				break;
 			case 18:
-				if (bagMenu != null)
+				if (shopListMenu != null)
 				{
-					if (!bagMenu.handleKey(key))
+					if (!shopListMenu.handleKey(key))
 					{
-						this.state = bagMenu.returnState;
+						this.state = shopListMenu.returnState;
 						// Closing the bag also empties shopItems.
 						shopItems.removeAllElements();
-						bagMenu = null;
+						shopListMenu = null;
 						return;
 					}
 					break;
 				}
 				break;
 			case 19:
-				if (dialogMenu != null)
+				if (sellListMenu != null)
 				{
-					if (!dialogMenu.handleKey(key))
+					if (!sellListMenu.handleKey(key))
 					{
-						this.state = dialogMenu.returnState;
-						dialogMenu = null;
+						this.state = sellListMenu.returnState;
+						sellListMenu = null;
 						return;
 					}
 				}
 				break;
 			case 20:
-				if (auxMenuB != null)
+				if (shopConfirmMenu != null)
 				{
-					if (!auxMenuB.handleKey(key))
+					if (!shopConfirmMenu.handleKey(key))
 					{
-						this.state = auxMenuB.returnState;
-						auxMenuB = null;
+						this.state = shopConfirmMenu.returnState;
+						shopConfirmMenu = null;
 						return;
 					}
 				}
 				break;
 			case 21:
-				if (auxMenuA != null)
+				if (sellConfirmMenu != null)
 				{
-					if (!auxMenuA.handleKey(key))
+					if (!sellConfirmMenu.handleKey(key))
 					{
-						this.state = auxMenuA.returnState;
-						auxMenuA = null;
+						this.state = sellConfirmMenu.returnState;
+						sellConfirmMenu = null;
 						return;
 					}
 				}
@@ -1920,15 +1920,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 				}
 				break;
 			case 24:
-				handleKey3(key);
+				handlePauseKey(key);
 				break;
 			case 26:
-				if (extraMenu2 != null)
+				if (choiceMenu != null)
 				{
-					if (!extraMenu2.handleKey(key))
+					if (!choiceMenu.handleKey(key))
 					{
-						this.state =extraMenu2.returnState;
-						extraMenu2 = null;
+						this.state =choiceMenu.returnState;
+						choiceMenu = null;
 						// inputLock is cleared when this menu closes.
 						inputLock=0;
 						return;
@@ -2257,8 +2257,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 		var+="|等级: { "+t.defense+"}";
 		var+="|伤害: { "+t.magic+"}";
 		var+="|真气: { "+t.agility+"}";
-		aboutPanel=new ListMenu(t.name,var,0,0,screenWidth,screenHeight,0);
-		aboutPanel.type=state;
+		skillInfoPanel=new ListMenu(t.name,var,0,0,screenWidth,screenHeight,0);
+		skillInfoPanel.type=state;
 		state=12;
 	}
 
@@ -2296,7 +2296,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 
 	/**
 	 * Builds skillMenu from the actor's skill names, but leaves state and returnState to the
-	 * caller. The align argument is 3, or 2 once the leader's level reaches 20.
+	 * caller. The visibleRows argument is 3, or 2 once the leader's level reaches 20.
 	 */
 	private static void showSkillChoices(int index)
 	{
@@ -2306,12 +2306,12 @@ public final class AppState extends BaseCanvas implements Runnable {
 			NpcData t=(NpcData)actors[index].skills.elementAt(cc);
 			text[cc]=t.name;
 		}
-		int align=3;
+		int visibleRows=3;
 		if (actors[0].level>=20)
 		{
-			align=2;
+			visibleRows=2;
 		}
-		skillMenu=new Menu(0,0,null,text,align);
+		skillMenu=new Menu(0,0,null,text,visibleRows);
 	}
 
 	/**
@@ -2333,13 +2333,13 @@ public final class AppState extends BaseCanvas implements Runnable {
 		{
 			text[cc]=(String)var.elementAt(cc);
 		}
-		cheatMenu=new Menu(0,0,null,text,0);
-		cheatMenu.returnState=state;
+		heroPickerMenu=new Menu(0,0,null,text,0);
+		heroPickerMenu.returnState=state;
 		state=15;
 	}
 
 	/**
-	 * Same list of selected actors, but opened as guildMenu in state 10. The entry count is passed
+	 * Same list of selected actors, but opened as heroListMenu in state 10. The entry count is passed
 	 * as the last Menu argument.
 	 */
 	private void showHeroList()
@@ -2357,16 +2357,16 @@ public final class AppState extends BaseCanvas implements Runnable {
 		{
 			text[cc]=(String)var.elementAt(cc);
 		}
-		guildMenu=new Menu(0,0,null,text,text.length);
-		guildMenu.returnState=state;
+		heroListMenu=new Menu(0,0,null,text,text.length);
+		heroListMenu.returnState=state;
 		state=10;
 	}
 
 /*
- * Runs a game's pause menu and stores settings and progress in the device record store. initMenus
- * builds the tab bar and switches state to 24. Each frame drawScreen paints the panel for the tab
- * in menuX, building any submenu it needs on first paint. handleKey3 sends keys to the tab bar
- * while popupTimer is -1, or to the submenu whose tab number popupTimer holds. The static menu
+ * Runs a game's pause menu and stores settings and progress in the device record store. openPauseMenu
+ * builds the tab bar and switches state to 24. Each frame drawPauseMenu paints the panel for the tab
+ * in tabIndex, building any submenu it needs on first paint. handlePauseKey sends keys to the tab bar
+ * while menuFocus is -1, or to the submenu whose tab number menuFocus holds. The static menu
  * fields are shared by both methods, and a null field means that submenu is rebuilt on the next
  * paint. saveGameData and loadGameData write and read one record in the same field order, so they
  * must change together.
@@ -2380,50 +2380,50 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * Builds the six-tab bar, saves the current state in the bar's returnState so closing can
      * restore it, switches to state 24 and gives focus to the tab bar. The opening effect replays
-     * only if maxHp is 200 again, which the close key sets.
+     * only if panelOpening is 200 again, which the close key sets.
      */
-    private void initMenus() {
+    private void openPauseMenu() {
         String[] labels = {"状态", "物品", "装备", "技能", "任务", "系统"};
-        this.activeMenu = new Menu(0, 0, null, labels, 0);
-        this.activeMenu.columns = 1;
-        this.activeMenu.spacing = 25;
-        this.activeMenu.background = loadGameImage("/gui1.png");
-        this.activeMenu.showFrame = true;
-        this.activeMenu.cellWidth = 14;
-        this.activeMenu.cellHeight = 14;
-        this.menuX = 0;
-        this.activeMenu.returnState = this.state;
+        this.tabMenu = new Menu(0, 0, null, labels, 0);
+        this.tabMenu.columns = 1;
+        this.tabMenu.spacing = 25;
+        this.tabMenu.background = loadGameImage("/gui1.png");
+        this.tabMenu.showFrame = true;
+        this.tabMenu.cellWidth = 14;
+        this.tabMenu.cellHeight = 14;
+        this.tabIndex = 0;
+        this.tabMenu.returnState = this.state;
         this.state = 24;
-        this.popupTimer = -1;
+        this.menuFocus = -1;
     }
 
     /**
      * Paints one frame of the pause panel over the map; submenus are created on the first paint
      * and only drawn on later ones, so a new submenu first shows a frame later.
      */
-    private void drawScreen(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         drawMap(g);
-        // While opening, the panel is wider and shorter: with maxHp at 100 it is 276 by 108,
+        // While opening, the panel is wider and shorter: with panelOpening at 100 it is 276 by 108,
         // centred on the screen.
-        int panelWidth = 176 + this.maxHp;
-        int panelHeight = 208 - this.maxHp;
+        int panelWidth = 176 + this.panelOpening;
+        int panelHeight = 208 - this.panelOpening;
         int panelX = (screenWidth - panelWidth) / 2;
         int panelY = (screenHeight - panelHeight) / 2;
-        // The rectangle is saved before maxHp is halved, so key handling uses the same size that
+        // The rectangle is saved before panelOpening is halved, so key handling uses the same size that
         // was just drawn.
-        this.hpA = panelX;
-        this.hpB = panelY;
-        this.mpA = panelWidth;
-        this.mpB = panelHeight;
+        this.lastPanelX = panelX;
+        this.lastPanelY = panelY;
+        this.lastPanelWidth = panelWidth;
+        this.lastPanelHeight = panelHeight;
         // the extra size halves every frame, so the panel eases open
-        this.maxHp /= 2;
+        this.panelOpening /= 2;
         // The clip keeps every panel's drawing inside the panel while it grows.
         g.setClip(panelX, panelY, panelWidth, panelHeight);
         drawVerticalBar(g, panelX, panelY, panelHeight, 0);
-        switch (this.menuX) {
+        switch (this.tabIndex) {
             case 0: {
                 g.drawImage(uiImages[6], panelX + 9, panelY + 68, 0);
-                drawImageFrame(g, uiImages[7], panelX + 9, panelY + 16, 65, 69, selectedIndex, 1);
+                drawImageFrame(g, uiImages[7], panelX + 9, panelY + 16, 65, 69, memberIndex, 1);
                 // Four stat bars spaced 18 pixels apart, each frame chosen by its row index.
                 for (int i = 0; i < 4; i++) {
                     int y = panelY + 16 + i * 18;
@@ -2440,24 +2440,24 @@ public final class AppState extends BaseCanvas implements Runnable {
                         drawImageFrame(g, uiImages[5], panelX + 33, y, 26, 13, 4 + i, 1);
                     }
                 }
-                // Every text value below reads from actors[selectedIndex], so selectedIndex must
+                // Every text value below reads from actors[memberIndex], so memberIndex must
                 // be within the actors array.
-                String hpText = "" + actors[selectedIndex].hp + "/" + actors[selectedIndex].maxHp;
-                String mpText = "" + actors[selectedIndex].mp + "/" + actors[selectedIndex].maxMp;
-                String expText = "" + actors[selectedIndex].exp + "/" + expToNext(actors[selectedIndex]);
-                drawNumber(g, fontImage, "" + actors[selectedIndex].level, panelX + 108, panelY + 20, 5, 0);
+                String hpText = "" + actors[memberIndex].hp + "/" + actors[memberIndex].maxHp;
+                String mpText = "" + actors[memberIndex].mp + "/" + actors[memberIndex].maxMp;
+                String expText = "" + actors[memberIndex].exp + "/" + expToNext(actors[memberIndex]);
+                drawNumber(g, fontImage, "" + actors[memberIndex].level, panelX + 108, panelY + 20, 5, 0);
                 drawNumber(g, fontImage, hpText, panelX + 108, panelY + 40, 5, 0);
                 drawNumber(g, fontImage, mpText, panelX + 108, panelY + 56, 5, 0);
                 drawNumber(g, fontImage, expText, panelX + 108, panelY + 75, 5, 0);
-                drawNumber(g, fontImage, "" + actors[selectedIndex].attack, panelX + 62, panelY + 110, 5, 0);
-                drawNumber(g, fontImage, "" + actors[selectedIndex].defense, panelX + 62, panelY + 128, 5, 0);
-                drawNumber(g, fontImage, "" + actors[selectedIndex].gaugeSpeed, panelX + 62, panelY + 146, 5, 0);
+                drawNumber(g, fontImage, "" + actors[memberIndex].attack, panelX + 62, panelY + 110, 5, 0);
+                drawNumber(g, fontImage, "" + actors[memberIndex].defense, panelX + 62, panelY + 128, 5, 0);
+                drawNumber(g, fontImage, "" + actors[memberIndex].gaugeSpeed, panelX + 62, panelY + 146, 5, 0);
                 drawNumber(g, fontImage, "30", panelX + 62, panelY + 164, 5, 0);
                 g.setColor(255);
                 g.drawString("#键切换", panelX + 14, panelY + 87, 0);
                 // The equipment popup opened by the select key is drawn over the stats.
-                if (activePopup != null) {
-                    activePopup.paint(g);
+                if (equipPopup != null) {
+                    equipPopup.paint(g);
                 }
                 break;
             }
@@ -2466,16 +2466,16 @@ public final class AppState extends BaseCanvas implements Runnable {
                 drawBox(g, panelX + 12, panelY + 134, 153, 55, 3);
                 drawImageFrame(g, uiImages[8], panelX + 20, panelY + 148, 27, 27, 0, 1);
                 g.drawImage(uiImages[6], panelX + 34, panelY + 29, 0);
-                g.drawImage(petImages[selectedIndex], panelX + 32, panelY + 40, 0);
+                g.drawImage(petImages[memberIndex], panelX + 32, panelY + 40, 0);
                 drawBar(g, panelX + 88 - 1, panelY + 44 - 1, 59, 3);
                 drawBar(g, panelX + 88 - 1, panelY + 55 - 1, 59, 4);
                 // Bars are scaled to 57 pixels; 150 of 200 HP gives 150 * 57 / 200 = 42.
-                int hpBarWidth = actors[selectedIndex].hp * 57 / actors[selectedIndex].maxHp;
-                int mpBarWidth = actors[selectedIndex].mp * 57 / actors[selectedIndex].maxMp;
+                int hpBarWidth = actors[memberIndex].hp * 57 / actors[memberIndex].maxHp;
+                int mpBarWidth = actors[memberIndex].mp * 57 / actors[memberIndex].maxMp;
                 drawBar(g, panelX + 88, panelY + 44, hpBarWidth, 2);
                 drawBar(g, panelX + 88, panelY + 55, mpBarWidth, 1);
-                String hpText = "" + actors[selectedIndex].hp + "/" + actors[selectedIndex].maxHp;
-                String mpText = "" + actors[selectedIndex].mp + "/" + actors[selectedIndex].maxMp;
+                String hpText = "" + actors[memberIndex].hp + "/" + actors[memberIndex].maxHp;
+                String mpText = "" + actors[memberIndex].mp + "/" + actors[memberIndex].maxMp;
                 // Each digit glyph is 5 pixels wide. "150/200" is 35 pixels, so it starts (57 -
                 // 35) / 2 = 11 pixels into the bar.
                 int hpTextWidth = hpText.length() * 5;
@@ -2485,21 +2485,21 @@ public final class AppState extends BaseCanvas implements Runnable {
                 // The filter string is passed to both countMatchingItems and openUseMenu, so the
                 // count and the listed items use the same filter.
                 String selectText = "0";
-                if (this.menuX == 1) {
+                if (this.tabIndex == 1) {
                     selectText = "0";
                 }
-                if (this.menuX == 2) {
+                if (this.tabIndex == 2) {
                     selectText = "1+2+3+4+5";
                 }
                 int itemCount = countMatchingItems(selectText);
                 // The list is built only when matching items exist; its returnState takes the
                 // current focus value so that closing it restores focus.
                 if (useMenu == null && itemCount > 0) {
-                    openUseMenu(itemTemplateMenu, selectText);
+                    openUseMenu(mapMenu, selectText);
                     useMenu.width = 126;
                     useMenu.x = panelX + (panelWidth - useMenu.width) / 2;
                     useMenu.y = panelY + 62;
-                    useMenu.returnState = (byte) this.popupTimer;
+                    useMenu.returnState = (byte) this.menuFocus;
                     useMenu.visible = true;
                 } else if (useMenu != null) {
                     useMenu.paint(g);
@@ -2512,7 +2512,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 // drawn.
                 if (itemCount == 0) {
                     String emptyMessage = "无任何物品!";
-                    if (this.menuX == 2) {
+                    if (this.tabIndex == 2) {
                         emptyMessage = "无任何装备!";
                     }
                     drawOutlinedText(g, emptyMessage, panelX + (panelWidth - textWidth(emptyMessage)) / 2, panelY + 85, 65280, 16777215);
@@ -2526,11 +2526,11 @@ public final class AppState extends BaseCanvas implements Runnable {
                 drawBox(g, panelX + 12, panelY + 134, 153, 55, 3);
                 drawImageFrame(g, uiImages[8], panelX + 20, panelY + 148, 27, 27, 0, 1);
                 g.drawImage(uiImages[6], panelX + 34, panelY + 29, 0);
-                g.drawImage(petImages[selectedIndex], panelX + 32, panelY + 40, 0);
+                g.drawImage(petImages[memberIndex], panelX + 32, panelY + 40, 0);
                 // The skill list is built once, placed inside the panel and painted on later
                 // frames.
                 if (skillMenu == null) {
-                    showSkillChoices(selectedIndex);
+                    showSkillChoices(memberIndex);
                     skillMenu.x = panelX + 32;
                     skillMenu.y = panelY + 62;
                     skillMenu.width = 110;
@@ -2558,7 +2558,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 break;
             }
             case 4: {
-                if (extraMenu == null) {
+                if (missionMenu == null) {
                     // Twelve mission names come from column 0 of mission.dat; a game variable "M"
                     // plus the index equal to 0 marks one status, and any other value marks the
                     // other.
@@ -2575,32 +2575,32 @@ public final class AppState extends BaseCanvas implements Runnable {
                     }
                     // The visible row count is the number of rows that fit in the panel height,
                     // minus 3.
-                    extraMenu = new Menu(0, 0, null, missions, panelHeight / lineHeight - 3);
-                    extraMenu.visible = true;
-                    extraMenu.y = panelY + (panelHeight - extraMenu.height) / 2;
+                    missionMenu = new Menu(0, 0, null, missions, panelHeight / lineHeight - 3);
+                    missionMenu.visible = true;
+                    missionMenu.y = panelY + (panelHeight - missionMenu.height) / 2;
                 } else {
-                    extraMenu.paint(g);
+                    missionMenu.paint(g);
                 }
                 break;
             }
             case 5: {
-                // The help menu is rebuilt here after handleKey3 clears it, centred in the panel.
-                if (helpMenu == null) {
-                    helpMenu = new Menu(0, 0, null, AppState.menuLabels, 0);
-                    helpMenu.y = panelY + (panelHeight - helpMenu.height) / 2;
+                // The system list is rebuilt here after handlePauseKey clears it, centred in the panel.
+                if (systemListMenu == null) {
+                    systemListMenu = new Menu(0, 0, null, AppState.systemLabels, 0);
+                    systemListMenu.y = panelY + (panelHeight - systemListMenu.height) / 2;
                 } else {
-                    helpMenu.paint(g);
+                    systemListMenu.paint(g);
                 }
                 break;
             }
         }
         // The tab bar is drawn only while it has focus, 14 pixels above the panel's bottom edge.
-        switch (this.popupTimer) {
+        switch (this.menuFocus) {
             case -1: {
-                if (this.activeMenu != null) {
-                    this.activeMenu.x = panelX + 22;
-                    this.activeMenu.y = panelY + panelHeight - 14;
-                    this.activeMenu.paint(g);
+                if (this.tabMenu != null) {
+                    this.tabMenu.x = panelX + 22;
+                    this.tabMenu.y = panelY + panelHeight - 14;
+                    this.tabMenu.paint(g);
                 }
                 break;
             }
@@ -2613,24 +2613,24 @@ public final class AppState extends BaseCanvas implements Runnable {
      * Sends a key to whatever has focus, then handles '#' in every focus state. A submenu's
      * handleKey returning false means it closed, and focus goes back to its returnState or mode.
      */
-    private void handleKey3(int keyCode) {
-        switch (this.popupTimer) {
+    private void handlePauseKey(int keyCode) {
+        switch (this.menuFocus) {
             case 0: {
-                if (this.activePopup != null) {
-                    if (!this.activePopup.handleKey(keyCode)) {
+                if (this.equipPopup != null) {
+                    if (!this.equipPopup.handleKey(keyCode)) {
                         // The popup stored the focus value to return to in its mode when it was
                         // opened.
-                        this.popupTimer = this.activePopup.type;
-                        this.activePopup = null;
+                        this.menuFocus = this.equipPopup.type;
+                        this.equipPopup = null;
                     }
                 } else {
-                    this.popupTimer = -1;
+                    this.menuFocus = -1;
                 }
                 break;
             }
             case -1: {
                 // keys are ignored until the panel has finished opening
-                if (this.activeMenu == null || this.maxHp != 0) {
+                if (this.tabMenu == null || this.panelOpening != 0) {
                     break;
                 }
                 switch (keyCode) {
@@ -2638,63 +2638,62 @@ public final class AppState extends BaseCanvas implements Runnable {
                     case 6:
                     case KEY_NUM5: {
                         // The item tabs cannot be entered while they list nothing.
-                        if ((this.menuX == 1 || this.menuX == 2) && useMenu == null) {
+                        if ((this.tabIndex == 1 || this.tabIndex == 2) && useMenu == null) {
                             break;
                         }
                         // Focus moves to the open tab. Only tab 0 builds its popup here; the other
                         // tabs build their submenus on the next paint.
-                        this.popupTimer = this.menuX;
-                        if (this.popupTimer != 0) {
+                        this.menuFocus = this.tabIndex;
+                        if (this.menuFocus != 0) {
                             break;
                         }
-                        int selectedIndex = this.selectedIndex;
-                        String unitName = Unit.table.getString(0, selectedIndex);
+                        String unitName = Unit.table.getString(0, memberIndex);
                         String equipText = "";
                         String[] equipLabels = new String[]{"手持: {1 ", "|身穿: {1 ", "|法宝: {1 ", "|脚踏: {1 ", "|头戴: {1 "};
                         // Builds markup text with one line per equipment slot; a slot value above
                         // 0 is an item id looked up by name, and any other value shows the empty
                         // text.
-                        for (int i = 0; i < actors[selectedIndex].equipment.length; ++i) {
-                            if (actors[selectedIndex].equipment[i] > 0) {
-                                equipText = equipText + equipLabels[i] + ItemData.table.getString(0, actors[selectedIndex].equipment[i]) + "}";
+                        for (int i = 0; i < actors[memberIndex].equipment.length; ++i) {
+                            if (actors[memberIndex].equipment[i] > 0) {
+                                equipText = equipText + equipLabels[i] + ItemData.table.getString(0, actors[memberIndex].equipment[i]) + "}";
                             } else {
                                 equipText = equipText + equipLabels[i] + "\u65e0" + "}";
                             }
                         }
-                        infoPopup = new ListMenu(unitName + "  " + actors[selectedIndex].level + "\u7ea7", equipText, 0, 0, screenWidth, screenHeight, 0);
-                        infoPopup.icon = portraits[selectedIndex];
+                        infoPopup = new ListMenu(unitName + "  " + actors[memberIndex].level + "\u7ea7", equipText, 0, 0, screenWidth, screenHeight, 0);
+                        infoPopup.icon = portraits[memberIndex];
                         // The popup takes the panel rectangle from the last frame, and its mode
                         // records that focus should return to 0 when it closes.
-                        this.activePopup = new ListMenu(unitName, equipText, this.hpA, this.hpB, this.mpA, this.mpB, 0);
-                        this.activePopup.type = (byte) this.popupTimer;
+                        this.equipPopup = new ListMenu(unitName, equipText, this.lastPanelX, this.lastPanelY, this.lastPanelWidth, this.lastPanelHeight, 0);
+                        this.equipPopup.type = (byte) this.menuFocus;
                         break;
                     }
                     case 3:
                     case KEY_NUM4: {
                         // Left and right go to the tab bar, and the list is cleared so the new tab
                         // rebuilds it with its own filter.
-                        this.activeMenu.handleKey(keyCode);
-                        this.menuX = this.activeMenu.selectedIndex;
+                        this.tabMenu.handleKey(keyCode);
+                        this.tabIndex = this.tabMenu.selectedIndex;
                         AppState.useMenu = null;
                         break;
                     }
                     case 4:
                     case KEY_NUM6: {
-                        this.activeMenu.handleKey(keyCode);
-                        this.menuX = this.activeMenu.selectedIndex;
+                        this.tabMenu.handleKey(keyCode);
+                        this.tabIndex = this.tabMenu.selectedIndex;
                         AppState.useMenu = null;
                         break;
                     }
                     // Closes the pause menu: restores the saved state, drops the submenus and sets
-                    // maxHp back to 200 so the next opening animates again.
+                    // panelOpening back to 200 so the next opening animates again.
                     case 7: {
-                        this.state = this.activeMenu.returnState;
-                        this.activeMenu = null;
+                        this.state = this.tabMenu.returnState;
+                        this.tabMenu = null;
                         AppState.skillMenu = null;
                         confirmMenu = null;
                         AppState.useMenu = null;
-                        helpMenu = null;
-                        this.maxHp = 200;
+                        systemListMenu = null;
+                        this.panelOpening = 200;
                     }
                 }
                 break;
@@ -2707,7 +2706,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 // The item list gets keys only while no confirm menu is open.
                 if (AppState.useMenu != null && confirmMenu == null) {
                     if (!AppState.useMenu.handleKey(keyCode)) {
-                        this.popupTimer = AppState.useMenu.returnState;
+                        this.menuFocus = AppState.useMenu.returnState;
                         AppState.useMenu = null;
                     }
                     if (AppState.isSelectKey(keyCode)) {
@@ -2730,8 +2729,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                         // The confirm menu opens to the right of the list and below its rows, and
                         // is pulled left if it would pass the panel's right edge.
                         confirmMenu.y = AppState.useMenu.y + AppState.useMenu.rowHeight * AppState.useMenu.rowCount + 5;
-                        if (confirmMenu.x + confirmMenu.width > this.hpA + this.mpA) {
-                            confirmMenu.x = this.hpA + this.mpA - confirmMenu.width;
+                        if (confirmMenu.x + confirmMenu.width > this.lastPanelX + this.lastPanelWidth) {
+                            confirmMenu.x = this.lastPanelX + this.lastPanelWidth - confirmMenu.width;
                         }
                         confirmMenu.selectedItem = item;
                         break;
@@ -2755,31 +2754,31 @@ public final class AppState extends BaseCanvas implements Runnable {
                 }
                 // Closing the skill list returns focus to the tab bar.
                 if (!skillMenu.handleKey(keyCode)) {
-                    this.popupTimer = skillMenu.returnState;
+                    this.menuFocus = skillMenu.returnState;
                     AppState.skillMenu = null;
                     break;
                 }
                 break;
             }
             case 4: {
-                if (extraMenu == null) {
+                if (missionMenu == null) {
                     break;
                 }
-                if (!extraMenu.handleKey(keyCode)) {
-                    this.popupTimer = extraMenu.returnState;
-                    extraMenu = null;
+                if (!missionMenu.handleKey(keyCode)) {
+                    this.menuFocus = missionMenu.returnState;
+                    missionMenu = null;
                     break;
                 }
                 break;
             }
             case 5: {
-                if (helpMenu == null) {
+                if (systemListMenu == null) {
                     break;
                 }
-                if (!helpMenu.handleKey(keyCode)) {
+                if (!systemListMenu.handleKey(keyCode)) {
                     // Closing the system list returns focus to the tab bar.
-                    this.popupTimer = -1;
-                    helpMenu = null;
+                    this.menuFocus = -1;
+                    systemListMenu = null;
                     AppState.skillMenu = null;
                     break;
                 }
@@ -2789,7 +2788,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         switch (keyCode) {
             // '#' cycles through the party members
             case KEY_POUND: {
-                // '#' steps selectedIndex through 0 to count - 1, where count is the number of
+                // '#' steps memberIndex through 0 to count - 1, where count is the number of
                 // actors with inParty set; with 3 members it goes 0, 1, 2, 0. With one member
                 // nothing changes.
                 if (AppState.actors == null || AppState.actors[0] == null) {
@@ -2803,9 +2802,9 @@ public final class AppState extends BaseCanvas implements Runnable {
                     ++count;
                 }
                 if (count > 1) {
-                    ++this.selectedIndex;
-                    if (this.selectedIndex >= count) {
-                        this.selectedIndex = 0;
+                    ++this.memberIndex;
+                    if (this.memberIndex >= count) {
+                        this.memberIndex = 0;
                     }
                     AppState.skillMenu = null;
                     break;
@@ -2816,12 +2815,12 @@ public final class AppState extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Builds the help menu from menuLabels, saves the current state in its returnState and
+     * Builds the system list from systemLabels, saves the current state in its returnState and
      * switches to state 4.
      */
-    private void openMissions() {
-        AppState.helpMenu = new Menu(0, 0, null, AppState.menuLabels, 0);
-        AppState.helpMenu.returnState = this.state;
+    private void openSystemList() {
+        AppState.systemListMenu = new Menu(0, 0, null, AppState.systemLabels, 0);
+        AppState.systemListMenu.returnState = this.state;
         this.state = 4;
     }
 
@@ -3392,29 +3391,29 @@ public final class AppState extends BaseCanvas implements Runnable {
 			drawBackground(g);
 			 // Menus are painted in a fixed order, so each one drawn later covers the earlier ones
 			 // where they overlap.
-			 if (itemTemplateMenu != null) {
-				itemTemplateMenu.paint(g);
+			 if (mapMenu != null) {
+				mapMenu.paint(g);
 			}
-			 if (helpMenu != null) {
-				helpMenu.paint(g);
+			 if (systemListMenu != null) {
+				systemListMenu.paint(g);
 			}
 			 if (shopMenu != null) {
 				shopMenu.paint(g);
 			}
-			 if (guildMenu != null) {
-				guildMenu.paint(g);
+			 if (heroListMenu != null) {
+				heroListMenu.paint(g);
 			}
 			 if (confirmMenu != null) {
 				confirmMenu.paint(g);
 			}
-			 if (cheatMenu != null) {
-				cheatMenu.paint(g);
+			 if (heroPickerMenu != null) {
+				heroPickerMenu.paint(g);
 			}
 			 if (skillMenu != null) {
 				skillMenu.paint(g);
 			}
-			 if (extraMenu2 != null) {
-				extraMenu2.paint(g);
+			 if (choiceMenu != null) {
+				choiceMenu.paint(g);
 			}
 
 			if (currentMenu != null) {
@@ -3423,11 +3422,11 @@ public final class AppState extends BaseCanvas implements Runnable {
 			if (currentPopup != null) {
 				currentPopup.paint(g);
 			}
-			 if (bagMenu != null) {
-				bagMenu.paint(g);
+			 if (shopListMenu != null) {
+				shopListMenu.paint(g);
 				// The top panel describes the highlighted bag entry; the owned count is the loaded
 				// value of the last inventory entry with the same id, or 0 if there is none.
-				ItemData info = bagMenu.getItem(bagMenu.selectedIndex);
+				ItemData info = shopListMenu.getItem(shopListMenu.selectedIndex);
 				drawBox(g, 0, 0, screenWidth, fontHeight * 3, 2);
 				drawUnitInfo(g, info, 10, fontHeight / 2, screenWidth, fontHeight * 2);
 				int count = 0;
@@ -3453,14 +3452,14 @@ public final class AppState extends BaseCanvas implements Runnable {
 								* 2 + fontHeight / 2,
 								0);
 			}
-			 if (auxMenuB != null) {
-				auxMenuB.paint(g);
+			 if (shopConfirmMenu != null) {
+				shopConfirmMenu.paint(g);
 			}
-			 if (dialogMenu != null) {
-				dialogMenu.paint(g);
+			 if (sellListMenu != null) {
+				sellListMenu.paint(g);
 			}
-			 if (auxMenuA != null) {
-				auxMenuA.paint(g);
+			 if (sellConfirmMenu != null) {
+				sellConfirmMenu.paint(g);
 			}
 			// The banner is drawn after every map menu, so it stays above them.
 			drawBanner(g);
@@ -3962,20 +3961,20 @@ public final class AppState extends BaseCanvas implements Runnable {
 			}
 				break;
 			case 16:
-				if (aboutMenu != null) {
+				if (battleSkillMenu != null) {
 					drawActiveUnit(g);
 					// The skill menu matches the portrait's width and sits at the bottom right, 10
 					// px from the edge.
 					int tcm = screenWidth - portraits[activeSlot].getWidth() - 10;
-					aboutMenu.x = tcm;
-					aboutMenu.width = portraits[activeSlot].getWidth();
-					aboutMenu.y = screenHeight - aboutMenu.height - 1;
-					aboutMenu.paint(g);
+					battleSkillMenu.x = tcm;
+					battleSkillMenu.width = portraits[activeSlot].getWidth();
+					battleSkillMenu.y = screenHeight - battleSkillMenu.height - 1;
+					battleSkillMenu.paint(g);
 					int ww = 0;
 					int hh = fontHeight * 3;
 					int ww2 = screenWidth;
 					drawBox(g, 0, 0, ww2, hh, 0);
-					String skill = aboutMenu.items[aboutMenu.selectedIndex];
+					String skill = battleSkillMenu.items[battleSkillMenu.selectedIndex];
 					// The skill row is found by looking up the menu label text in NpcData.table.
 					int spid = NpcData.table.indexOf(skill);
 					NpcData sp = new NpcData(spid);
@@ -4324,14 +4323,14 @@ public final class AppState extends BaseCanvas implements Runnable {
 			}
 			break;
 		case 12:
-			 if (aboutPanel != null) {
-				 aboutPanel.paint(g);
+			 if (skillInfoPanel != null) {
+				 skillInfoPanel.paint(g);
 			}
 			break;
 		case 17:{
 			 
-			if (alertPopup != null) {
-				 alertPopup.paint(g);
+			if (helpDialog != null) {
+				 helpDialog.paint(g);
 			}
 			break;
 		}
@@ -4372,7 +4371,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 		}
 			break;
 		case 24:
-			drawScreen(g);
+			drawPauseMenu(g);
 			break;
 		case 25: {
 			g.setColor(0);
@@ -4874,7 +4873,7 @@ public final class AppState extends BaseCanvas implements Runnable {
       }
 
       if (keyHeld) {
-        handleKey2(lastKey);
+        handleScreenKey(lastKey);
         keyHeld = false;
       }
 
@@ -6552,13 +6551,13 @@ public final class AppState extends BaseCanvas implements Runnable {
                     break;
                 case 1:
                     resetGame(1);
-                    this.settingsMenu = null;
+                    this.loadMenu = null;
                     cooldown = 5;
                     break;
                 case 2:
                     String helpText = loadTextResource("/help.ms");
-                    alertPopup = new ListMenu("关于", helpText, 0, 0, screenWidth, screenHeight, 0);
-                    alertPopup.type = state;
+                    helpDialog = new ListMenu("关于", helpText, 0, 0, screenWidth, screenHeight, 0);
+                    helpDialog.type = state;
                     state = 17;
                     break;
                 case 3:
@@ -6578,69 +6577,69 @@ public final class AppState extends BaseCanvas implements Runnable {
             }
             return;
         }
-        if (menu.equals(extraMenu2)) {
+        if (menu.equals(choiceMenu)) {
             // The chosen index becomes the "is" variable, and the state saved in returnState is
             // restored.
             setVariable("is", result);
-            state = extraMenu2.returnState;
-            extraMenu2 = null;
+            state = choiceMenu.returnState;
+            choiceMenu = null;
             inputLock = 0;
         } else if (menu.equals(currentMenu)) {
             showResult(result);
-        } else if (menu.equals(this.auxMenuA)) {
-            // Result 0 sells one of the inventory item selected in dialogMenu; any other result
+        } else if (menu.equals(this.sellConfirmMenu)) {
+            // Result 0 sells one of the inventory item selected in sellListMenu; any other result
             // closes the confirm and restores returnState.
             if (result == 0) {
-                consumeItem(((ItemData) inventory.elementAt(dialogMenu.selectedIndex)).id);
+                sellItem(((ItemData) inventory.elementAt(sellListMenu.selectedIndex)).id);
             } else {
-                state = auxMenuA.returnState;
-                auxMenuA = null;
+                state = sellConfirmMenu.returnState;
+                sellConfirmMenu = null;
             }
-        } else if (menu.equals(dialogMenu)) {
+        } else if (menu.equals(sellListMenu)) {
             openSellConfirm();
-        } else if (menu.equals(auxMenuB)) {
-            // Result 0 buys the shopItems entry selected in bagMenu, with its price as the
-            // price: gold 100 and price 30 leaves 70. After a successful buy auxMenuB stays
+        } else if (menu.equals(shopConfirmMenu)) {
+            // Result 0 buys the shopItems entry selected in shopListMenu, with its price as the
+            // price: gold 100 and price 30 leaves 70. After a successful buy shopConfirmMenu stays
             // set; a shortfall or any other result clears it and restores returnState.
             if (result == 0) {
                 ItemData item;
                 if (this.gold < (item =
-                        (ItemData) shopItems.elementAt(bagMenu.selectedIndex)).price) {
+                        (ItemData) shopItems.elementAt(shopListMenu.selectedIndex)).price) {
                     addPopupBox("金钱不足!", 20);
-                    state = auxMenuB.returnState;
-                    auxMenuB = null;
+                    state = shopConfirmMenu.returnState;
+                    shopConfirmMenu = null;
                     return;
                 }
                 this.gold -= item.price;
                 addItem(item.id);
             } else {
-                state = auxMenuB.returnState;
-                auxMenuB = null;
+                state = shopConfirmMenu.returnState;
+                shopConfirmMenu = null;
             }
-        } else if (menu.equals(bagMenu)) {
+        } else if (menu.equals(shopListMenu)) {
             openBuyConfirm();
         } else if (menu.equals(battleMenu)) {
         } else if (menu.equals(itemMenu)) {
             stage = 15;
             battleMode = 0;
         } else if (menu.equals(skillMenu)) {
-            // skillMenu, cheatMenu, guildMenu and aboutMenu map the chosen label back to a row
+            // skillMenu, heroPickerMenu, heroListMenu and battleSkillMenu map the chosen label back to a row
             // index by looking it up in NpcData.table or Unit.table.
             String what = skillMenu.items[skillMenu.selectedIndex];
             int idx = NpcData.table.indexOf(what);
             showSkillInfo(idx);
-        } else if (menu.equals(cheatMenu)) {
-            String what = cheatMenu.items[cheatMenu.selectedIndex];
+        } else if (menu.equals(heroPickerMenu)) {
+            String what = heroPickerMenu.items[heroPickerMenu.selectedIndex];
             int idx = Unit.table.indexOf(what);
             showSkillChoices(idx);
         } else if (menu.equals(confirmMenu)) {
             switch (result) {
                 case 0:
-                    // Result 0 applies the item to the actor at selectedIndex and, for item values
+                    // Result 0 applies the item to the actor at memberIndex and, for item values
                     // 1 to 5, shows an equip popup; it then falls through into the result 2 path,
                     // which closes the menu. Result 1 removes the item and refreshes useMenu if
                     // one exists.
-                    int actorSlot = this.selectedIndex;
+                    int actorSlot = this.memberIndex;
                     useItem(actorSlot, confirmMenu.selectedItem);
                     if (confirmMenu.selectedItem.type != 0 && confirmMenu.selectedItem.type >= 1 && confirmMenu.selectedItem.type <= 5) {
                         addPopupBox(actors[actorSlot].name + "装备:" + confirmMenu.selectedItem.name, 30);
@@ -6659,14 +6658,14 @@ public final class AppState extends BaseCanvas implements Runnable {
                     break;
             }
         } else if (menu.equals(useMenu)) {
-        } else if (menu.equals(guildMenu)) {
-            // guildMenu uses result directly as the item index, rather than the menu's selected
+        } else if (menu.equals(heroListMenu)) {
+            // heroListMenu uses result directly as the item index, rather than the menu's selected
             // field.
-            String what = guildMenu.items[result];
+            String what = heroListMenu.items[result];
             int idx = Unit.table.indexOf(what);
             showHeroInfo(idx);
-        } else if (menu.equals(aboutMenu)) {
-            String what = aboutMenu.items[result];
+        } else if (menu.equals(battleSkillMenu)) {
+            String what = battleSkillMenu.items[result];
             // Casts the chosen skill: maxMp holds its kind, attack its step and agility its mp
             // cost. The caster is the enemyUnits entry at activeSlot, and its stepCount is reset
             // even when the cast is refused.
@@ -6708,7 +6707,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 }
             }
             // Step 1 always builds the sprite and sets battleMode to 1; kind 0 then goes to stage
-            // 15, while kind 1 goes to stage 20, spends the mp and drops aboutMenu.
+            // 15, while kind 1 goes to stage 20, spends the mp and drops battleSkillMenu.
             if (step == 1) {
                 frameB = 1;
                 battleMonsterId = infoIdx;
@@ -6729,37 +6728,37 @@ public final class AppState extends BaseCanvas implements Runnable {
                 if (kind == 1) {
                     stage = 20;
                     caster.mp -= cost;
-                    aboutMenu = null;
+                    battleSkillMenu = null;
                 }
             }
-        } else if (menu.equals(settingsMenu)) {
+        } else if (menu.equals(loadMenu)) {
             // The result is shifted by one, so even the first entry passes slot 1 and takes the
             // load path of resetGame.
             resetGame(result + 1);
-            this.settingsMenu = null;
-        } else if (menu.equals(itemTemplateMenu)) {
+            this.loadMenu = null;
+        } else if (menu.equals(mapMenu)) {
             // Results 0 to 4 open missions, the team view, the use menu, a text popup and the
             // system menu; the popup text is mainData.getString(0, n), with n taken from the "gs"
             // variable.
             switch (result) {
                 case 0:
-                    openMissions();
+                    openSystemList();
                     return;
                 case 1:
                     showHeroList();
                     return;
                 case 2:
-                    openUseMenu(itemTemplateMenu, "0");
+                    openUseMenu(mapMenu, "0");
                     return;
                 case 3:
                     int num = getVariable("gs");
                     addPopupBox(mainData.getString(0, num), 20);
                     return;
                 case 4:
-                    openMissions();
+                    openSystemList();
                     return;
             }
-        } else if (menu.equals(helpMenu)) {
+        } else if (menu.equals(systemListMenu)) {
             // Result 0 saves and 1 reloads the save, showing a popup if none exists; both drop the
             // help, skill and item menus and return to state 2. Result 2 enters state 7, keeping
             // prevState, and 3 clears everything and restarts.
@@ -6768,14 +6767,14 @@ public final class AppState extends BaseCanvas implements Runnable {
                     boolean saved = saveGameData();
                     state = 2;
                     addPopupBox(saved ? "保存完毕!" : "保存失败!", 10);
-                    this.helpMenu = null;
+                    this.systemListMenu = null;
                     this.skillMenu = null;
-                    this.itemTemplateMenu = null;
+                    this.mapMenu = null;
                     return;
                 case 1:
                     state = 2;
-                    this.itemTemplateMenu = null;
-                    this.helpMenu = null;
+                    this.mapMenu = null;
+                    this.systemListMenu = null;
                     this.skillMenu = null;
                     this.busyA = loadGameData();
                     if (this.busyA) {
@@ -6818,9 +6817,9 @@ public final class AppState extends BaseCanvas implements Runnable {
     private void clearMenus() {
         clearAll();
         startGame();
-        this.helpMenu = null;
+        this.systemListMenu = null;
         this.skillMenu = null;
-        this.itemTemplateMenu = null;
+        this.mapMenu = null;
     }
 
 /*
@@ -6869,7 +6868,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * When the count reaches zero, the entry is removed, state returns from the sell confirmation
      * and that menu is dropped. The sell list strings are then rebuilt.
      */
-    private void consumeItem(int itemId) {
+    private void sellItem(int itemId) {
         for (int i = 0; i < inventory.size(); i++) {
             ItemData item = (ItemData) inventory.elementAt(i);
             if (item.id == itemId && item.count > 0) {
@@ -6879,8 +6878,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                     // Stepping i back keeps the loop on the element that slid into the freed
                     // position.
                     inventory.removeElementAt(i--);
-                    state = auxMenuA.returnState;
-                    auxMenuA = null;
+                    state = sellConfirmMenu.returnState;
+                    sellConfirmMenu = null;
                 }
                 // Lines repeat openSellList's format, so the list shows the new count and the half
                 // price.
@@ -6892,24 +6891,24 @@ public final class AppState extends BaseCanvas implements Runnable {
                     }
                     // returnState is saved before any rebuild, because a freshly built Menu would
                     // not carry it.
-                    int returnState = dialogMenu.returnState;
+                    int returnState = sellListMenu.returnState;
                     // A removed entry changes the line count, so a new Menu is built; otherwise
                     // only the strings are swapped in place.
                     if (item.count <= 0) {
-                        dialogMenu = new Menu(0, 0, null, strings, 4);
+                        sellListMenu = new Menu(0, 0, null, strings, 4);
                     } else {
-                        dialogMenu.items = strings;
+                        sellListMenu.items = strings;
                     }
-                    dialogMenu.returnState = (byte) returnState;
+                    sellListMenu.returnState = (byte) returnState;
                 }
             }
         }
         // Once nothing is left, both sell menus close, state returns to where the sell list was
         // opened from, and a popup is shown.
         if (inventory.size() <= 0) {
-            state = dialogMenu.returnState;
-            dialogMenu = null;
-            auxMenuA = null;
+            state = sellListMenu.returnState;
+            sellListMenu = null;
+            sellConfirmMenu = null;
             addPopupBox("已无任何物品!", 20);
         }
     }
@@ -7154,7 +7153,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                     inventory.removeElementAt(i--);
                     if (useMenu != null) {
                         if (inventory.size() == 0) {
-                            popupTimer = useMenu.returnState;
+                            menuFocus = useMenu.returnState;
                             useMenu = null;
                         }
                     }
@@ -7181,7 +7180,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 
     /**
      * key is a '+'-separated list of item value codes, so "1+2" lists every held item whose value
-     * is 1 or 2. If any match, a three-column scrollable menu opens, the old stage is saved and
+     * is 1 or 2. If any match, a scrollable menu of three rows opens, the old stage is saved and
      * stage becomes 17; otherwise a popup is shown.
      */
     private void openItemMenu(String key) {
@@ -7218,14 +7217,14 @@ public final class AppState extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Placed 8 pixels below the sell list, so dialogMenu must already exist. It saves the state
+     * Placed 8 pixels below the sell list, so sellListMenu must already exist. It saves the state
      * and switches to 21.
      */
     private void openSellConfirm() {
         String[] strings = {"出售", "取消"};
-        auxMenuA = new Menu(0, 0, null, strings, 0);
-        auxMenuA.y = dialogMenu.y + dialogMenu.height + 8;
-        auxMenuA.returnState = state;
+        sellConfirmMenu = new Menu(0, 0, null, strings, 0);
+        sellConfirmMenu.y = sellListMenu.y + sellListMenu.height + 8;
+        sellConfirmMenu.returnState = state;
         state = 21;
     }
 
@@ -7240,8 +7239,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                 ItemData data = (ItemData) inventory.elementAt(i);
                 strings[i] = data.name + " x" + data.count + " $" + (data.price / 2);
             }
-            dialogMenu = new Menu(0, 0, null, strings, 4);
-            dialogMenu.returnState = state;
+            sellListMenu = new Menu(0, 0, null, strings, 4);
+            sellListMenu.returnState = state;
             state = 19;
         } else {
             addPopupBox("没有任何物品!", 20);
@@ -7249,14 +7248,14 @@ public final class AppState extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Placed 8 pixels below the shop list, so bagMenu must already exist. It saves the state and
+     * Placed 8 pixels below the shop list, so shopListMenu must already exist. It saves the state and
      * switches to 20.
      */
     private void openBuyConfirm() {
         String[] strings = {"购买", "取消"};
-        auxMenuB = new Menu(0, 0, null, strings, 0);
-        auxMenuB.y = bagMenu.y + bagMenu.height + 8;
-        auxMenuB.returnState = state;
+        shopConfirmMenu = new Menu(0, 0, null, strings, 0);
+        shopConfirmMenu.y = shopListMenu.y + shopListMenu.height + 8;
+        shopConfirmMenu.returnState = state;
         state = 20;
     }
 
@@ -7282,14 +7281,14 @@ public final class AppState extends BaseCanvas implements Runnable {
         for (int i = 0; i < strings.length; i++) {
             toInt(ids[i]);
         }
-        bagMenu = new Menu(0, 0, null, strings, 4);
-        bagMenu.scrollable = true;
-        bagMenu.returnState = state;
+        shopListMenu = new Menu(0, 0, null, strings, 4);
+        shopListMenu.scrollable = true;
+        shopListMenu.returnState = state;
         state = 18;
     }
 
     /**
-     * Builds the filtered item list for key in three columns, or two once the leader's level is 20 or more. It
+     * Builds the filtered item list for key, three rows at a time, or two once the leader's level is 20 or more. It
      * keeps key so refreshUseMenu can rebuild the same filter, and hides the calling menu.
      * State is not changed here.
      */
@@ -7302,11 +7301,11 @@ public final class AppState extends BaseCanvas implements Runnable {
             for (int i = 0; i < datas.length; i++) {
                 strings[i] = datas[i].name + " x " + datas[i].count;
             }
-            int columns = 3;
+            int visibleRows = 3;
             if (actors[0].level >= 20) {
-                columns = 2;
+                visibleRows = 2;
             }
-            useMenu = new Menu(0, 0, null, strings, columns);
+            useMenu = new Menu(0, 0, null, strings, visibleRows);
             useMenu.returnState = state;
             useMenu.key = key;
             if (menu != null) {
@@ -7369,7 +7368,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds itemMenu over the whole inventory in four columns, unfiltered. It keeps the old
+     * Rebuilds itemMenu over the whole inventory, four rows at a time, unfiltered. It keeps the old
      * returnState and also sets stage back to it. An empty bag leaves itemMenu untouched. itemMenu
      * must already exist, because its returnState is read first.
      */
@@ -7390,7 +7389,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 
     /**
      * Rebuilds the open use menu's items with its stored key. When no item matches any
-     * more, the menu closes and its returnState goes to popupTimer.
+     * more, the menu closes and its returnState goes to menuFocus.
      */
     private void refreshUseMenu() {
         int count;
@@ -7402,23 +7401,23 @@ public final class AppState extends BaseCanvas implements Runnable {
             }
             useMenu.items = strings;
         } else {
-            popupTimer = useMenu.returnState;
+            menuFocus = useMenu.returnState;
             useMenu = null;
         }
     }
 
     /**
      * Lists the names of the actor's skills, stored as NpcData, in a two-column scrollable menu
-     * kept in aboutMenu.
+     * kept in battleSkillMenu.
      */
-    private static void openEquipMenu(int index) {
+    private static void openBattleSkillMenu(int index) {
         String[] strings;
         strings = new String[actors[index].skills.size()];
         for (int i = 0; i < actors[index].skills.size(); i++) {
             strings[i] = ((NpcData) actors[index].skills.elementAt(i)).name;
         }
-        aboutMenu = new Menu(0, 0, null, strings, 2);
-        aboutMenu.scrollable = true;
+        battleSkillMenu = new Menu(0, 0, null, strings, 2);
+        battleSkillMenu.scrollable = true;
     }
 
     /**
@@ -7789,7 +7788,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 setPendingRedraw();
                 break;
             case 62:
-                openNamedMenu(getArgument(line, 1), getArgument(line, 2));
+                openChoiceMenu(getArgument(line, 1), getArgument(line, 2));
                 break;
         }
     }
@@ -7798,17 +7797,17 @@ public final class AppState extends BaseCanvas implements Runnable {
      * strRef lists labels separated by '+'. They open in a titled four-column scrollable menu; the
      * state is saved, input lock is set to 1 and state becomes 26.
      */
-    private void openNamedMenu(String title, String strRef) {
+    private void openChoiceMenu(String title, String strRef) {
         String[] items = splitTextByWidth(strRef, 9999, '+');
-        extraMenu2 = new Menu(0, 0, title, items, 4);
-        extraMenu2.scrollable = true;
-        extraMenu2.returnState = state;
+        choiceMenu = new Menu(0, 0, title, items, 4);
+        choiceMenu.scrollable = true;
+        choiceMenu.returnState = state;
         inputLock = 1;
         state = 26;
     }
 
     /**
-     * Only sets inputLock to 1, the same value openNamedMenu sets.
+     * Only sets inputLock to 1, the same value openChoiceMenu sets.
      */
     private static void setPendingRedraw() {
         inputLock = 1;

@@ -120,7 +120,7 @@ public class BattleTest {
 		Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
 		assertEquals(16, Game.stage());
-		assertEquals("剑气斩", ((Menu) Game.get("aboutMenu")).items[0]);
+		assertEquals("剑气斩", ((Menu) Game.get("battleSkillMenu")).items[0]);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
 		stage(19);

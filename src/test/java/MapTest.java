@@ -221,7 +221,7 @@ public class MapTest {
 		assertTrue(bubble() == b);
 		Game.press(Game.FIRE);
 		await(26);
-		assertEquals(6, ((Menu) Game.get("extraMenu2")).items.length);
+		assertEquals(6, ((Menu) Game.get("choiceMenu")).items.length);
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE); // 听掌故: is = 2, its block scrolls the story

@@ -66,16 +66,16 @@ public class MenuTest {
 	static void pause() throws Exception {
 		for (int i = 0; i < 5 && Game.app.state != 24; i++) Game.press(Game.SOFT_LEFT); // once the map is idle
 		assertEquals(24, Game.app.state);
-		for (int i = 0; i < 40 && Game.app.maxHp != 0; i++) Game.frames(1);
-		for (int i = 0; i < 3 && Game.app.popupTimer != -1; i++) Game.press(Game.SOFT_RIGHT); // a failed test's tab
+		for (int i = 0; i < 40 && Game.app.panelOpening != 0; i++) Game.frames(1);
+		for (int i = 0; i < 3 && Game.app.menuFocus != -1; i++) Game.press(Game.SOFT_RIGHT); // a failed test's tab
 	}
 
 	/** Pause panel, tab 系统, entry i. */
 	static void system(int i) throws Exception {
 		pause();
-		for (int k = 0; k < 6 && Game.app.menuX != 5; k++) Game.press(Game.LEFT);
+		for (int k = 0; k < 6 && Game.app.tabIndex != 5; k++) Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
-		assertEquals(5, Game.app.popupTimer);
+		assertEquals(5, Game.app.menuFocus);
 		if (i == 3) Game.press(Game.UP); // the list wraps to its last entry
 		else for (int k = 0; k < i; k++) Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
@@ -97,7 +97,7 @@ public class MenuTest {
 		title();
 		choose(2);
 		assertEquals(17, Game.app.state);
-		ListMenu help = AppState.alertPopup;
+		ListMenu help = AppState.helpDialog;
 		assertTrue(help.lines[0].startsWith("方向键"));
 		// the help has more lines than the screen shows, whatever the font
 		Game.press(KEY_8);
@@ -107,7 +107,7 @@ public class MenuTest {
 		assertEquals(1, help.scroll);
 		Game.press(Game.FIRE);
 		assertEquals(1, Game.app.state);
-		assertNull(AppState.alertPopup);
+		assertNull(AppState.helpDialog);
 	}
 
 	@Test
@@ -146,10 +146,10 @@ public class MenuTest {
 		pause();
 		// 状态: select shows the equipment popup, back closes it (and a key returns to the tabs)
 		Game.press(Game.FIRE);
-		assertTrue(Game.app.activePopup.lines[0].startsWith("手持"));
+		assertTrue(Game.app.equipPopup.lines[0].startsWith("手持"));
 		Game.press(Game.SOFT_RIGHT);
 		Game.press(Game.SOFT_RIGHT);
-		assertEquals(-1, Game.app.popupTimer);
+		assertEquals(-1, Game.app.menuFocus);
 		// 物品: use heals, discard drops one
 		Game.press(Game.RIGHT);
 		Game.press(Game.FIRE);
@@ -174,13 +174,13 @@ public class MenuTest {
 		assertEquals(attack + 15, hero.attack);
 		popups();
 		Game.press(Game.FIRE); // the emptied tab cannot be entered
-		assertEquals(-1, Game.app.popupTimer);
+		assertEquals(-1, Game.app.menuFocus);
 		// 技能: select shows the skill's info
 		Game.press(Game.RIGHT);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
 		assertEquals(12, Game.app.state);
-		assertEquals(AppState.skillMenu.items[0], AppState.aboutPanel.title);
+		assertEquals(AppState.skillMenu.items[0], AppState.skillInfoPanel.title);
 		Game.press(Game.SOFT_RIGHT);
 		Game.press(Game.SOFT_RIGHT);
 		// # lists the next member's skills
@@ -188,19 +188,19 @@ public class MenuTest {
 		assertEquals(((NpcData) AppState.actors[1].skills.elementAt(0)).name, AppState.skillMenu.items[0]);
 		// 任务 and 系统
 		Game.press(Game.RIGHT);
-		assertEquals(12, AppState.extraMenu.items.length);
-		assertTrue(AppState.extraMenu.items[11].endsWith(" 未开启"));
+		assertEquals(12, AppState.missionMenu.items.length);
+		assertTrue(AppState.missionMenu.items[11].endsWith(" 未开启"));
 		Game.press(Game.RIGHT);
-		assertEquals("回主菜单", AppState.helpMenu.items[3]);
+		assertEquals("回主菜单", AppState.systemListMenu.items[3]);
 		// back from the 系统 list returns to the tabs
 		Game.press(Game.FIRE);
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(24, Game.app.state);
 		Game.press(Game.RIGHT);
-		assertEquals(0, Game.app.menuX);
+		assertEquals(0, Game.app.tabIndex);
 		// # switches member, back closes
 		Game.press(POUND);
-		assertEquals(2, Game.app.selectedIndex);
+		assertEquals(2, Game.app.memberIndex);
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(2, Game.app.state);
 	}
