@@ -200,35 +200,35 @@ public final class AppState extends BaseCanvas implements Runnable {
     static ListMenu infoPopup;
     static ListMenu helpPopup;
     static ListMenu confirmPopup;
-    static Image[] iconsA;
-    static Image[] iconsB;
-    static Image[] iconsC;
-    static Image[] hitImages;
-    static Image[] iconsE;
-    static Image[] iconsF;
-    static Image[] barFrames;
-    static Image[] barFramesB;
-    static Image[] barFramesC;
-    static Image[] barFramesD;
-    static Image[] hBarFrames;
-    static Image[] buffImages;
+    static Image[] boxFrames;
+    static Image[] boxFrames1;
+    static Image[] boxFrames2;
+    static Image[] boxFrames3;
+    static Image[] boxFrames4;
+    static Image[] patternBoxFrames;
+    static Image[] verticalBarFrames;
+    static Image[] verticalBarFrames1;
+    static Image[] verticalBarFrames2;
+    static Image[] verticalBarFrames3;
+    static Image[] panelFrames;
+    static Image[] panelFrames1;
     static Image[] barImagesDefault;
-    static Image[] barImagesVariant1;
-    static Image[] barImagesVariant2;
-    static Image[] barImagesVariant3;
-    static Image[] barImagesVariant4;
+    static Image[] mpBarImages;
+    static Image[] hpBarImages;
+    static Image[] hpBarBackImages;
+    static Image[] mpBarBackImages;
     static Image[] uiImages;
     static Image buttonImage;
     static Image bgImage;
     static Image titleImage;
-    static Image backgroundImage;
-    static Image effectImage;
-    static Image background;
-    static Image frame;
-    static Image mainImage;
+    static Image tilesetImage;
+    static Image particleImage;
+    static Image loadBarBack;
+    static Image loadBarFill;
+    static Image battleBackground;
     static Image damageImage;
-    static Image coinIcon;
-    static Image fontImage;
+    static Image goldDigits;
+    static Image smallDigits;
     /**
      * Units searched by findSprite; the first one whose typeId matches wins.
      */
@@ -355,7 +355,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * load.
      */
     static int[] bestScores;
-    Image[] frameImages;
+    Image[] logoImages;
     Image loadingImage;
     public static DataTable mainData;
     public static DataTable missionData;
@@ -467,7 +467,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * after twice the message length.
      */
     int stepX;
-    int frameIndex;
+    int logoIndex;
     int frameTick;
     /**
      * Number of splash frames; state 0 lasts frameCountLimit * 20 repaints.
@@ -496,7 +496,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * Indexed by memberIndex in tabs 1 to 3, so it needs one image per party slot.
      */
-    Image[] petImages = new Image[3];
+    Image[] memberIcons = new Image[3];
     /**
      * Damage shown by stage 4 (attackResult) and stage 5 (defendResult); it is read back from the
      * drawn text when applied.
@@ -580,13 +580,13 @@ public final class AppState extends BaseCanvas implements Runnable {
      */
     static String scriptName;
     /**
-     * Image path passed to loadMainImage for the battle; null selects defaultImage.
+     * Image path passed to loadBattleBackground for the battle; null selects defaultImage.
      */
-    static String dialogScript;
+    static String battleImagePath;
     /**
      * Only element 2 is used here, as the 14x14 strip of gauge markers on the turn bar.
      */
-    static Image[] effectSprites;
+    static Image[] battleUiImages;
     static boolean paused;
     String levelText = "3";
     String fontPath = "/f1.png";
@@ -712,18 +712,18 @@ public final class AppState extends BaseCanvas implements Runnable {
      */
     public AppState() {
         SmsSender.loadConfig();
-        if (this.petImages[0] == null) {
-            for (int i = 0; i < this.petImages.length; ++i) {
-                this.petImages[i] = this.loadGameImage("/rf" + (i + 1) + ".png");
+        if (this.memberIcons[0] == null) {
+            for (int i = 0; i < this.memberIcons.length; ++i) {
+                this.memberIcons[i] = this.loadGameImage("/rf" + (i + 1) + ".png");
             }
         }
         // Only slot 0 is filled here; slots 1 and 2 stay null.
-        this.frameImages = new Image[3];
-        this.frameImages[0] = loadImageSafe("/logo1.png");
+        this.logoImages = new Image[3];
+        this.logoImages[0] = loadImageSafe("/logo1.png");
         bgMusic = new MidiPlayer("/b1.mid");
         damageImage = this.loadGameImage("/num-1.png");
-        coinIcon = this.loadGameImage("/num-2.png");
-        fontImage = this.loadGameImage("/num-3.png");
+        goldDigits = this.loadGameImage("/num-2.png");
+        smallDigits = this.loadGameImage("/num-3.png");
         buttonImage = this.loadGameImage("/but.png");
         this.loadGameImage("/icon.png");
         this.loadScript("/a.ms");
@@ -759,62 +759,62 @@ public final class AppState extends BaseCanvas implements Runnable {
         for (int j = 0; j < portraits.length; ++j) {
             portraits[j] = this.loadGameImage("/rh" + (j + 1) + ".png");
         }
-        AppState.background = this.loadGameImage("/loadA.png");
-        AppState.frame = this.loadGameImage("/loadB.png");
-        if (iconsA == null) {
-            iconsA = new Image[2];
-            iconsB = new Image[2];
-            iconsC = new Image[2];
-            hitImages = new Image[2];
-            iconsE = new Image[2];
+        AppState.loadBarBack = this.loadGameImage("/loadA.png");
+        AppState.loadBarFill = this.loadGameImage("/loadB.png");
+        if (boxFrames == null) {
+            boxFrames = new Image[2];
+            boxFrames1 = new Image[2];
+            boxFrames2 = new Image[2];
+            boxFrames3 = new Image[2];
+            boxFrames4 = new Image[2];
             // File names join the prefix and j+1 as strings, so j=0 reads /r1.png, /r21.png,
             // /r31.png, /r41.png and /r51.png, each under the /image folder.
-            for (int j = 0; j < iconsA.length; ++j) {
-                iconsA[j] = this.loadGameImage("/r" + (j + 1) + ".png");
-                iconsB[j] = this.loadGameImage("/r2" + (j + 1) + ".png");
-                iconsC[j] = this.loadGameImage("/r3" + (j + 1) + ".png");
-                hitImages[j] = this.loadGameImage("/r4" + (j + 1) + ".png");
-                iconsE[j] = this.loadGameImage("/r5" + (j + 1) + ".png");
+            for (int j = 0; j < boxFrames.length; ++j) {
+                boxFrames[j] = this.loadGameImage("/r" + (j + 1) + ".png");
+                boxFrames1[j] = this.loadGameImage("/r2" + (j + 1) + ".png");
+                boxFrames2[j] = this.loadGameImage("/r3" + (j + 1) + ".png");
+                boxFrames3[j] = this.loadGameImage("/r4" + (j + 1) + ".png");
+                boxFrames4[j] = this.loadGameImage("/r5" + (j + 1) + ".png");
             }
-            iconsF = new Image[4];
+            patternBoxFrames = new Image[4];
             int j = 0;
             while (j < 4) {
-                iconsF[j] = this.loadGameImage("/r6" + (j + 1) + ".png");
+                patternBoxFrames[j] = this.loadGameImage("/r6" + (j + 1) + ".png");
                 ++j;
             }
         }
-        if (barFrames == null) {
-            barFrames = new Image[2];
-            barFramesB = new Image[2];
-            barFramesC = new Image[2];
-            barFramesD = new Image[2];
-            for (int j = 0; j < barFrames.length; ++j) {
-                barFrames[j] = this.loadGameImage("/rB" + (j + 1) + ".png");
-                barFramesB[j] = this.loadGameImage("/rB2" + (j + 1) + ".png");
-                barFramesC[j] = this.loadGameImage("/rB3" + (j + 1) + ".png");
-                barFramesD[j] = this.loadGameImage("/rB4" + (j + 1) + ".png");
+        if (verticalBarFrames == null) {
+            verticalBarFrames = new Image[2];
+            verticalBarFrames1 = new Image[2];
+            verticalBarFrames2 = new Image[2];
+            verticalBarFrames3 = new Image[2];
+            for (int j = 0; j < verticalBarFrames.length; ++j) {
+                verticalBarFrames[j] = this.loadGameImage("/rB" + (j + 1) + ".png");
+                verticalBarFrames1[j] = this.loadGameImage("/rB2" + (j + 1) + ".png");
+                verticalBarFrames2[j] = this.loadGameImage("/rB3" + (j + 1) + ".png");
+                verticalBarFrames3[j] = this.loadGameImage("/rB4" + (j + 1) + ".png");
             }
         }
-        if (hBarFrames == null) {
-            hBarFrames = new Image[4];
-            buffImages = new Image[4];
-            for (int j = 0; j < hBarFrames.length; ++j) {
-                hBarFrames[j] = this.loadGameImage("/rw" + (j + 1) + ".png");
-                buffImages[j] = this.loadGameImage("/rw2" + (j + 1) + ".png");
+        if (panelFrames == null) {
+            panelFrames = new Image[4];
+            panelFrames1 = new Image[4];
+            for (int j = 0; j < panelFrames.length; ++j) {
+                panelFrames[j] = this.loadGameImage("/rw" + (j + 1) + ".png");
+                panelFrames1[j] = this.loadGameImage("/rw2" + (j + 1) + ".png");
             }
         }
         if (barImagesDefault == null) {
             barImagesDefault = new Image[2];
-            barImagesVariant1 = new Image[2];
-            barImagesVariant2 = new Image[2];
-            barImagesVariant3 = new Image[2];
-            barImagesVariant4 = new Image[2];
+            mpBarImages = new Image[2];
+            hpBarImages = new Image[2];
+            hpBarBackImages = new Image[2];
+            mpBarBackImages = new Image[2];
             for (int j = 0; j < barImagesDefault.length; ++j) {
                 barImagesDefault[j] = this.loadGameImage("/rm" + (j + 1) + ".png");
-                barImagesVariant1[j] = this.loadGameImage("/rm2" + (j + 1) + ".png");
-                barImagesVariant2[j] = this.loadGameImage("/rm3" + (j + 1) + ".png");
-                barImagesVariant3[j] = this.loadGameImage("/rm4" + (j + 1) + ".png");
-                barImagesVariant4[j] = this.loadGameImage("/rm5" + (j + 1) + ".png");
+                mpBarImages[j] = this.loadGameImage("/rm2" + (j + 1) + ".png");
+                hpBarImages[j] = this.loadGameImage("/rm3" + (j + 1) + ".png");
+                hpBarBackImages[j] = this.loadGameImage("/rm4" + (j + 1) + ".png");
+                mpBarBackImages[j] = this.loadGameImage("/rm5" + (j + 1) + ".png");
             }
         }
         resetFlags();
@@ -891,7 +891,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             bgImage = loadGameImage("/menuBack.png");
             titleImage = loadGameImage("/title.png");
         }
-        effectImage = loadGameImage("/hua.png");
+        particleImage = loadGameImage("/hua.png");
         playMusic("/b1.mid");
     }
 
@@ -1241,7 +1241,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 	 * Set true when all enemies are cleared and false on a party wipe, in stage 5.
 	 */
 	boolean battleEnded;
-	Image backgroundImage2;
+	Image endingImage;
 	/**
 	 * Painted after the fixed menus in the map states, so they appear above them.
 	 */
@@ -1914,7 +1914,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 						this.state =endingPanel.type;
 						endingPanel = null;
 						// The ending panel's background image is released together with the panel.
-						backgroundImage2 = null;
+						endingImage = null;
 						return;
 					}
 				}
@@ -2445,14 +2445,14 @@ public final class AppState extends BaseCanvas implements Runnable {
                 String hpText = "" + actors[memberIndex].hp + "/" + actors[memberIndex].maxHp;
                 String mpText = "" + actors[memberIndex].mp + "/" + actors[memberIndex].maxMp;
                 String expText = "" + actors[memberIndex].exp + "/" + expToNext(actors[memberIndex]);
-                drawNumber(g, fontImage, "" + actors[memberIndex].level, panelX + 108, panelY + 20, 5, 0);
-                drawNumber(g, fontImage, hpText, panelX + 108, panelY + 40, 5, 0);
-                drawNumber(g, fontImage, mpText, panelX + 108, panelY + 56, 5, 0);
-                drawNumber(g, fontImage, expText, panelX + 108, panelY + 75, 5, 0);
-                drawNumber(g, fontImage, "" + actors[memberIndex].attack, panelX + 62, panelY + 110, 5, 0);
-                drawNumber(g, fontImage, "" + actors[memberIndex].defense, panelX + 62, panelY + 128, 5, 0);
-                drawNumber(g, fontImage, "" + actors[memberIndex].gaugeSpeed, panelX + 62, panelY + 146, 5, 0);
-                drawNumber(g, fontImage, "30", panelX + 62, panelY + 164, 5, 0);
+                drawNumber(g, smallDigits, "" + actors[memberIndex].level, panelX + 108, panelY + 20, 5, 0);
+                drawNumber(g, smallDigits, hpText, panelX + 108, panelY + 40, 5, 0);
+                drawNumber(g, smallDigits, mpText, panelX + 108, panelY + 56, 5, 0);
+                drawNumber(g, smallDigits, expText, panelX + 108, panelY + 75, 5, 0);
+                drawNumber(g, smallDigits, "" + actors[memberIndex].attack, panelX + 62, panelY + 110, 5, 0);
+                drawNumber(g, smallDigits, "" + actors[memberIndex].defense, panelX + 62, panelY + 128, 5, 0);
+                drawNumber(g, smallDigits, "" + actors[memberIndex].gaugeSpeed, panelX + 62, panelY + 146, 5, 0);
+                drawNumber(g, smallDigits, "30", panelX + 62, panelY + 164, 5, 0);
                 g.setColor(255);
                 g.drawString("#键切换", panelX + 14, panelY + 87, 0);
                 // The equipment popup opened by the select key is drawn over the stats.
@@ -2466,7 +2466,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 drawBox(g, panelX + 12, panelY + 134, 153, 55, 3);
                 drawImageFrame(g, uiImages[8], panelX + 20, panelY + 148, 27, 27, 0, 1);
                 g.drawImage(uiImages[6], panelX + 34, panelY + 29, 0);
-                g.drawImage(petImages[memberIndex], panelX + 32, panelY + 40, 0);
+                g.drawImage(memberIcons[memberIndex], panelX + 32, panelY + 40, 0);
                 drawBar(g, panelX + 88 - 1, panelY + 44 - 1, 59, 3);
                 drawBar(g, panelX + 88 - 1, panelY + 55 - 1, 59, 4);
                 // Bars are scaled to 57 pixels; 150 of 200 HP gives 150 * 57 / 200 = 42.
@@ -2479,9 +2479,9 @@ public final class AppState extends BaseCanvas implements Runnable {
                 // Each digit glyph is 5 pixels wide. "150/200" is 35 pixels, so it starts (57 -
                 // 35) / 2 = 11 pixels into the bar.
                 int hpTextWidth = hpText.length() * 5;
-                drawNumber(g, fontImage, hpText, panelX + 88 + (57 - hpTextWidth) / 2, panelY + 44 - fontImage.getHeight(), 5, 0);
+                drawNumber(g, smallDigits, hpText, panelX + 88 + (57 - hpTextWidth) / 2, panelY + 44 - smallDigits.getHeight(), 5, 0);
                 int mpTextWidth = mpText.length() * 5;
-                drawNumber(g, fontImage, mpText, panelX + 88 + (57 - mpTextWidth) / 2, panelY + 44 + 11 - fontImage.getHeight(), 5, 0);
+                drawNumber(g, smallDigits, mpText, panelX + 88 + (57 - mpTextWidth) / 2, panelY + 44 + 11 - smallDigits.getHeight(), 5, 0);
                 // The filter string is passed to both countMatchingItems and openUseMenu, so the
                 // count and the listed items use the same filter.
                 String selectText = "0";
@@ -2526,7 +2526,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 drawBox(g, panelX + 12, panelY + 134, 153, 55, 3);
                 drawImageFrame(g, uiImages[8], panelX + 20, panelY + 148, 27, 27, 0, 1);
                 g.drawImage(uiImages[6], panelX + 34, panelY + 29, 0);
-                g.drawImage(petImages[memberIndex], panelX + 32, panelY + 40, 0);
+                g.drawImage(memberIcons[memberIndex], panelX + 32, panelY + 40, 0);
                 // The skill list is built once, placed inside the panel and painted on later
                 // frames.
                 if (skillMenu == null) {
@@ -3171,7 +3171,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 	   * depth-sorted drawing.
 	   */
 	  static Vector listP;
-  int frameIndex2;
+  int endingScrollX;
   int offsetX2;
   int offsetY2;
   /**
@@ -3216,18 +3216,18 @@ public final class AppState extends BaseCanvas implements Runnable {
 			g.setColor(16777215);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			// A null frame leaves the screen plain white for that frame's 20 ticks.
-			if (frameImages[frameIndex] != null) {
-				g.drawImage(frameImages[frameIndex],
-						(screenWidth - frameImages[frameIndex].getWidth()) / 2,
-						(screenHeight - frameImages[frameIndex].getHeight()) / 2,
+			if (logoImages[logoIndex] != null) {
+				g.drawImage(logoImages[logoIndex],
+						(screenWidth - logoImages[logoIndex].getWidth()) / 2,
+						(screenHeight - logoImages[logoIndex].getHeight()) / 2,
 						0);
 			}
-			// With frameCountLimit 1, tick 20 both raises frameIndex to 1 and switches to state
-			// -1, so only frameImages[0] is ever shown; in general frameIndex reaches
+			// With frameCountLimit 1, tick 20 both raises logoIndex to 1 and switches to state
+			// -1, so only logoImages[0] is ever shown; in general logoIndex reaches
 			// frameCountLimit just as the state changes.
 			frameTick++;
 			if (frameTick % 20 == 0) {
-				frameIndex++;
+				logoIndex++;
 			}
 			if (frameTick >= frameCountLimit * 20) {
 				state = -1;
@@ -3258,7 +3258,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				}
 				for (int i = 0; i < listL.size(); i++) {
 					int[] particle = (int[]) listL.elementAt(i);
-					drawImageFrame(g, effectImage, particle[0], particle[1],
+					drawImageFrame(g, particleImage, particle[0], particle[1],
 							23, 31, particle[3], 1);
 					// Particles fall by their speed and drift right by half of it, so speed 5
 					// moves 5 px down and 2 px right (integer division).
@@ -3505,10 +3505,10 @@ public final class AppState extends BaseCanvas implements Runnable {
 		case 9: {
 			// The battle background is centred and moved vertically by shakeOffset while a shake
 			// runs.
-			int bx = (screenWidth - mainImage.getWidth()) / 2;
-			int by = (screenHeight - mainImage.getHeight()) / 2 + shakeOffset;
-			if (mainImage != null) {
-				g.drawImage(mainImage, bx, by, 0);
+			int bx = (screenWidth - battleBackground.getWidth()) / 2;
+			int by = (screenHeight - battleBackground.getHeight()) / 2 + shakeOffset;
+			if (battleBackground != null) {
+				g.drawImage(battleBackground, bx, by, 0);
 			}
 			// Enemies and party are merged each frame so both sides are depth-sorted together.
 			listP.removeAllElements();
@@ -3582,7 +3582,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				// normally and the chosen one only on frames divisible by 3, so it blinks.
 				if (stage == 14) {
 					if (i != activeUnitIndex) {
-						drawImageFrame(g, effectSprites[2], barX + fx - 7, 22, 14, 14,
+						drawImageFrame(g, battleUiImages[2], barX + fx - 7, 22, 14, 14,
 								4, 1);
 						continue;
 					} else {
@@ -3592,7 +3592,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 					}
 				}
 
-				drawImageFrame(g, effectSprites[2], barX + fx - 7, 22,
+				drawImageFrame(g, battleUiImages[2], barX + fx - 7, 22,
 						14, 14, 4, 1);
 			}
 			// Party markers sit above the enemy row at y 5, use frame column i, and are hidden
@@ -3603,7 +3603,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				int fx = member.gauge * barWidth
 						/ member.gaugeMax;
 				if (member.hp > 0) {
-					drawImageFrame(g, effectSprites[2], barX + fx - 7, 5,
+					drawImageFrame(g, battleUiImages[2], barX + fx - 7, 5,
 							14, 14, i, 1);
 				}
 			}
@@ -3627,7 +3627,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 						int txtX = enemy.battleX
 								- txt.length() * 10 / 2;
 						int txtY = enemy.battleY
-								- enemy.height - coinIcon.getHeight()
+								- enemy.height - goldDigits.getHeight()
 								- 25 - animStep;
 						if (txtX < 0) {
 							txtX = 0;
@@ -3666,7 +3666,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 					int txtX = target.battleX
 							- txt.length() * 10 / 2;
 					int txtY = target.battleY - target.height
-							- coinIcon.getHeight() - 25
+							- goldDigits.getHeight() - 25
 							- animStep;
 					if (txtX < 0) {
 						txtX = 0;
@@ -3699,7 +3699,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				int txtY = target.battleX
 						- txtX.length() * 10 / 2;
 				int txtY2 = target.battleY - target.height
-						- coinIcon.getHeight() - 25 - animStep;
+						- goldDigits.getHeight() - 25 - animStep;
 				if (txtY < 0) {
 					txtY = 0;
 				}
@@ -4205,7 +4205,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 						if (aIy > 0) {
                             int kind = 0;
                             // Even offsets (columns 2 and 4) use the damageImage digits; odd ones
-                            // use the coinIcon digits.
+                            // use the goldDigits digits.
                             if (i % 2 == 0) {
                                 kind = 1;
                             }
@@ -4234,7 +4234,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                             txtX = screenWidth - txtLen;
                         }
 						if (kind == 0) {
-							drawNumber( g, coinIcon, txt, txtX, txtY
+							drawNumber( g, goldDigits, txt, txtX, txtY
 											- cursorPos, 10, 0);
 						} else {
 							drawNumber(g, damageImage, txt,
@@ -4346,22 +4346,22 @@ public final class AppState extends BaseCanvas implements Runnable {
 			if (endingPanel != null) {
 				drawBox(g, 0, 0, screenWidth, screenHeight, 2);
 				// The picture is clipped 5 px inside the panel border to the picture's height.
-				g.setClip(5, 5, screenWidth - 10, backgroundImage2
+				g.setClip(5, 5, screenWidth - 10, endingImage
 						.getHeight());
-				g.drawImage(backgroundImage2, frameIndex2, 0, 0);
+				g.drawImage(endingImage, endingScrollX, 0, 0);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				// pan the picture back and forth
 				if (scrollForward) {
-					// frameIndex2 pans 4 px per frame between -(width - screenWidth) and 0 and
+					// endingScrollX pans 4 px per frame between -(width - screenWidth) and 0 and
 					// turns at each end; a 400 px picture on a 240 px screen ranges from -160 to
 					// 0.
-					frameIndex2 += 4;
-					if (frameIndex2 >= 0) {
+					endingScrollX += 4;
+					if (endingScrollX >= 0) {
                         scrollForward = !scrollForward;
                     }
 				} else {
-					frameIndex2 -= 4;
-					if (frameIndex2 < -(backgroundImage2
+					endingScrollX -= 4;
+					if (endingScrollX < -(endingImage
 							.getWidth() - screenWidth)) {
                         scrollForward = !scrollForward;
                     }
@@ -4590,8 +4590,8 @@ public final class AppState extends BaseCanvas implements Runnable {
    */
   private void drawCoins(Graphics g) {
     int x = 10;
-    int y = coinIcon.getHeight();
-    drawNumber(g, coinIcon, gold + "", x, screenHeight - y - 2, 10, 0);
+    int y = goldDigits.getHeight();
+    drawNumber(g, goldDigits, gold + "", x, screenHeight - y - 2, 10, 0);
   }
 
   /**
@@ -4748,7 +4748,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     for (int i = 0; i < enemyUnits.size(); ++i) {
       Unit unit = (Unit)enemyUnits.elementAt(i);
       g.setColor(16777215);
-      g.drawImage(petImages[unit.typeId], xOff + unit.typeId * w + (w - petImages[unit.typeId].getWidth()) / 2, yOff + 50 - petImages[unit.typeId].getHeight() - 3, 0);
+      g.drawImage(memberIcons[unit.typeId], xOff + unit.typeId * w + (w - memberIcons[unit.typeId].getWidth()) / 2, yOff + 50 - memberIcons[unit.typeId].getHeight() - 3, 0);
       int barX = xOff + 5 + w * unit.typeId;
       int barY = yOff + 14;
       int barW = w - 10;
@@ -4762,12 +4762,12 @@ public final class AppState extends BaseCanvas implements Runnable {
       drawBar(g, barX, barY + 8, mpW, 1);
       String hp = "" + unit.hp + "/" + unit.maxHp;
       String mp = "" + unit.mp + "/" + unit.maxMp;
-      int HpH = fontImage.getHeight();
+      int HpH = smallDigits.getHeight();
       // Centers the digits assuming 5 pixels per glyph, the same step passed to drawNumber.
       int xh = barX + (barW - hp.length() * 5) / 2;
-      drawNumber(g, fontImage, hp, xh, barY - HpH, 5, 0);
+      drawNumber(g, smallDigits, hp, xh, barY - HpH, 5, 0);
       xh = barX + (barW - mp.length() * 5) / 2;
-      drawNumber(g, fontImage, mp, xh, barY + 8 - HpH, 5, 0);
+      drawNumber(g, smallDigits, mp, xh, barY + 8 - HpH, 5, 0);
     }
   }
 
@@ -5411,8 +5411,8 @@ public final class AppState extends BaseCanvas implements Runnable {
     * current 3, total 10 and barW 101 give fillW 30 and a label of 30*100/101 = 29%.
     */
    private void drawProgressBar(Graphics g, int current, int total, String text) {
-      int barW = (this.background != null ? this.background.getWidth() : 0) + 1;
-      int barH = (this.background != null ? this.background.getHeight() : 0) + 1;
+      int barW = (this.loadBarBack != null ? this.loadBarBack.getWidth() : 0) + 1;
+      int barH = (this.loadBarBack != null ? this.loadBarBack.getHeight() : 0) + 1;
       int barX = (BaseCanvas.screenWidth - barW) / 2;
       int barY = BaseCanvas.screenHeight - 50;
       int fillW;
@@ -5420,10 +5420,10 @@ public final class AppState extends BaseCanvas implements Runnable {
          fillW = barW;
       }
 
-      if(this.background != null && this.frame != null) {
-         g.drawImage(this.background, barX, barY, 0);
+      if(this.loadBarBack != null && this.loadBarFill != null) {
+         g.drawImage(this.loadBarBack, barX, barY, 0);
          g.setClip(barX, barY, fillW, barH);
-         g.drawImage(this.frame, barX, barY, 0);
+         g.drawImage(this.loadBarFill, barX, barY, 0);
       }
 
       int markerX;
@@ -5517,7 +5517,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     * event cell against the hero.
     */
    private void drawMap(Graphics g) {
-      if(backgroundImage != null && mapDataA != null) {
+      if(tilesetImage != null && mapDataA != null) {
          int startCol = getViewColumn();
          int startRow = getViewRow();
          int cols = getColumnCount();
@@ -5552,11 +5552,11 @@ public final class AppState extends BaseCanvas implements Runnable {
                   // -11 becomes index 10, so srcCol 2 and srcRow 1; the sign only marks blocking.
                   // Id 0 gives -1 and is skipped.
                   int tile = Math.abs(tileId) - 1;
-                  int srcCol = tile % (backgroundImage.getWidth() / tileWidth);
-                  int srcRow = tile / (backgroundImage.getWidth() / tileWidth);
+                  int srcCol = tile % (tilesetImage.getWidth() / tileWidth);
+                  int srcRow = tile / (tilesetImage.getWidth() / tileWidth);
                   if(tile >= 0) {
                      int transform = getTile(col, row, 1);
-                     drawRegion(g, backgroundImage, srcCol * tileWidth, srcRow * tileHeight, tileWidth, tileHeight, col * tileWidth + offsetX, row * tileHeight + offsetY, transform);
+                     drawRegion(g, tilesetImage, srcCol * tileWidth, srcRow * tileHeight, tileWidth, tileHeight, col * tileWidth + offsetX, row * tileHeight + offsetY, transform);
                   }
                }
             }
@@ -5665,13 +5665,13 @@ public final class AppState extends BaseCanvas implements Runnable {
 
       dataName = "/map" + dataName;
       imageName = "/map" + imageName;
-      backgroundImage = null;
+      tilesetImage = null;
       mapDataA = (byte[][])null;
       loadedCount = 0;
       eventList.removeAllElements();
       mapDataA = (byte[][])null;
       collisionGrid = (byte[][])null;
-      backgroundImage = loadImageSafe(imageName);
+      tilesetImage = loadImageSafe(imageName);
       try {
     	  // layout: size, tile size, tile layer, transform layer, events, sprites
     	  mapData = loadResource(dataName);
@@ -5802,7 +5802,7 @@ public final class AppState extends BaseCanvas implements Runnable {
       if(this.initDone) {
     	  // The renderer is created only after initDone; before that, drawMap draws tiles itself.
     	  this.battleListener = new MapRenderer(BaseCanvas.screenWidth, BaseCanvas.screenHeight, tileWidth);
-    	  this.battleListener.setMap(backgroundImage, mapDataA, collisionGrid);
+    	  this.battleListener.setMap(tilesetImage, mapDataA, collisionGrid);
       }
 
       this.dirty = false;
@@ -5992,16 +5992,16 @@ public final class AppState extends BaseCanvas implements Runnable {
 
          switch(style) {
             case 1:
-               parts = barImagesVariant1;
+               parts = mpBarImages;
                break;
             case 2:
-               parts = barImagesVariant2;
+               parts = hpBarImages;
                break;
             case 3:
-               parts = barImagesVariant3;
+               parts = hpBarBackImages;
                break;
             case 4:
-               parts = barImagesVariant4;
+               parts = mpBarBackImages;
          }
 
          // parts[0] is the end cap, parts[1] the repeated middle piece
@@ -6037,22 +6037,22 @@ public final class AppState extends BaseCanvas implements Runnable {
      */
     String characterList = "3";
     /**
-     * Fallback battle image, used when dialogScript is null; only screens narrower than 240 pixels
+     * Fallback battle image, used when battleImagePath is null; only screens narrower than 240 pixels
      * actually load it.
      */
     String defaultImage = "/f1.png";
 
     /**
-     * Draws a scalable panel from four pieces of the chosen set (hBarFrames, or buffImages for
+     * Draws a scalable panel from four pieces of the chosen set (panelFrames, or panelFrames1 for
      * style 1): index 0 is the corner, 1 the horizontal edge tile, 2 the side piece and 3 the body
      * tile. Edges go first, under a clip that excludes the corner columns, then the corners, then
      * the body rows, and the clip is reset to the full screen after each clipped stage.
      */
     public static void drawPanel(Graphics graphics, int x, int y, int width, int height, int style, int inset) {
-        Image[] parts = hBarFrames;
+        Image[] parts = panelFrames;
         switch (style) {
             case 1:
-                parts = buffImages;
+                parts = panelFrames1;
                 break;
             default:
                 break;
@@ -6087,21 +6087,21 @@ public final class AppState extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Draws a vertical bar from style set 0 to 3 (barFrames to barFramesD): parts[1] is tiled
+     * Draws a vertical bar from style set 0 to 3 (verticalBarFrames to verticalBarFrames3): parts[1] is tiled
      * between two end caps made from parts[0], with the bottom cap drawn using code 1. The middle
      * tile is centred horizontally within the cap width.
      */
     public static void drawVerticalBar(Graphics graphics, int x, int y, int height, int style) {
-        Image[] parts = barFrames;
+        Image[] parts = verticalBarFrames;
         switch (style) {
             case 1:
-                parts = barFramesB;
+                parts = verticalBarFrames1;
                 break;
             case 2:
-                parts = barFramesC;
+                parts = verticalBarFrames2;
                 break;
             case 3:
-                parts = barFramesD;
+                parts = verticalBarFrames3;
                 break;
             default:
                 break;
@@ -6121,43 +6121,43 @@ public final class AppState extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Draws a filled, framed box in one of six styles. The fill inset always uses iconsA's corner
+     * Draws a filled, framed box in one of six styles. The fill inset always uses boxFrames's corner
      * size, even when another set frames the box. Styles 0 to 4 fill with a solid color, style 5
-     * tiles the fourth iconsF image, and any other style fills nothing and frames with iconsA.
+     * tiles the fourth patternBoxFrames image, and any other style fills nothing and frames with boxFrames.
      * drawFrame runs last, so the border sits over the fill.
      */
     public static void drawBox(Graphics graphics, int x, int y, int width, int height, int style) {
-        Image[] frames = iconsA;
+        Image[] frames = boxFrames;
         int cornerWidth = frames[0].getWidth();
         int cornerHeight = frames[0].getHeight();
         switch (style) {
             case 0:
-                frames = iconsA;
+                frames = boxFrames;
                 graphics.setColor(16777215);
                 graphics.fillRect(x + cornerWidth, y + cornerHeight, width - cornerWidth * 2, height - cornerHeight * 2);
                 break;
             case 1:
-                frames = iconsB;
+                frames = boxFrames1;
                 graphics.setColor(16052474);
                 graphics.fillRect(x + cornerWidth, y + cornerHeight, width - cornerWidth * 2, height - cornerHeight * 2);
                 break;
             case 2:
-                frames = iconsC;
+                frames = boxFrames2;
                 graphics.setColor(15265417);
                 graphics.fillRect(x + cornerWidth, y + cornerHeight, width - cornerWidth * 2, height - cornerHeight * 2);
                 break;
             case 3:
-                frames = hitImages;
+                frames = boxFrames3;
                 graphics.setColor(16777215);
                 graphics.fillRect(x + cornerWidth, y + cornerHeight, width - cornerWidth * 2, height - cornerHeight * 2);
                 break;
             case 4:
-                frames = iconsE;
+                frames = boxFrames4;
                 graphics.setColor(15047424);
                 graphics.fillRect(x + cornerWidth, y + cornerHeight, width - cornerWidth * 2, height - cornerHeight * 2);
                 break;
             case 5:
-                frames = iconsF;
+                frames = patternBoxFrames;
                 tilePattern(graphics, frames[3], x + cornerWidth, y + cornerHeight, width - cornerWidth * 2, height - cornerHeight * 2, true);
                 break;
             default:
@@ -6167,38 +6167,38 @@ public final class AppState extends BaseCanvas implements Runnable {
     }
 
     public static void drawPatternBox(Graphics graphics, int x, int y, int width, int height) {
-        // Nothing is drawn until iconsF is loaded, since every later step indexes it.
-        if (iconsF == null) {
+        // Nothing is drawn until patternBoxFrames is loaded, since every later step indexes it.
+        if (patternBoxFrames == null) {
             return;
         }
         // The pattern is inset 3 pixels horizontally and 5 vertically, and tilePattern narrows its
         // clip by a further 4 and 2 pixels.
-        tilePattern(graphics, iconsF[3], x + 3, y + 5, width - 6, height - 9, true);
-        int cornerWidth = iconsF[0].getWidth();
-        int cornerHeight = iconsF[0].getHeight();
-        int edgeWidth = iconsF[1].getWidth();
-        int edgeHeight = iconsF[1].getHeight();
+        tilePattern(graphics, patternBoxFrames[3], x + 3, y + 5, width - 6, height - 9, true);
+        int cornerWidth = patternBoxFrames[0].getWidth();
+        int cornerHeight = patternBoxFrames[0].getHeight();
+        int edgeWidth = patternBoxFrames[1].getWidth();
+        int edgeHeight = patternBoxFrames[1].getHeight();
         graphics.setClip(x, y + cornerHeight, width, height - cornerHeight * 2);
         // Side edges use codes 6 and 5 and step down by the edge image's width. The left edge
         // starts 1 pixel left of x and the right edge sits 1 pixel further out.
         for (int i = 0; i < height / edgeWidth + 1; i++) {
-            drawImageAt(graphics, iconsF[1], x - 1, y + edgeWidth * i, 6);
-            drawImageAt(graphics, iconsF[1], x + width - edgeHeight + 1, y + edgeWidth * i, 5);
+            drawImageAt(graphics, patternBoxFrames[1], x - 1, y + edgeWidth * i, 6);
+            drawImageAt(graphics, patternBoxFrames[1], x + width - edgeHeight + 1, y + edgeWidth * i, 5);
         }
         graphics.setClip(x + cornerWidth, y, width - cornerWidth * 2, height);
         for (int i = 0; i < width / edgeWidth + 1; i++) {
-            drawImageAt(graphics, iconsF[1], x + edgeWidth * i, y, 0);
-            drawImageAt(graphics, iconsF[1], x + edgeWidth * i, y + height - edgeHeight, 1);
+            drawImageAt(graphics, patternBoxFrames[1], x + edgeWidth * i, y, 0);
+            drawImageAt(graphics, patternBoxFrames[1], x + edgeWidth * i, y + height - edgeHeight, 1);
         }
         // Corners are drawn last, under a clip limited to the box, so they cover the ends of the
         // edges.
-        int cornerWidth2 = iconsF[0].getWidth();
-        int cornerHeight2 = iconsF[0].getHeight();
+        int cornerWidth2 = patternBoxFrames[0].getWidth();
+        int cornerHeight2 = patternBoxFrames[0].getHeight();
         graphics.setClip(x, y, width, height);
-        drawImageAt(graphics, iconsF[0], x, y, 0);
-        drawImageAt(graphics, iconsF[0], x + width - cornerWidth2, y, 2);
-        drawImageAt(graphics, iconsF[0], x, y + height - cornerHeight2, 1);
-        drawImageAt(graphics, iconsF[0], x + width - cornerWidth2, y + height - cornerHeight2, 3);
+        drawImageAt(graphics, patternBoxFrames[0], x, y, 0);
+        drawImageAt(graphics, patternBoxFrames[0], x + width - cornerWidth2, y, 2);
+        drawImageAt(graphics, patternBoxFrames[0], x, y + height - cornerHeight2, 1);
+        drawImageAt(graphics, patternBoxFrames[0], x + width - cornerWidth2, y + height - cornerHeight2, 3);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -6266,21 +6266,21 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * On screens at least 240 pixels wide, the argument is ignored and an image is reloaded on
      * every call, numbered by mapName: mapName "4" gives "/f4240.png", and a non-positive number
-     * keeps "/f1240.png". Narrower screens load the given path only while mainImage is still null,
+     * keeps "/f1240.png". Narrower screens load the given path only while battleBackground is still null,
      * falling back to "/f1.png" if that load yields null.
      */
-    private static void loadMainImage(String image) {
+    private static void loadBattleBackground(String image) {
         if (screenWidth >= 240) {
             image = "/f1240.png";
             int v;
             if ((v = toInt(mapName)) > 0) {
                 image = "/f" + v + "240.png";
             }
-            mainImage = loadImage(image);
-        } else if (mainImage == null) {
-            mainImage = loadImage(image);
-            if (mainImage == null) {
-                mainImage = loadImage("/f1.png");
+            battleBackground = loadImage(image);
+        } else if (battleBackground == null) {
+            battleBackground = loadImage(image);
+            if (battleBackground == null) {
+                battleBackground = loadImage("/f1.png");
             }
         }
     }
@@ -6310,23 +6310,23 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * Starts the battle music, loads the effect sprites, switches actors to battle animations,
      * loads the image, places units, then sets state 9 and stage 19. Callers must set scriptName
-     * and dialogScript first, because they are read here.
+     * and battleImagePath first, because they are read here.
      */
     private void setupBattle() {
         playMusic("/a1.mid");
         setScrollEffect(1, 2);
-        // effectSprites is loaded only on the first battle and reused afterwards.
-        if (effectSprites == null) {
-            effectSprites = new Image[3];
-            for (int i = 0; i < effectSprites.length; i++) {
-                effectSprites[i] = loadGameImage("/fui" + (i + 1) + ".png");
+        // battleUiImages is loaded only on the first battle and reused afterwards.
+        if (battleUiImages == null) {
+            battleUiImages = new Image[3];
+            for (int i = 0; i < battleUiImages.length; i++) {
+                battleUiImages[i] = loadGameImage("/fui" + (i + 1) + ".png");
             }
         }
         loadUnitAnimations(true);
-        if (dialogScript != null) {
-            loadMainImage(dialogScript);
+        if (battleImagePath != null) {
+            loadBattleBackground(battleImagePath);
         } else {
-            loadMainImage(defaultImage);
+            loadBattleBackground(defaultImage);
         }
         // Party slots sit right of centre: on a 240x320 screen they are (180, 176), (200, 208) and
         // (180, 240).
@@ -6450,7 +6450,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         }
         nextMusic = null;
         scriptName = null;
-        dialogScript = null;
+        battleImagePath = null;
         inputLock = 0;
     }
 
@@ -6471,7 +6471,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     private void startScript(String script, String next, String bg) {
         scriptName = script;
         nextMusic = next;
-        dialogScript = bg;
+        battleImagePath = bg;
         setupBattle();
     }
 
@@ -6517,7 +6517,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             this.busyA = loadGameData();
             if (this.busyA) {
                 bgImage = null;
-                backgroundImage = null;
+                tilesetImage = null;
                 mainMenu = null;
                 titleImage = null;
                 loadScript(bgmFile);
@@ -6526,7 +6526,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             }
         } else {
             bgImage = null;
-            backgroundImage = null;
+            tilesetImage = null;
             mainMenu = null;
             titleImage = null;
             loadScript("/b.ms");
@@ -8381,7 +8381,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         byteTable = new byte[20][];
         activeUnits.removeAllElements();
         activeUnits.addElement(actors[0]);
-        backgroundImage = null;
+        tilesetImage = null;
         mapDataA = null;
         loadedCount = 0;
         eventList.removeAllElements();

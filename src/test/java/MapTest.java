@@ -142,9 +142,9 @@ public class MapTest {
 		assertEquals(5, Game.state());
 		paint(1);
 		int[] bar = new int[1], fill = new int[1];
-		int barW = ((Image) Game.get("background")).getWidth() + 1;
+		int barW = ((Image) Game.get("loadBarBack")).getWidth() + 1;
 		Game.screen.getRGB(bar, 0, 1, (BaseCanvas.screenWidth - barW) / 2 + 1, BaseCanvas.screenHeight - 49, 1, 1);
-		((Image) Game.get("frame")).getRGB(fill, 0, 1, 1, 1, 1, 1);
+		((Image) Game.get("loadBarFill")).getRGB(fill, 0, 1, 1, 1, 1, 1);
 		assertEquals(fill[0], bar[0]);
 		await(2);
 		assertEquals("青石村", Game.get("bannerText"));
