@@ -36,12 +36,12 @@ public final class AppState extends BaseCanvas implements Runnable {
      * Row id of the skill an enemy is using, drawn from randomRange(10, NpcData.table.rowCount)
      * in stage 19.
      */
-    static int battleMonsterId;
+    static int battleSkillId;
     /**
      * targetMode of the current skill; 0 draws the effect sprite on the target unit, 1 draws it at
      * a fixed spot on the screen.
      */
-    static int battleKind;
+    static int skillTargetMode;
     /**
      * Counts frames of a melee approach in stages 11 and 13, and is reset to 0 once it reaches the
      * attacker's seqLength.
@@ -51,49 +51,49 @@ public final class AppState extends BaseCanvas implements Runnable {
      * Values below 3 make party melee use sequence 6, stand 60 px from the target instead of 20,
      * and deal double damage.
      */
-    static int formation;
+    static int critRoll;
     /**
      * Chooses how stages 20 and 21 resolve an effect: 0 uses an item, 1 uses a skill.
      */
     static int battleMode;
     /**
      * Upward offset of the heal numbers in stage 21, raised by one each frame until it passes
-     * flashLimit.
+     * healStepMax.
      */
-    static int cursorPos;
+    static int healStep;
     /**
-     * Stage 21 shows its numbers for 11 frames: cursorPos runs 0 to 10, and the increment to 11
+     * Stage 21 shows its numbers for 11 frames: healStep runs 0 to 10, and the increment to 11
      * ends the stage.
      */
     /**
-     * Upper bound on flash effects; it is not read in this code.
+     * Last value of healStep before stage 21 ends.
      */
-    static int flashLimit = 10;
+    static int healStepMax = 10;
     static ItemData selectedItem;
     static NpcData selectedSkill;
     /**
      * Index into enemies of the current target of a party action, also the enemy whose gauge
      * marker blinks in stage 14.
      */
-    static int activeUnitIndex;
+    static int enemyTargetIndex;
     /**
-     * Index of the party member whose turn it is, used for enemyUnits, actors and portraits alike.
+     * Index of the party member whose turn it is, used for partyUnits, actors and portraits alike.
      */
     /**
-     * Index into enemyUnits of the unit acting on a skill choice; setupBattle resets it to 0, and
-     * onMenuAction copies it into battleSourceUnit.
+     * Index into partyUnits of the unit acting on a skill choice; setupBattle resets it to 0, and
+     * onMenuAction copies it into casterIndex.
      */
     static int activeSlot;
     /**
-     * Index into enemyUnits of the unit that receives an item or skill in stages 15, 20 and 21.
+     * Index into partyUnits of the unit that receives an item or skill in stages 15, 20 and 21.
      */
-    static int bagOffset;
+    static int allyTargetIndex;
     /**
-     * Index into enemyUnits of the unit that casts the current skill in stages 10 and 22.
+     * Index into partyUnits of the unit that casts the current skill in stages 10 and 22.
      */
-    static int battleSourceUnit;
+    static int casterIndex;
     /**
-     * attackerIndex points into enemies and defenderIndex into enemyUnits while an enemy acts in
+     * attackerIndex points into enemies and defenderIndex into partyUnits while an enemy acts in
      * stages 5, 12 and 13.
      */
     static int attackerIndex;
@@ -101,7 +101,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * The effect sprite in stages 10 and 12 is drawn and resolved only while this is true.
      */
-    static boolean battleStarted;
+    static boolean effectActive;
     /**
      * Frames since a damage number appeared; it lifts the number one pixel per frame, and damage
      * is applied once it exceeds animMax.
@@ -257,7 +257,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * Holds the shared party actors (ids 0 to 2) placed by addUnit; the skill caster is taken from
      * here by activeSlot, and endBattle empties it.
      */
-    static Vector enemyUnits;
+    static Vector partyUnits;
     static Vector projectiles;
     /**
      * Each element is an int array, and only its first slot is saved and restored.
@@ -345,8 +345,8 @@ public final class AppState extends BaseCanvas implements Runnable {
     static MidiPlayer bgMusic;
     // 钱数
     int gold;
-    static Sprite attackAnim;
-    static Sprite effectAnim;
+    static Sprite fightMenuAnim;
+    static Sprite mainMenuAnim;
     static Sprite battleSprite;
     static Sprite cursorAnim;
     static Image[] portraits;
@@ -488,7 +488,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     int maxTicks = 20;
     int lastTick;
     int maxLevel = 99;
-    int score;
+    int hudHeight;
     /**
      * Allocated per instance, so the constructor's null check on slot 0 always passes and all
      * three images load.
@@ -498,11 +498,11 @@ public final class AppState extends BaseCanvas implements Runnable {
      */
     Image[] memberIcons = new Image[3];
     /**
-     * Damage shown by stage 4 (attackResult) and stage 5 (defendResult); it is read back from the
+     * Damage shown by stage 4 (damageToEnemy) and stage 5 (damageToParty); it is read back from the
      * drawn text when applied.
      */
-    int attackResult;
-    int defendResult;
+    int damageToEnemy;
+    int damageToParty;
     static int colorIndex;
     static int cursorX;
     static int cursorY;
@@ -551,7 +551,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     static int mapWidth;
     static int mapHeight;
     boolean useBuffer = false;
-    MapRenderer battleListener;
+    MapRenderer mapRenderer;
     static byte[][] mapLayers;
     /**
      * Second layer, passed to drawRegion as the transform of each tile.
@@ -671,7 +671,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         textQueue = new Vector();
         inventory = new Vector();
         enemies = new Vector();
-        enemyUnits = new Vector();
+        partyUnits = new Vector();
         projectiles = new Vector();
         flagList = new Vector();
         variables = new Vector();
@@ -689,7 +689,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         currentScriptName = bgmFile;
         // These sprites are built during class initialisation, so their resource files are read
         // before any constructor runs.
-        attackAnim = new Sprite("/fightMenu.png", "/fightMenu.act", 1);
+        fightMenuAnim = new Sprite("/fightMenu.png", "/fightMenu.act", 1);
         cursorAnim = new Sprite("/pt.png", "/pt.act", 1);
         portraits = new Image[3];
         hoverIndex = -1;
@@ -875,8 +875,8 @@ public final class AppState extends BaseCanvas implements Runnable {
         mainMenu.showTitle = false;
         mainMenu.showBorder = false;
         mainMenu.showShadow = false;
-        effectAnim = new Sprite("/mainMenu.png", "/mainMenu.act", 1);
-        effectAnim.loopFrame = 100;
+        mainMenuAnim = new Sprite("/mainMenu.png", "/mainMenu.act", 1);
+        mainMenuAnim.loopFrame = 100;
         mainMenu.rowHeight = 25;
         // Places the menu 45 pixels above the bottom edge, with bottom alignment so the rows grow
         // upward from there.
@@ -1205,10 +1205,10 @@ public final class AppState extends BaseCanvas implements Runnable {
  * and then switch state, so that closing it returns to the screen that opened it.
  */
 	/**
-	 * In stage 4, a nonzero value together with a nonzero battleKind applies the damage number to
+	 * In stage 4, a nonzero value together with a nonzero skillTargetMode applies the damage number to
 	 * every enemy instead of one.
 	 */
-	static int frameB;
+	static int attackMode;
 
 	/**
 	 * Each menu field is non-null only while its state is active. The handler that closes it sets
@@ -1323,10 +1323,10 @@ public final class AppState extends BaseCanvas implements Runnable {
 				}
 				// Unless the effect animation is on sequence 7, it is restarted on the sequence
 				// matching the menu cursor.
-				if ((mainMenu != null) && (effectAnim!=null) && (effectAnim.animation!=7))
+				if ((mainMenu != null) && (mainMenuAnim!=null) && (mainMenuAnim.animation!=7))
 				{
-					effectAnim.frameIndex = 0;
-					effectAnim.setSequence(mainMenu.selectedIndex);
+					mainMenuAnim.frameIndex = 0;
+					mainMenuAnim.setSequence(mainMenu.selectedIndex);
 				}
 				busyB = true;
 				break;
@@ -1462,30 +1462,30 @@ public final class AppState extends BaseCanvas implements Runnable {
 						endBattle(1);
 						break;
 					case 9:
-						// attackAnim sequences 0 to 4 form the battle command ring, and sequence 5
+						// fightMenuAnim sequences 0 to 4 form the battle command ring, and sequence 5
 						// is reset to 0 first. Directional keys move between commands, with each
 						// numeric keypad code (50, 52, 54, 56) handled like its small code.
-						if (attackAnim.animation==5) {
-							attackAnim.setSequence(0);
+						if (fightMenuAnim.animation==5) {
+							fightMenuAnim.setSequence(0);
 						}
-						switch (attackAnim.animation) {
+						switch (fightMenuAnim.animation) {
 							case 0:
 								switch (key) {
 									case KEY_NUM8:
 									case 2:
-										attackAnim.setSequence(3);
+										fightMenuAnim.setSequence(3);
 										break;
 									case 4:
 									case KEY_NUM6:
-										attackAnim.setSequence(2);
+										fightMenuAnim.setSequence(2);
 										break;
 									case 3:
 									case KEY_NUM4:
-										attackAnim.setSequence(1);
+										fightMenuAnim.setSequence(1);
 										break;
 									case 1:
 									case KEY_NUM2:
-										attackAnim.setSequence(4);
+										fightMenuAnim.setSequence(4);
 										break;
 									default:
 								}
@@ -1494,15 +1494,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 								switch (key) {
 									case 4:
 									case KEY_NUM6:
-										attackAnim.setSequence(0);
+										fightMenuAnim.setSequence(0);
 										break;
 									case 1:
 									case KEY_NUM2:
-										attackAnim.setSequence(4);
+										fightMenuAnim.setSequence(4);
 										break;
 									case KEY_NUM8:
 									case 2:
-										attackAnim.setSequence(3);
+										fightMenuAnim.setSequence(3);
 										break;
 									default:
 								}
@@ -1511,15 +1511,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 								switch (key) {
 									case 3:
 									case KEY_NUM4:
-										attackAnim.setSequence(0);
+										fightMenuAnim.setSequence(0);
 										break;
 									case 1:
 									case KEY_NUM2:
-										attackAnim.setSequence(4);
+										fightMenuAnim.setSequence(4);
 										break;
 									case 2:
 									case KEY_NUM8:
-										attackAnim.setSequence(3);
+										fightMenuAnim.setSequence(3);
 										break;
 									default:
 								}
@@ -1528,15 +1528,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 								switch (key) {
 									case 4:
 									case KEY_NUM6:
-										attackAnim.setSequence(2);
+										fightMenuAnim.setSequence(2);
 										break;
 									case 3:
 									case KEY_NUM4:
-										attackAnim.setSequence(1);
+										fightMenuAnim.setSequence(1);
 										break;
 									case 1:
 									case KEY_NUM2:
-										attackAnim.setSequence(0);
+										fightMenuAnim.setSequence(0);
 										break;
 									default:
 								}
@@ -1545,15 +1545,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 								switch (key) {
 									case 4:
 									case KEY_NUM6:
-										attackAnim.setSequence(2);
+										fightMenuAnim.setSequence(2);
 										break;
 									case 3:
 									case KEY_NUM4:
-										attackAnim.setSequence(1);
+										fightMenuAnim.setSequence(1);
 										break;
 									case 2:
 									case KEY_NUM8:
-										attackAnim.setSequence(0);
+										fightMenuAnim.setSequence(0);
 										break;
 									default:
 								}
@@ -1563,21 +1563,21 @@ public final class AppState extends BaseCanvas implements Runnable {
 						switch (key)
 						{
 							// Confirm acts on the current command. 0 goes to target selection
-							// (stage 14, frameB 0, battleMonsterId 3). 1 opens the skill menu for
+							// (stage 14, attackMode 0, battleSkillId 3). 1 opens the skill menu for
 							// the active slot's unit. 2 calls showResult(4), 3 opens the item
 							// menu, and 4 opens the shop list of ids 0 to 17 joined by '+'.
 							case KEY_NUM5:
 							case 5:
-								activeUnitIndex=0;
-								switch (attackAnim.animation)
+								enemyTargetIndex=0;
+								switch (fightMenuAnim.animation)
 								{
 									case 0:
-										frameB=0;
-										battleMonsterId=3;
+										attackMode=0;
+										battleSkillId=3;
 										stage=14;
 										break;
 									case 1:
-										Unit tmp=(Unit)enemyUnits.elementAt(activeSlot);
+										Unit tmp=(Unit)partyUnits.elementAt(activeSlot);
 										openBattleSkillMenu(Unit.table.indexOf(tmp.name));
 										stage=16;
 										break;
@@ -1603,40 +1603,40 @@ public final class AppState extends BaseCanvas implements Runnable {
 							case 3:
 								// The target cursor wraps around enemies: with 3 enemies, moving
 								// back from 0 gives 2.
-								activeUnitIndex--;
-								if (activeUnitIndex<0)
+								enemyTargetIndex--;
+								if (enemyTargetIndex<0)
 								{
-									activeUnitIndex=enemies.size()-1;
+									enemyTargetIndex=enemies.size()-1;
 								}
 								break;
 							case 2:
 							case 4:
-								activeUnitIndex++;
-								if (activeUnitIndex>=enemies.size())
+								enemyTargetIndex++;
+								if (enemyTargetIndex>=enemies.size())
 								{
-									activeUnitIndex=0;
+									enemyTargetIndex=0;
 								}
 								break;
 							case 5:
 							{
-								// The acting unit's step counters are reset. frameB 0 is a plain
+								// The acting unit's step counters are reset. attackMode 0 is a plain
 								// attack that moves to stage 11 with a fresh timer and a random
-								// formation. frameB 1 casts skill battleMonsterId: it loads that
+								// critRoll. attackMode 1 casts skill battleSkillId: it loads that
 								// skill's sprite pair and subtracts the skill's agility from the
 								// unit's mp.
-								Unit unit=(Unit)enemyUnits.elementAt(activeSlot);
+								Unit unit=(Unit)partyUnits.elementAt(activeSlot);
 								unit.frameIndex=0;
 								unit.tickCounter=0;
-								switch (frameB)
+								switch (attackMode)
 								{
 									case 0:
 										stage=11;
 										actionTimer=0;
-										formation=randomRange(0,10);
+										critRoll=randomRange(0,10);
 										break;
 									case 1:
-										battleStarted=true;
-										NpcData skill=new NpcData(battleMonsterId);
+										effectActive=true;
+										NpcData skill=new NpcData(battleSkillId);
 										battleSprite=new Sprite("/"+skill.description+".png","/"+skill.description+".act",1);
 										battleSprite.frameIndex=0;
 										battleSprite.setSequence(skill.animSequence);
@@ -1658,26 +1658,26 @@ public final class AppState extends BaseCanvas implements Runnable {
 						{
 							case 1:
 							case 3:
-								// bagOffset wraps over the size of enemyUnits, the same way the
+								// allyTargetIndex wraps over the size of partyUnits, the same way the
 								// target cursor does.
-								bagOffset--;
-								if (bagOffset<0)
+								allyTargetIndex--;
+								if (allyTargetIndex<0)
 								{
-									bagOffset=enemyUnits.size()-1;
+									allyTargetIndex=partyUnits.size()-1;
 								}
 								break;
 							case 2:
 							case 4:
-								bagOffset++;
-								if (bagOffset>=enemyUnits.size())
+								allyTargetIndex++;
+								if (allyTargetIndex>=partyUnits.size())
 								{
-									bagOffset=0;
+									allyTargetIndex=0;
 								}
 								break;
 							case 5:
 							case KEY_NUM5:
 								// battleMode 0 uses the item under the itemMenu cursor with the
-								// jin sprite. Mode 1 spends the mp of skill battleMonsterId, whose
+								// jin sprite. Mode 1 spends the mp of skill battleSkillId, whose
 								// sprite onMenuAction built. Both modes move to stage 20.
 								switch (battleMode)
 								{
@@ -1695,7 +1695,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 									case 1:
 									{
 										stage=20;
-										((Unit)enemyUnits.elementAt(activeSlot)).mp-=new NpcData(battleMonsterId).agility;
+										((Unit)partyUnits.elementAt(activeSlot)).mp-=new NpcData(battleSkillId).agility;
 										break;
 									}
 									default:
@@ -3157,17 +3157,17 @@ public final class AppState extends BaseCanvas implements Runnable {
  * the map view, loading progress, settings, the battle scene, popups, a panned ending picture and
  * scrolling text. Many branches also change static fields such as stage, animStep, gauges and hp
  * while drawing, so every repaint is also a simulation tick. The battle screen runs a second state
- * machine on stage and hands results to startAttack, startDefend, updateBattleState and endBattle.
+ * machine on stage and hands results to startDamageToEnemy, startDamageToParty, updateBattleState and endBattle.
  * Shared overlays and the first pending MessagePopup are always drawn last, on top of every
  * screen.
  */
-	static NpcData selectedNpc;
+	static NpcData appliedSkill;
 	/**
 	 * Title-screen particles, each an int[4] of x, y, speed and frame column.
 	 */
 	static Vector listL;
 	  /**
-	   * Scratch list rebuilt every battle frame from enemies followed by enemyUnits, for
+	   * Scratch list rebuilt every battle frame from enemies followed by partyUnits, for
 	   * depth-sorted drawing.
 	   */
 	  static Vector listP;
@@ -3272,7 +3272,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 			}
 			if (mainMenu != null && busyB) {
 				mainMenu.paint(g);
-				effectAnim.draw(g, screenWidth / 2,
+				mainMenuAnim.draw(g, screenWidth / 2,
 						screenHeight - screenHeight / 2 / 2 / 2/ 2 ) ;
 			} else {
 				String msg = "\u8bf7\u6309\u4efb\u610f\u952e\u5f00\u59cb!";
@@ -3515,8 +3515,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 			for (int i = 0; i < enemies.size(); i++) {
 				listP.addElement(enemies.elementAt(i));
 			}
-			for (int i = 0; i < enemyUnits.size(); i++) {
-				listP.addElement(enemyUnits.elementAt(i));
+			for (int i = 0; i < partyUnits.size(); i++) {
+				listP.addElement(partyUnits.elementAt(i));
 			}
 			// sort all combatants by battle y so lower ones are drawn last
 			int[] sortIndex = new int[listP.size()];
@@ -3581,7 +3581,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				// While the party picks a target in stage 14, every other enemy's marker is drawn
 				// normally and the chosen one only on frames divisible by 3, so it blinks.
 				if (stage == 14) {
-					if (i != activeUnitIndex) {
+					if (i != enemyTargetIndex) {
 						drawImageFrame(g, battleUiImages[2], barX + fx - 7, 22, 14, 14,
 								4, 1);
 						continue;
@@ -3597,8 +3597,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 			}
 			// Party markers sit above the enemy row at y 5, use frame column i, and are hidden
 			// once that member's hp is 0 or less.
-			for (int i = 0; i < enemyUnits.size(); i++) {
-				Unit member = (Unit) enemyUnits.elementAt(i);
+			for (int i = 0; i < partyUnits.size(); i++) {
+				Unit member = (Unit) partyUnits.elementAt(i);
 				g.setColor(16711935);
 				int fx = member.gauge * barWidth
 						/ member.gaugeMax;
@@ -3613,8 +3613,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 			case 4: {
 				// Area hit: the same number floats over every enemy, then the amount is taken from
 				// each; i-- after a removal keeps the next enemy from being skipped.
-				if (frameB != 0 && battleKind != 0) {
-					String txt = "-" + attackResult;
+				if (attackMode != 0 && skillTargetMode != 0) {
+					String txt = "-" + damageToEnemy;
 					for (int i = 0; i < enemies.size(); i++) {
 						Unit enemy = (Unit) enemies.elementAt(i);
 						if (frameCounter % 2 == 0) {
@@ -3653,7 +3653,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 					}
 				} else {
 					// Single target: its gauge drains by one per frame while the number shows.
-					target = (Unit) enemies.elementAt(activeUnitIndex);
+					target = (Unit) enemies.elementAt(enemyTargetIndex);
 					if (target.gauge > 0) {
                         target.gauge--;
                     }
@@ -3662,7 +3662,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 					} else {
 						target.shakeX = 0;
 					}
-					String txt = "-" + attackResult;
+					String txt = "-" + damageToEnemy;
 					int txtX = target.battleX
 							- txt.length() * 10 / 2;
 					int txtY = target.battleY - target.height
@@ -3680,7 +3680,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 					if (animStep > animMax) {
 						target.hp -= absValue(toInt(txt));
 						if (target.hp <= 0) {
-							enemies.removeElementAt(activeUnitIndex);
+							enemies.removeElementAt(enemyTargetIndex);
 						}
 						updateBattleState();
 					}
@@ -3688,14 +3688,14 @@ public final class AppState extends BaseCanvas implements Runnable {
 			}
 				break;
 			case 5: {
-				target = (Unit) enemyUnits
+				target = (Unit) partyUnits
 						.elementAt(defenderIndex);
 				if (frameCounter % 2 == 0) {
 					target.shakeX = 4;
 				} else {
 					target.shakeX = 0;
 				}
-				String txtX = "-" + defendResult;
+				String txtX = "-" + damageToParty;
 				int txtY = target.battleX
 						- txtX.length() * 10 / 2;
 				int txtY2 = target.battleY - target.height
@@ -3732,8 +3732,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 						battleEnded = true;
 					}
 					int c = 0;
-					for (int i = 0; i < enemyUnits.size(); i++) {
-						Unit u = (Unit) enemyUnits.elementAt(i);
+					for (int i = 0; i < partyUnits.size(); i++) {
+						Unit u = (Unit) partyUnits.elementAt(i);
 						if (u.hp > 0) {
                             c++;
                         }
@@ -3769,15 +3769,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 			}
 				break;
 			case 9:
-				// Sequence 5 of attackAnim, set when a turn starts in stage 19, plays once and
+				// Sequence 5 of fightMenuAnim, set when a turn starts in stage 19, plays once and
 				// then falls back to sequence 0.
 				drawActiveUnit(g);
-				if (attackAnim != null) {
-					attackAnim.draw(g, screenWidth / 2,
+				if (fightMenuAnim != null) {
+					fightMenuAnim.draw(g, screenWidth / 2,
 							 screenHeight / 2);
-					if (attackAnim.animation == 5) {
-						if (attackAnim.frameIndex >= attackAnim.animationLength - 1) {
-							attackAnim.setSequence(0);
+					if (fightMenuAnim.animation == 5) {
+						if (fightMenuAnim.frameIndex >= fightMenuAnim.animationLength - 1) {
+							fightMenuAnim.setSequence(0);
 						}
 					}
 				}
@@ -3810,17 +3810,17 @@ public final class AppState extends BaseCanvas implements Runnable {
 			// A party skill hits an enemy once the effect sprite reaches its last step; the
 			// sprite's sequence number is used as the skill's row id.
 			case 10: {
-				Unit u = (Unit) enemies.elementAt(activeUnitIndex);
-				if (battleSprite != null && battleStarted) {
-					if (battleKind == 0) {
+				Unit u = (Unit) enemies.elementAt(enemyTargetIndex);
+				if (battleSprite != null && effectActive) {
+					if (skillTargetMode == 0) {
 						battleSprite.draw(g, u.battleX, u.battleY);
 					}
-					if (battleKind == 1) {
+					if (skillTargetMode == 1) {
 						battleSprite.draw(g, screenWidth / 2 - screenWidth / 5,
 								screenHeight / 2 + 20);
 					}
 					if (battleSprite.frameIndex >= battleSprite.animationLength - 1) {
-						Unit tp = (Unit) enemyUnits.elementAt(battleSourceUnit);
+						Unit tp = (Unit) partyUnits.elementAt(casterIndex);
 						tp.loopFrame = 0;
 						tp.setSequence(0);
 						// The caster goes back to idle, or to the hurt pose below 30 percent HP,
@@ -3831,7 +3831,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 						int spid = battleSprite.animation;
 						NpcData sp = new NpcData(spid);
 						System.out.println("sp.attack=" + tp.attack);
-						startAttack(computeDamage(
+						startDamageToEnemy(computeDamage(
 										tp.attack + sp.magic,
 										u.defense));
 						// Clearing the sprite ensures the damage is started only once.
@@ -3841,16 +3841,16 @@ public final class AppState extends BaseCanvas implements Runnable {
 			}
 				break;
 			case 11: {
-				Unit tp = (Unit) enemyUnits.elementAt(activeSlot);
-				Unit u = (Unit) enemies.elementAt(activeUnitIndex);
+				Unit tp = (Unit) partyUnits.elementAt(activeSlot);
+				Unit u = (Unit) enemies.elementAt(enemyTargetIndex);
 				// Melee: the party member is placed in front of the target every frame until its
 				// sequence has run seqLength frames.
-				if (formation < 3) {
+				if (critRoll < 3) {
 					tp.setSequence(6);
 				} else {
 					tp.setSequence(1);
 				}
-				if (formation < 3) {
+				if (critRoll < 3) {
                     tp.battleX = u.battleX + 60 + u.width;
                 } else {
                     tp.battleX = u.battleX + 20 + u.width;
@@ -3868,14 +3868,14 @@ public final class AppState extends BaseCanvas implements Runnable {
 					actionTimer = 0;
 					tp.battleX = tp.homeX;
 					tp.battleY = tp.homeY;
-					// Damage is computeDamage of attack against defense, doubled when formation is
+					// Damage is computeDamage of attack against defense, doubled when critRoll is
 					// below 3.
 					int tdamage = computeDamage(
 							tp.attack, u.defense);
-					if (formation < 3) {
+					if (critRoll < 3) {
                         tdamage *= 2;
                     }
-					startAttack(tdamage);
+					startDamageToEnemy(tdamage);
 					tp.setSequence(0);
 					if (tp.hp < tp.maxHp * 30 / 100) {
 						tp.setSequence(3);
@@ -3885,15 +3885,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 				break;
 			case 12: {
 				Unit u = (Unit) enemies.elementAt(attackerIndex);
-				Unit tp = (Unit) enemyUnits.elementAt(defenderIndex);
+				Unit tp = (Unit) partyUnits.elementAt(defenderIndex);
 				// The attacking enemy steps 20 px forward from home while the effect plays and
 				// returns when it ends.
 				u.battleX = u.homeX + 20;
-				if (battleSprite != null && battleStarted) {
-					if (battleKind == 0) {
+				if (battleSprite != null && effectActive) {
+					if (skillTargetMode == 0) {
 						battleSprite.draw(g, tp.battleX, tp.battleY);
 					}
-					if (battleKind == 1) {
+					if (skillTargetMode == 1) {
 						battleSprite.draw(g, screenWidth / 2 + screenWidth / 4,
 								screenHeight - 70);
 					}
@@ -3901,7 +3901,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 						u.battleX = u.homeX;
 						int spid = battleSprite.animation;
 						NpcData sp = new NpcData(spid);
-						startDefend(computeDamage(
+						startDamageToParty(computeDamage(
 										u.attack + sp.magic,
 										tp.defense));
 						battleSprite = null;
@@ -3911,7 +3911,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				break;
 			case 13: {
 				Unit u = (Unit) enemies.elementAt(attackerIndex);
-				Unit tp = (Unit) enemyUnits.elementAt(defenderIndex);
+				Unit tp = (Unit) partyUnits.elementAt(defenderIndex);
 				u.setSequence(1);
 				// The enemy stands 20 px plus its body width to the left of its target until its
 				// sequence has run.
@@ -3937,7 +3937,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 					if (randomRange(0, 10) < 2) {
 						tdamage *= 2;
 					}
-					startDefend(tdamage);
+					startDamageToParty(tdamage);
 				}
 			}
 				break;
@@ -3945,17 +3945,17 @@ public final class AppState extends BaseCanvas implements Runnable {
 			// hero drawn beside it.
 			case 14:
 			{
-				Unit u = (Unit) enemies.elementAt(activeUnitIndex);
+				Unit u = (Unit) enemies.elementAt(enemyTargetIndex);
 				cursorAnim.draw(g, u.battleX, (u.battleY - u.height)
 						- 30);
 				drawSelectedHero(g, u.battleX + u.width,
 						(u.battleY - u.height) - 15);
 			}
 				break;
-			// The cursor marks the party member at bagOffset who will receive the item or skill.
+			// The cursor marks the party member at allyTargetIndex who will receive the item or skill.
 			case 15: {
-				Unit tp = (Unit) enemyUnits
-						.elementAt(bagOffset);
+				Unit tp = (Unit) partyUnits
+						.elementAt(allyTargetIndex);
 				cursorAnim.draw(g, tp.battleX, (tp.battleY - tp.height)
 						- 30);
 			}
@@ -4044,8 +4044,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 				break;
 			case 19: {
 				// fill the turn gauges; a full gauge gives that unit its turn
-				for (int i = 0; i < enemyUnits.size(); i++) {
-					Unit u = (Unit) enemyUnits.elementAt(i);
+				for (int i = 0; i < partyUnits.size(); i++) {
+					Unit u = (Unit) partyUnits.elementAt(i);
 					if (u.hp > 0) {
 						// Gauges fill only while no effects or messages are pending, so time stops
 						// during popups.
@@ -4068,7 +4068,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 						new Menu(0, 0,
 								"\u4e3b\u89d21", comd, 0);
 						stage = 9;
-						attackAnim.setSequence(5);
+						fightMenuAnim.setSequence(5);
 					}
 				}
 				for (int i = 0; i < enemies.size(); i++) {
@@ -4082,8 +4082,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 						tp.gauge = tp.gaugeMax;
 						// pick a living target at random
 						do {
-							defenderIndex = randomRange(0, enemyUnits.size());
-							target = (Unit) enemyUnits
+							defenderIndex = randomRange(0, partyUnits.size());
+							target = (Unit) partyUnits
 									.elementAt(defenderIndex);
 						} while (target.hp <= 0);
 						int tmod = randomRange(0, 10);
@@ -4093,13 +4093,13 @@ public final class AppState extends BaseCanvas implements Runnable {
 						if (tmod < 4 && tp.skillCount > 0) {
 							attackerIndex = i;
 							stage = 12;
-							battleMonsterId = randomRange(10,
+							battleSkillId = randomRange(10,
 									NpcData.table.rowCount);
 							NpcData sp = new NpcData(
-									battleMonsterId);
-							battleKind = sp.targetMode;
-							battleStarted = true;
-							NpcData sp2 = new NpcData(battleMonsterId);
+									battleSkillId);
+							skillTargetMode = sp.targetMode;
+							effectActive = true;
+							NpcData sp2 = new NpcData(battleSkillId);
 							battleSprite = new Sprite("/"
 									+ sp2.description + ".png", "/"
 									+ sp2.description + ".act", 1);
@@ -4116,15 +4116,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 				}
 				break;
 			}
-			// The item or skill effect plays on the member at bagOffset and is applied once the
+			// The item or skill effect plays on the member at allyTargetIndex and is applied once the
 			// sprite reaches its last step.
 			case 20:
 				if (battleSprite != null) {
-					Unit u = (Unit) enemyUnits.elementAt(bagOffset);
-					if (battleKind == 0) {
+					Unit u = (Unit) partyUnits.elementAt(allyTargetIndex);
+					if (skillTargetMode == 0) {
 						battleSprite.draw(g, u.battleX, u.battleY);
 					}
-					if (battleKind == 1) {
+					if (skillTargetMode == 1) {
 						battleSprite.draw(g, screenWidth / 2 + screenWidth / 4,
 								screenHeight - 70);
 					}
@@ -4138,7 +4138,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 							int sid = ItemData.table.indexOf(s);
 							ItemData tp = new ItemData(
 									sid);
-							useItem(bagOffset, tp);
+							useItem(allyTargetIndex, tp);
 							stage = 21;
 							// A reviving item resets the pose only if the member is down (sequence
 							// 4); any other item resets it always.
@@ -4160,28 +4160,28 @@ public final class AppState extends BaseCanvas implements Runnable {
 						}
 						case 1: {
 							int spid = battleSprite.animation;
-							selectedNpc = new NpcData(spid);
-							Unit tp = (Unit) enemyUnits.elementAt(bagOffset);
+							appliedSkill = new NpcData(spid);
+							Unit tp = (Unit) partyUnits.elementAt(allyTargetIndex);
 							// Types 0 and 1 heal HP, on one member or on every member depending on
 							// targetMode; type 2 restores MP; any other type only moves on to
 							// stage 21.
-							switch (selectedNpc.type) {
+							switch (appliedSkill.type) {
 							case 0:
 							case 1:
-								switch (selectedNpc.targetMode) {
+								switch (appliedSkill.targetMode) {
 								case 0:
-									tp.healHp(selectedNpc.magic);
+									tp.healHp(appliedSkill.magic);
 									break;
 								case 1:
-									for (int i = 0; i < enemyUnits.size(); i++) {
-										Unit u3 = (Unit) enemyUnits.elementAt(i);
-										u3.healHp(selectedNpc.magic);
+									for (int i = 0; i < partyUnits.size(); i++) {
+										Unit u3 = (Unit) partyUnits.elementAt(i);
+										u3.healHp(appliedSkill.magic);
 									}
 									break;
 								}
 								break;
 							case 2:
-								tp.healMp(selectedNpc.magic);
+								tp.healMp(appliedSkill.magic);
 								break;
 							}
 							stage = 21;
@@ -4192,7 +4192,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				}
 				break;
 			case 21: {
-				Unit u = (Unit) enemyUnits.elementAt(bagOffset);
+				Unit u = (Unit) partyUnits.elementAt(allyTargetIndex);
 				switch (battleMode) {
 				case 0:
 					g.setColor(16711935);
@@ -4235,53 +4235,53 @@ public final class AppState extends BaseCanvas implements Runnable {
                         }
 						if (kind == 0) {
 							drawNumber( g, goldDigits, txt, txtX, txtY
-											- cursorPos, 10, 0);
+											- healStep, 10, 0);
 						} else {
 							drawNumber(g, damageImage, txt,
-									txtX, txtY - cursorPos, 10, 0);
+									txtX, txtY - healStep, 10, 0);
 						}
 					}
 
 					break;
 				case 1:
-					switch (selectedNpc.targetMode) {
+					switch (appliedSkill.targetMode) {
 					case 0: {
-						String txt = "+" + selectedNpc.magic;
+						String txt = "+" + appliedSkill.magic;
 						int txtLen = txt.length() * 10;
 						int txtX = u.battleX - txtLen / 2;
 						int txtY = u.battleY - 20;
 						drawNumber(g, damageImage, txt, txtX, txtY
-										- cursorPos, 10, 0);
+										- healStep, 10, 0);
 						break;
 					}
 					case 1:
-						for (int i = 0; i < enemyUnits.size(); i++) {
-							Unit tp2 = (Unit) enemyUnits
+						for (int i = 0; i < partyUnits.size(); i++) {
+							Unit tp2 = (Unit) partyUnits
 									.elementAt(i);
-							String txt = "+" + selectedNpc.magic;
+							String txt = "+" + appliedSkill.magic;
 							int txtLen = txt.length() * 10;
 							int txtX = tp2.battleX - txtLen / 2;
 							int txtY = tp2.battleY - 20;
 							drawNumber(g, damageImage, txt,
-									txtX, txtY - cursorPos, 10, 0);
+									txtX, txtY - healStep, 10, 0);
 						}
 						break;
 					}
 					break;
 				}
-				cursorPos++;
-				if (cursorPos > flashLimit) {
-					cursorPos = 0;
+				healStep++;
+				if (healStep > healStepMax) {
+					healStep = 0;
 					// The acting member's gauge restarts at 0 and the battle goes back to filling
 					// gauges.
-					Unit tp2 = (Unit) enemyUnits.elementAt(activeSlot);
+					Unit tp2 = (Unit) partyUnits.elementAt(activeSlot);
 					tp2.gauge = 0;
 					stage = 19;
 				}
 			}
 				break;
 			case 22: {
-				Unit u = (Unit) enemyUnits.elementAt(battleSourceUnit);
+				Unit u = (Unit) partyUnits.elementAt(casterIndex);
 				// The caster plays its cast pose; when the pose finishes, stage 10 restarts the
 				// effect sprite from step 0.
 				u.setSequence(5);
@@ -4410,7 +4410,7 @@ public final class AppState extends BaseCanvas implements Runnable {
  * held in static fields that the update thread and the paint code share. run() ticks about every
  * 80 ms. In state 2 it runs screen shake, timed unit movement, camera panning, player input, unit
  * updates, follower trailing and enemy AI, and then repaints. Touching a roaming enemy starts a
- * battle script. Battle results then flow through startAttack/startDefend and updateBattleState
+ * battle script. Battle results then flow through startDamageToEnemy/startDamageToParty and updateBattleState
  * into awardBattleRewards and the level-up math in checkLevelUp and expToNext. Draw helpers read
  * the same Unit fields and vectors to paint the HUD, banner and info boxes.
  */
@@ -4557,10 +4557,10 @@ public final class AppState extends BaseCanvas implements Runnable {
       gold += goldSum;
       addPopupBox("\u5f97\u5230\u91d1\u94b1:" + goldSum + "\u6587", 20);
     }
-    // Experience goes to every unit in enemyUnits with hp above 0, and each of them may level up
+    // Experience goes to every unit in partyUnits with hp above 0, and each of them may level up
     // with a popup.
-    for (int i = 0; i < enemyUnits.size(); ++i) {
-      Unit unit = (Unit)enemyUnits.elementAt(i);
+    for (int i = 0; i < partyUnits.size(); ++i) {
+      Unit unit = (Unit)partyUnits.elementAt(i);
       if (unit.hp > 0) {
         unit.exp += expSum;
         checkLevelUp(unit, true);
@@ -4701,11 +4701,11 @@ public final class AppState extends BaseCanvas implements Runnable {
   }
 
   /**
-   * Shows the name and HP bar of enemies[activeUnitIndex] in a window at least 80 pixels wide. The
+   * Shows the name and HP bar of enemies[enemyTargetIndex] in a window at least 80 pixels wide. The
    * bar width is hp*barW/maxHp, so hp 50 of 200 on a 70-pixel bar gives 17.
    */
   private static void drawSelectedHero(Graphics g, int x, int y) {
-    Unit actor = (Unit)enemies.elementAt(activeUnitIndex);
+    Unit actor = (Unit)enemies.elementAt(enemyTargetIndex);
     int w = textWidth(actor.name) + margin * 2;
     if (w < 80) w = 80;
     int h = lineHeight * 2;
@@ -4736,17 +4736,17 @@ public final class AppState extends BaseCanvas implements Runnable {
 
   /**
    * Splits the screen width into three columns, one per unit slot, and centers the leftover. With
-   * width 176, each column is 58 and the offset is 1. score slides the panel up by 4 pixels per
+   * width 176, each column is 58 and the offset is 1. hudHeight slides the panel up by 4 pixels per
    * call until it is 50 pixels tall.
    */
   private void drawPartyHud(Graphics g) {
     int w = screenWidth / 3;
     int xOff = (screenWidth - w * 3) / 2;
-    int yOff = screenHeight - score;
-    score += 4;
-    if (score > 50) score = 50;
-    for (int i = 0; i < enemyUnits.size(); ++i) {
-      Unit unit = (Unit)enemyUnits.elementAt(i);
+    int yOff = screenHeight - hudHeight;
+    hudHeight += 4;
+    if (hudHeight > 50) hudHeight = 50;
+    for (int i = 0; i < partyUnits.size(); ++i) {
+      Unit unit = (Unit)partyUnits.elementAt(i);
       g.setColor(16777215);
       g.drawImage(memberIcons[unit.typeId], xOff + unit.typeId * w + (w - memberIcons[unit.typeId].getWidth()) / 2, yOff + 50 - memberIcons[unit.typeId].getHeight() - 3, 0);
       int barX = xOff + 5 + w * unit.typeId;
@@ -4774,19 +4774,19 @@ public final class AppState extends BaseCanvas implements Runnable {
   /**
    * Stage 19 means the battle goes on, the acting member's gauge restarting from 0. An empty
    * enemies vector gives rewards and stage 6. The defeat check runs afterwards, so if no unit in
-   * enemyUnits has hp left, stage 7 overrides even a victory in the same call.
+   * partyUnits has hp left, stage 7 overrides even a victory in the same call.
    */
   private void updateBattleState() {
     stage = 19;
-    ((Unit) enemyUnits.elementAt(activeSlot)).gauge = 0;
+    ((Unit) partyUnits.elementAt(activeSlot)).gauge = 0;
     if (enemies.size() == 0) {
       awardBattleRewards();
       stage = 6;
       battleEnded = true;
     }
     int aliveCount = 0;
-    for (int i = 0; i < enemyUnits.size(); ++i) {
-      Unit unit = (Unit)enemyUnits.elementAt(i);
+    for (int i = 0; i < partyUnits.size(); ++i) {
+      Unit unit = (Unit)partyUnits.elementAt(i);
       if (unit.hp > 0) ++aliveCount;
     }
     if (aliveCount == 0) {
@@ -4797,19 +4797,19 @@ public final class AppState extends BaseCanvas implements Runnable {
 
   /**
    * Trims up to a tenth off the damage, for example 55 becomes 55 minus randomRange(0, 5), and
-   * starts a 10-step animation in stage 4. startDefend mirrors this for healing in stage 5.
+   * starts a 10-step animation in stage 4. startDamageToParty mirrors this for damage to a party member in stage 5.
    */
-  private void startAttack(int damage) {
-    attackResult = damage - randomRange(0, damage / 10);
-    battleStarted = false;
+  private void startDamageToEnemy(int damage) {
+    damageToEnemy = damage - randomRange(0, damage / 10);
+    effectActive = false;
     stage = 4;
     animStep = 0;
     animMax = 10;
   }
 
-  private void startDefend(int heal) {
-    defendResult = heal - randomRange(0, heal / 10);
-    battleStarted = false;
+  private void startDamageToParty(int hitDamage) {
+    damageToParty = hitDamage - randomRange(0, hitDamage / 10);
+    effectActive = false;
     stage = 5;
     animStep = 0;
     animMax = 10;
@@ -4921,7 +4921,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 
           stepCursor();
           // Pans the camera toward (goldB, itemCount) by itemMax per frame on each axis, with
-          // player keys cleared so input cannot fight the pan. battleListener is scrolled the
+          // player keys cleared so input cannot fight the pan. mapRenderer is scrolled the
           // opposite way. The pan ends once every axis is within one step of its target, which
           // also releases inputLock.
           if (delayActive) {
@@ -4935,19 +4935,19 @@ public final class AppState extends BaseCanvas implements Runnable {
             boolean needStepYMinus = true;
             if (offsetX + step < targetX) {
               moveCamera(step, 0);
-              if (battleListener != null) battleListener.scroll(-step, 0);
+              if (mapRenderer != null) mapRenderer.scroll(-step, 0);
             } else needStepXPlus = false;
             if (offsetX - step > targetX) {
               moveCamera(-step, 0);
-              if (battleListener != null) battleListener.scroll(step, 0);
+              if (mapRenderer != null) mapRenderer.scroll(step, 0);
             } else needStepXMinus = false;
             if (offsetY + step < targetY) {
               moveCamera(0, step);
-              if (battleListener != null) battleListener.scroll(0, -step);
+              if (mapRenderer != null) mapRenderer.scroll(0, -step);
             } else needStepYPlus = false;
             if (offsetY - step > targetY) {
               moveCamera(0, -step);
-              if (battleListener != null) battleListener.scroll(0, step);
+              if (mapRenderer != null) mapRenderer.scroll(0, step);
             } else needStepYMinus = false;
             if (!needStepXPlus && !needStepXMinus && !needStepYMinus && !needStepYPlus) {
               delayActive = false;
@@ -5196,29 +5196,29 @@ public final class AppState extends BaseCanvas implements Runnable {
          case 0:
             offsetY -= step;
             sprite.y += step;
-            if (battleListener != null) {
-               battleListener.scroll(0, step);
+            if (mapRenderer != null) {
+               mapRenderer.scroll(0, step);
             }
             break;
          case 1:
             offsetY += step;
             sprite.y -= step;
-            if (battleListener != null) {
-               battleListener.scroll(0, -step);
+            if (mapRenderer != null) {
+               mapRenderer.scroll(0, -step);
             }
             break;
          case 2:
             offsetX -= step;
             sprite.x += step;
-            if (battleListener != null) {
-               battleListener.scroll(step, 0);
+            if (mapRenderer != null) {
+               mapRenderer.scroll(step, 0);
             }
             break;
          case 3:
             offsetX += step;
             sprite.x -= step;
-            if (battleListener != null) {
-               battleListener.scroll(-step, 0);
+            if (mapRenderer != null) {
+               mapRenderer.scroll(-step, 0);
             }
       }
 
@@ -5522,7 +5522,7 @@ public final class AppState extends BaseCanvas implements Runnable {
          int startRow = getViewRow();
          int cols = getColumnCount();
          int rows = getRowCount();
-         if(this.battleListener != null) {
+         if(this.mapRenderer != null) {
             int shake = 0;
             if(shaking) {
                // While shaking, the vertical offset flips sign on each fadeTimer value, so the
@@ -5534,12 +5534,12 @@ public final class AppState extends BaseCanvas implements Runnable {
                }
             }
 
-            this.battleListener.paint(g, 0, -shake);
+            this.mapRenderer.paint(g, 0, -shake);
             // Copies the renderer's edge values into these fields after each paint.
-            this.layoutW = this.battleListener.left;
-            this.comboCount = this.battleListener.top;
-            this.damage = this.battleListener.right;
-            this.healAmount = this.battleListener.bottom;
+            this.layoutW = this.mapRenderer.left;
+            this.comboCount = this.mapRenderer.top;
+            this.damage = this.mapRenderer.right;
+            this.healAmount = this.mapRenderer.bottom;
          } else {
 
             int endCol = startCol + cols;
@@ -5801,8 +5801,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 
       if(this.initDone) {
     	  // The renderer is created only after initDone; before that, drawMap draws tiles itself.
-    	  this.battleListener = new MapRenderer(BaseCanvas.screenWidth, BaseCanvas.screenHeight, tileWidth);
-    	  this.battleListener.setMap(tilesetImage, mapDataA, collisionGrid);
+    	  this.mapRenderer = new MapRenderer(BaseCanvas.screenWidth, BaseCanvas.screenHeight, tileWidth);
+    	  this.mapRenderer.setMap(tilesetImage, mapDataA, collisionGrid);
       }
 
       this.dirty = false;
@@ -6287,12 +6287,12 @@ public final class AppState extends BaseCanvas implements Runnable {
 
     /**
      * Ids 0 to 2 reuse the shared party actors, setting both home and current position to the
-     * start point and adding them to enemyUnits; any higher id creates a new Unit at that point in
+     * start point and adding them to partyUnits; any higher id creates a new Unit at that point in
      * enemies.
      */
     private static void addUnit(int unitId, int startX, int startY) {
         if (unitId < 3) {
-            enemyUnits.addElement(actors[unitId]);
+            partyUnits.addElement(actors[unitId]);
             actors[unitId].homeX = startX;
             actors[unitId].homeY = startY;
             actors[unitId].battleX = startX;
@@ -6370,12 +6370,12 @@ public final class AppState extends BaseCanvas implements Runnable {
             final Unit unit = (Unit) enemies.elementAt(i);
             this.enemyIds[i] = unit.typeId;
         }
-        this.score = 0;
+        this.hudHeight = 0;
         // Each party unit starts from its rest frame with an idle delay from randomRange(0, 15).
         // Sequence 3 replaces 0 when hp is below 30% of maxHp; for example, maxHp 100 and hp 29
         // qualifies, since 29 < 30.
-        for (int i = 0; i < enemyUnits.size(); i++) {
-            Unit unit = (Unit) enemyUnits.elementAt(i);
+        for (int i = 0; i < partyUnits.size(); i++) {
+            Unit unit = (Unit) partyUnits.elementAt(i);
             unit.idleFrame = (byte) unit.animation;
             unit.idleDelay = randomRange(0, 15);
             unit.setSequence(0);
@@ -6438,7 +6438,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         // actors array.
         this.enemyIds = null;
         enemies.removeAllElements();
-        enemyUnits.removeAllElements();
+        partyUnits.removeAllElements();
         state = 2;
         // The follow-up script runs only when battleEnded is set. The battle parameters are
         // cleared either way, so the next setupBattle falls back to characterList and
@@ -6667,14 +6667,14 @@ public final class AppState extends BaseCanvas implements Runnable {
         } else if (menu.equals(battleSkillMenu)) {
             String what = battleSkillMenu.items[result];
             // Casts the chosen skill: maxMp holds its kind, attack its step and agility its mp
-            // cost. The caster is the enemyUnits entry at activeSlot, and its stepCount is reset
+            // cost. The caster is the partyUnits entry at activeSlot, and its stepCount is reset
             // even when the cast is refused.
             int infoIdx = NpcData.table.indexOf(what);
             NpcData info = new NpcData(infoIdx);
             int kind = info.targetMode;
             int step = info.attack;
             int cost = info.agility;
-            Unit caster = (Unit) enemyUnits.elementAt(activeSlot);
+            Unit caster = (Unit) partyUnits.elementAt(activeSlot);
             caster.frameIndex = 0;
             // With mp 8 and cost 10, the cast stops here with a popup.
             if (caster.mp < cost) {
@@ -6685,10 +6685,10 @@ public final class AppState extends BaseCanvas implements Runnable {
             // the cost, builds the effect sprite from the skill's description path, starts its
             // drop sequence and moves to stage 22.
             if (step == 0) {
-                frameB = 1;
-                battleMonsterId = infoIdx;
-                battleKind = kind;
-                battleSourceUnit = activeSlot;
+                attackMode = 1;
+                battleSkillId = infoIdx;
+                skillTargetMode = kind;
+                casterIndex = activeSlot;
                 if (kind == 0) {
                     stage = 14;
                 }
@@ -6696,8 +6696,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                     caster.mp -= cost;
                     caster.idleDelay = 0;
                     stage = 22;
-                    battleStarted = true;
-                    NpcData skill = new NpcData(battleMonsterId);
+                    effectActive = true;
+                    NpcData skill = new NpcData(battleSkillId);
                     battleSprite = new Sprite(
                             "/" + skill.description + ".png",
                             "/" + skill.description + ".act",
@@ -6709,12 +6709,12 @@ public final class AppState extends BaseCanvas implements Runnable {
             // Step 1 always builds the sprite and sets battleMode to 1; kind 0 then goes to stage
             // 15, while kind 1 goes to stage 20, spends the mp and drops battleSkillMenu.
             if (step == 1) {
-                frameB = 1;
-                battleMonsterId = infoIdx;
-                battleKind = kind;
-                battleSourceUnit = activeSlot;
-                battleStarted = true;
-                NpcData skill = new NpcData(battleMonsterId);
+                attackMode = 1;
+                battleSkillId = infoIdx;
+                skillTargetMode = kind;
+                casterIndex = activeSlot;
+                effectActive = true;
+                NpcData skill = new NpcData(battleSkillId);
                 battleSprite = new Sprite(
                         "/" + skill.description + ".png",
                         "/" + skill.description + ".act",
@@ -7469,8 +7469,8 @@ public final class AppState extends BaseCanvas implements Runnable {
     private void runTurns(int width, int height, int unit) {
         offsetY = 0;
         offsetX = 0;
-        if (battleListener != null) {
-            battleListener.reset();
+        if (mapRenderer != null) {
+            mapRenderer.reset();
         }
         // The actor's screen and map positions restart at 0 with the camera.
         actors[activeIndex].drawX = 0;
@@ -7964,7 +7964,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 
     /**
      * Each call moves the camera at most moveStep pixels per direction towards the target and
-     * sends each move to battleListener with the opposite sign.
+     * sends each move to mapRenderer with the opposite sign.
      */
     private void stepCursor() {
         if (levelUp) {
@@ -7987,8 +7987,8 @@ public final class AppState extends BaseCanvas implements Runnable {
             // stop up to one step short of an exact target.
             if (offsetX + moveStep < targetX && absX - moveStep >= 0) {
                 moveCamera(moveStep, 0);
-                if (battleListener != null) {
-                    battleListener.scroll(-moveStep, 0);
+                if (mapRenderer != null) {
+                    mapRenderer.scroll(-moveStep, 0);
                 }
             } else {
                 scrolledPlusX = false;
@@ -7996,8 +7996,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 
             if (offsetX - moveStep > targetX && absX + moveStep <= maxX) {
                 moveCamera(-moveStep, 0);
-                if (battleListener != null) {
-                    battleListener.scroll(moveStep, 0);
+                if (mapRenderer != null) {
+                    mapRenderer.scroll(moveStep, 0);
                 }
             } else {
                 scrolledMinusX = false;
@@ -8005,8 +8005,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 
             if (offsetY + moveStep < targetY && absY - moveStep >= 0) {
                 moveCamera(0, moveStep);
-                if (battleListener != null) {
-                    battleListener.scroll(0, -moveStep);
+                if (mapRenderer != null) {
+                    mapRenderer.scroll(0, -moveStep);
                 }
             } else {
                 scrolledPlusY = false;
@@ -8014,8 +8014,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 
             if (offsetY - moveStep > targetY && absY + moveStep <= maxY) {
                 moveCamera(0, -moveStep);
-                if (battleListener != null) {
-                    battleListener.scroll(0, moveStep);
+                if (mapRenderer != null) {
+                    mapRenderer.scroll(0, moveStep);
                 }
             } else {
                 scrolledMinusY = false;
@@ -8404,7 +8404,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             busyA = false;
             offsetX = cameraX;
             offsetY = cameraY;
-            if (battleListener != null) {
+            if (mapRenderer != null) {
                 runTurns(attackA[0], attackB[0], 1);
             }
             for (int i = 0; i < actors.length; i++) {

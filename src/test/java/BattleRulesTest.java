@@ -91,7 +91,7 @@ public class BattleRulesTest {
 		BaseCanvas.random = LOWEST;
 		MessagePopup.queue.removeAllElements();
 		Game.set("enemyIds", new int[] {3, 4});
-		Vector party = (Vector) Game.get("enemyUnits");
+		Vector party = (Vector) Game.get("partyUnits");
 		party.removeAllElements();
 		for (int i = 0; i < 3; i++) party.addElement(new Unit(i));
 		((Unit) party.elementAt(2)).hp = 0;
@@ -112,7 +112,7 @@ public class BattleRulesTest {
 	public void updateBattleStateEndsInVictoryOrDefeat() throws Exception {
 		BaseCanvas.random = LOWEST;
 		Game.set("enemyIds", new int[] {5});
-		Vector party = (Vector) Game.get("enemyUnits");
+		Vector party = (Vector) Game.get("partyUnits");
 		Vector enemies = (Vector) Game.get("enemies");
 		party.removeAllElements();
 		party.addElement(new Unit(0));

@@ -29,7 +29,7 @@ public class BattleTest {
 		Game.press(Game.FIRE);
 		while (Game.state() != 2) Game.frames(1);
 		Game.frames(10);
-		party = (Vector) Game.get("enemyUnits");
+		party = (Vector) Game.get("partyUnits");
 		enemies = (Vector) Game.get("enemies");
 	}
 
@@ -83,7 +83,7 @@ public class BattleTest {
 		Game.press(Game.FIRE);
 		assertEquals(14, Game.stage());
 		Game.press(Game.RIGHT);
-		assertEquals(0, ((Integer) Game.get("activeUnitIndex")).intValue());
+		assertEquals(0, ((Integer) Game.get("enemyTargetIndex")).intValue());
 		Game.press(Game.FIRE);
 		stage(19);
 		assertEquals(100 - 2 * 30, enemy.hp);
@@ -134,7 +134,7 @@ public class BattleTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertEquals(15, Game.stage());
-		Game.set("bagOffset", new Integer(0));
+		Game.set("allyTargetIndex", new Integer(0));
 		Game.press(Game.FIRE);
 		stage(19);
 		assertEquals(130, leader.hp);
@@ -168,7 +168,7 @@ public class BattleTest {
 		assertEquals(17, Game.stage());
 		assertEquals("止血草 x 2", ((Menu) Game.get("itemMenu")).items[0]);
 		Game.press(Game.FIRE);
-		Game.set("bagOffset", new Integer(2));
+		Game.set("allyTargetIndex", new Integer(2));
 		Game.press(Game.FIRE);
 		stage(19);
 		assertEquals(70, member.hp);

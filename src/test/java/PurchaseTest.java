@@ -85,7 +85,7 @@ public class PurchaseTest {
 	public void e_experienceNotDoubled() throws Exception {
 		toBattle();
 		settle();
-		AppState.attackAnim.setSequence(0);
+		AppState.fightMenuAnim.setSequence(0);
 		// One blow ends the battle; both enemies still count for the rewards: 20 + 45.
 		AppState.enemies.setSize(1);
 		((Unit) AppState.enemies.elementAt(0)).hp = 1;
