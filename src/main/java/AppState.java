@@ -119,76 +119,28 @@ public final class AppState extends BaseCanvas implements Runnable {
      */
     static Menu mainMenu;
     /**
-     * Each menu field is non-null only while its state is active. The handler that closes it sets
-     * it back to null.
-     */
-    /**
      * The map's command menu (state 3); openUseMenu hides it while the item list is open.
      */
     static Menu mapMenu;
-    /**
-     * Each menu field is non-null only while its state is active. The handler that closes it sets
-     * it back to null.
-     */
     static Menu systemListMenu;
     static Menu loadMenu;
-    /**
-     * Each menu field is non-null only while its state is active. The handler that closes it sets
-     * it back to null.
-     */
     static Menu battleSkillMenu;
-    /**
-     * Each menu field is non-null only while its state is active. The handler that closes it sets
-     * it back to null.
-     */
     /**
      * Skill list for tab 3, built by showSkillChoices on the first paint after it is cleared.
      */
     static Menu skillMenu;
-    /**
-     * Each menu field is non-null only while its state is active. The handler that closes it sets
-     * it back to null.
-     */
     static Menu shopMenu;
     static Menu sideMenu;
-    /**
-     * Each menu field is non-null only while its state is active. The handler that closes it sets
-     * it back to null.
-     */
     static Menu heroListMenu;
-    /**
-     * Each menu field is non-null only while its state is active. The handler that closes it sets
-     * it back to null.
-     */
     static Menu itemMenu;
-    /**
-     * Each menu field is non-null only while its state is active. The handler that closes it sets
-     * it back to null.
-     */
     static Menu heroPickerMenu;
-    /**
-     * Each menu field is non-null only while its state is active. The handler that closes it sets
-     * it back to null.
-     */
     static Menu battleMenu;
-    /**
-     * Each menu field is non-null only while its state is active. The handler that closes it sets
-     * it back to null.
-     */
     /**
      * Use/discard/cancel menu for the chosen item; while it is non-null it takes the keys instead
      * of useMenu, and its item field holds that item.
      */
     static Menu confirmMenu;
-    /**
-     * Each menu field is non-null only while its state is active. The handler that closes it sets
-     * it back to null.
-     */
     static Menu shopListMenu;
-    /**
-     * Each menu field is non-null only while its state is active. The handler that closes it sets
-     * it back to null.
-     */
     static Menu sellListMenu;
     static Menu taskMenu;
     static ListMenu aboutDialog;
@@ -305,10 +257,6 @@ public final class AppState extends BaseCanvas implements Runnable {
      * Current screen state number; menus copy it into returnState so closing can come back to it.
      */
     byte state;
-    /**
-     * state picks the branch in handleScreenKey. State 7 (the sound toggle) returns to prevState when
-     * key 7 is pressed.
-     */
     byte prevState;
     /**
      * Read here only for odd/even and modulo blinking; it is never incremented in this method.
@@ -1210,10 +1158,6 @@ public final class AppState extends BaseCanvas implements Runnable {
 	 */
 	static int attackMode;
 
-	/**
-	 * Each menu field is non-null only while its state is active. The handler that closes it sets
-	 * it back to null.
-	 */
 	/**
 	 * Mission list for tab 4, filled from mission.dat with a status suffix per entry.
 	 */
