@@ -302,7 +302,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * Fixed-length array, saved and loaded in full, so its length must match between save and
      * load.
      */
-    static int[] bestScores;
+    static int[] packedFlags;
     Image[] logoImages;
     Image loadingImage;
     public static DataTable mainData;
@@ -389,32 +389,32 @@ public final class AppState extends BaseCanvas implements Runnable {
      * per actor.
      */
     /**
-     * Per-actor snapshots indexed 0..2: attackA, attackB, attackC, defenseA and defenseB are
-     * copied back as drawX, drawY, x, y and facing in enterMapState when busyA is set.
+     * Per-actor snapshots indexed 0..2: savedDrawX, savedDrawY, savedX, savedY and savedFacing are
+     * copied back as drawX, drawY, x, y and facing in enterMapState when restorePending is set.
      */
-    int[] attackA = new int[3];
-    int[] attackB = new int[3];
-    int[] attackC = new int[3];
-    int[] defenseA = new int[3];
-    int[] defenseB = new int[3];
+    int[] savedDrawX = new int[3];
+    int[] savedDrawY = new int[3];
+    int[] savedX = new int[3];
+    int[] savedY = new int[3];
+    int[] savedFacing = new int[3];
     /**
      * Saved as shorts, so these values must stay within -32768 to 32767 to read back unchanged.
      */
-    int damage;
-    int healAmount;
-    int layoutW;
-    int comboCount;
-    boolean busyA;
+    int mapRight;
+    int mapBottom;
+    int mapLeft;
+    int mapTop;
+    boolean restorePending;
     /**
      * On the title screen, true shows the main menu and hides the title image; false shows the
      * wave-animated prompt.
      */
-    boolean busyB;
+    boolean titleMenuShown;
     /**
      * Position of the raised character in the title prompt, advanced every second frame and wrapped
      * after twice the message length.
      */
-    int stepX;
+    int waveIndex;
     int logoIndex;
     int frameTick;
     /**
@@ -424,17 +424,17 @@ public final class AppState extends BaseCanvas implements Runnable {
     int subFrameIndex;
     boolean scrollForward;
     /**
-     * Screen-shake flag: offsetX2 counts down the remaining frames, offsetY2 is the amplitude and
+     * Screen-shake flag: battleShakeTicks counts down the remaining frames, battleShakeAmount is the amplitude and
      * shakeOffset is the shift applied to the battle background.
      */
-    boolean defeat;
+    boolean battleShaking;
     int scrollX;
     int shakeOffset;
     int scrollY;
     int[] enemyIds;
-    int pathLength;
+    int infoScrollY;
     int maxTicks = 20;
-    int lastTick;
+    int infoScrollTicks;
     int maxLevel = 99;
     int hudHeight;
     /**
@@ -524,7 +524,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     static String nextMusic;
     /**
      * Plus-separated unit id list for the next battle; when it is null, setupBattle uses
-     * characterList and drops a random number of its trailing entries.
+     * defaultEnemies and drops a random number of its trailing entries.
      */
     static String scriptName;
     /**
@@ -1176,7 +1176,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 	 * Nonzero stops processMessageQueue from running further script lines until something resets
 	 * it to 0.
 	 */
-	static int inputLock;
+	static int scriptLock;
 	/**
 	 * Set to 3 when the last queued popup closes.
 	 */
@@ -1254,14 +1254,14 @@ public final class AppState extends BaseCanvas implements Runnable {
 				startGame();
 				break;
 			case 1:
-				// The menu only gets keys once busyB is true, so the first key after entering only
-				// sets busyB. When onKey returns false, busyB flips back and the handler returns
+				// The menu only gets keys once titleMenuShown is true, so the first key after entering only
+				// sets titleMenuShown. When onKey returns false, titleMenuShown flips back and the handler returns
 				// early.
-				if ((mainMenu != null) && (busyB))
+				if ((mainMenu != null) && (titleMenuShown))
 				{
 					if (!mainMenu.handleKey(key))
 					{
-						busyB = !busyB;
+						titleMenuShown = !titleMenuShown;
 						return;
 					}
 				}
@@ -1272,7 +1272,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 					mainMenuAnim.frameIndex = 0;
 					mainMenuAnim.setSequence(mainMenu.selectedIndex);
 				}
-				busyB = true;
+				titleMenuShown = true;
 				break;
 			case 2:
 				if (effects.size()>0)
@@ -1566,7 +1566,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 								// The acting unit's step counters are reset. attackMode 0 is a plain
 								// attack that moves to stage 11 with a fresh timer and a random
 								// critRoll. attackMode 1 casts skill battleSkillId: it loads that
-								// skill's sprite pair and subtracts the skill's agility from the
+								// skill's sprite pair and subtracts the skill's mpCost from the
 								// unit's mp.
 								Unit unit=(Unit)partyUnits.elementAt(activeSlot);
 								unit.frameIndex=0;
@@ -1581,10 +1581,10 @@ public final class AppState extends BaseCanvas implements Runnable {
 									case 1:
 										effectActive=true;
 										NpcData skill=new NpcData(battleSkillId);
-										battleSprite=new Sprite("/"+skill.description+".png","/"+skill.description+".act",1);
+										battleSprite=new Sprite("/"+skill.effectFile+".png","/"+skill.effectFile+".act",1);
 										battleSprite.frameIndex=0;
 										battleSprite.setSequence(skill.animSequence);
-										unit.mp-=skill.agility;
+										unit.mp-=skill.mpCost;
 										stage=22;
 										break;
 									default:
@@ -1639,7 +1639,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 									case 1:
 									{
 										stage=20;
-										((Unit)partyUnits.elementAt(activeSlot)).mp-=new NpcData(battleSkillId).agility;
+										((Unit)partyUnits.elementAt(activeSlot)).mp-=new NpcData(battleSkillId).mpCost;
 										break;
 									}
 									default:
@@ -1873,8 +1873,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 					{
 						this.state =choiceMenu.returnState;
 						choiceMenu = null;
-						// inputLock is cleared when this menu closes.
-						inputLock=0;
+						// scriptLock is cleared when this menu closes.
+						scriptLock=0;
 						return;
 					}
 				}
@@ -2168,14 +2168,14 @@ public final class AppState extends BaseCanvas implements Runnable {
 		String[] var=null;
 		try
 		{
-			String text1=loadTextResource(name);
-			if (text1==null)
+			String fileText=loadTextResource(name);
+			if (fileText==null)
 			{
 				return null;
 			}
 			// Every field ends with '|', so the array has one slot per separator: "a|b|" gives 2.
-			var=new String[countChar(text1,'|')];
-			splitFields(text1,var,null,null,null,'|');
+			var=new String[countChar(fileText,'|')];
+			splitFields(fileText,var,null,null,null,'|');
 		}
 		catch (Exception e1)
 		{
@@ -2189,7 +2189,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 	{
 		NpcData t=new NpcData(index);
 		String var="";
-		// maxMp 0 labels a single-target skill and 1 a group skill; any other value gets no label.
+		// targetMode 0 labels a single-target skill and 1 a group skill; any other value gets no label.
 		if (t.targetMode==0)
 		{
 			var+="{单体技能}|";
@@ -2198,9 +2198,9 @@ public final class AppState extends BaseCanvas implements Runnable {
 		{
 			var+="{2群体技能}|";
 		}
-		var+="|等级: { "+t.defense+"}";
-		var+="|伤害: { "+t.magic+"}";
-		var+="|真气: { "+t.agility+"}";
+		var+="|等级: { "+t.skillLevel+"}";
+		var+="|伤害: { "+t.effectPower+"}";
+		var+="|真气: { "+t.mpCost+"}";
 		skillInfoPanel=new ListMenu(t.name,var,0,0,screenWidth,screenHeight,0);
 		skillInfoPanel.type=state;
 		state=12;
@@ -2209,15 +2209,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 	private void showHeroInfo(int index)
 	{
 		String nb=Unit.table.getString(0,index);
-		String text1="";
-		text1+="体力: { "+actors[index].hp+"/"+actors[index].maxHp+"}";
-		text1+="|真气: { "+actors[index].mp+"/"+actors[index].maxMp+"}";
+		String statusText="";
+		statusText+="体力: { "+actors[index].hp+"/"+actors[index].maxHp+"}";
+		statusText+="|真气: { "+actors[index].mp+"/"+actors[index].maxMp+"}";
 		// The shown attack range is attack to attack+attack/10+2, so 50 shows 50~57. The defense
 		// range adds defense/10+5, so 30 shows 30~38.
-		text1+="|攻击: { "+actors[index].attack+"~"+(actors[index].attack+actors[index].attack/10+2)+"}";
-		text1+="|防御: { "+actors[index].defense+"~"+(actors[index].defense+actors[index].defense/10+5)+"}";
-		text1+="|经验: { "+actors[index].exp+"}";
-		text1+="|下级: { "+expToNext(actors[index])+"}";
+		statusText+="|攻击: { "+actors[index].attack+"~"+(actors[index].attack+actors[index].attack/10+2)+"}";
+		statusText+="|防御: { "+actors[index].defense+"~"+(actors[index].defense+actors[index].defense/10+5)+"}";
+		statusText+="|经验: { "+actors[index].exp+"}";
+		statusText+="|下级: { "+expToNext(actors[index])+"}";
 		// One label per equipment slot, indexed like equipment, so equipment may hold at most 5
 		// entries. An id of 0 or less shows the none marker.
 		String[] t={"||手持: {1 ","|身穿: {1 ","|法宝: {1 ","|脚踏: {1 ","|头戴: {1 "};
@@ -2225,14 +2225,14 @@ public final class AppState extends BaseCanvas implements Runnable {
 		{
 			if (actors[index].equipment[cc]>0)
 			{
-				text1+=t[cc]+ItemData.table.getString(0,actors[index].equipment[cc])+"}";
+				statusText+=t[cc]+ItemData.table.getString(0,actors[index].equipment[cc])+"}";
 			}
 			else
 			{
-				text1+=t[cc]+"无"+"}";
+				statusText+=t[cc]+"无"+"}";
 			}
 		}
-		infoPopup=new ListMenu(nb+"  "+actors[index].level+"级",text1,0,0,screenWidth,screenHeight,0);
+		infoPopup=new ListMenu(nb+"  "+actors[index].level+"级",statusText,0,0,screenWidth,screenHeight,0);
 		infoPopup.icon=portraits[index];
 		infoPopup.type=state;
 		state=11;
@@ -2488,7 +2488,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                     int skillId = NpcData.table.indexOf(skillName);
                     NpcData skill = new NpcData(skillId);
                     String kindText = "";
-                    // maxMp of 0 or 1 on the skill picks which kind label is shown; other values
+                    // The skill's targetMode, 0 or 1, picks which kind label is shown; other values
                     // add no label.
                     if (skill.targetMode == 0) {
                         kindText = kindText + "{单体技 }";
@@ -2496,7 +2496,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                     if (skill.targetMode == 1) {
                         kindText = kindText + "{群体技 }";
                     }
-                    String info = kindText + "伤害:{ " + skill.magic + "}";
+                    String info = kindText + "伤害:{ " + skill.effectPower + "}";
                     drawWrappedText(g, info, panelX + 53, panelY + 149, screenWidth);
                 }
                 break;
@@ -2644,9 +2644,9 @@ public final class AppState extends BaseCanvas implements Runnable {
             }
             case 1:
             case 2: {
-                // Resets pathLength and lastTick whenever a key reaches the item tabs.
-                this.pathLength = 0;
-                this.lastTick = 0;
+                // Resets infoScrollY and infoScrollTicks whenever a key reaches the item tabs.
+                this.infoScrollY = 0;
+                this.infoScrollTicks = 0;
                 // The item list gets keys only while no confirm menu is open.
                 if (AppState.useMenu != null && confirmMenu == null) {
                     if (!AppState.useMenu.handleKey(keyCode)) {
@@ -2874,10 +2874,10 @@ public final class AppState extends BaseCanvas implements Runnable {
             // Position and counters are written as shorts, so each must fit in 16 bits.
             dos.writeShort(AppState.offsetX);
             dos.writeShort(AppState.offsetY);
-            dos.writeShort(this.layoutW);
-            dos.writeShort(this.comboCount);
-            dos.writeShort(this.damage);
-            dos.writeShort(this.healAmount);
+            dos.writeShort(this.mapLeft);
+            dos.writeShort(this.mapTop);
+            dos.writeShort(this.mapRight);
+            dos.writeShort(this.mapBottom);
             int i;
             for (i = 0; i < AppState.actors.length; ++i) {
                 dos.writeShort(AppState.actors[i].drawX);
@@ -2917,8 +2917,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                 dos.writeInt(item.count);
             }
             dos.writeInt(this.gold);
-            for (i = 0; i < AppState.bestScores.length; ++i) {
-                dos.writeInt(AppState.bestScores[i]);
+            for (i = 0; i < AppState.packedFlags.length; ++i) {
+                dos.writeInt(AppState.packedFlags[i]);
             }
             dos.writeInt(AppState.flagList.size());
             for (i = 0; i < AppState.flagList.size(); ++i) {
@@ -3019,10 +3019,10 @@ public final class AppState extends BaseCanvas implements Runnable {
             }
             AppState.offsetX = dis.readShort();
             AppState.offsetY = dis.readShort();
-            this.layoutW = dis.readShort();
-            this.comboCount = dis.readShort();
-            this.damage = dis.readShort();
-            this.healAmount = dis.readShort();
+            this.mapLeft = dis.readShort();
+            this.mapTop = dis.readShort();
+            this.mapRight = dis.readShort();
+            this.mapBottom = dis.readShort();
             for (i = 0; i < AppState.actors.length; ++i) {
                 AppState.actors[i].drawX = dis.readShort();
                 AppState.actors[i].drawY = dis.readShort();
@@ -3064,8 +3064,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                 AppState.inventory.addElement(item);
             }
             this.gold = dis.readInt();
-            for (i = 0; i < AppState.bestScores.length; ++i) {
-                AppState.bestScores[i] = dis.readInt();
+            for (i = 0; i < AppState.packedFlags.length; ++i) {
+                AppState.packedFlags[i] = dis.readInt();
             }
             count = dis.readInt();
             for (i = 0; i < count; ++i) {
@@ -3080,11 +3080,11 @@ public final class AppState extends BaseCanvas implements Runnable {
             // Copies each actor's positions and facing into the three-slot arrays, so more than
             // three actors would overrun them.
             for (i = 0; i < AppState.actors.length; ++i) {
-                this.attackA[i] = AppState.actors[i].drawX;
-                this.attackB[i] = AppState.actors[i].drawY;
-                this.attackC[i] = AppState.actors[i].x;
-                this.defenseA[i] = AppState.actors[i].y;
-                this.defenseB[i] = AppState.actors[i].facing;
+                this.savedDrawX[i] = AppState.actors[i].drawX;
+                this.savedDrawY[i] = AppState.actors[i].drawY;
+                this.savedX[i] = AppState.actors[i].x;
+                this.savedY[i] = AppState.actors[i].y;
+                this.savedFacing[i] = AppState.actors[i].facing;
             }
             dis.close();
             bais.close();
@@ -3116,8 +3116,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 	   */
 	  static Vector listP;
   int endingScrollX;
-  int offsetX2;
-  int offsetY2;
+  int battleShakeTicks;
+  int battleShakeAmount;
   /**
    * Progress value passed to the loading bar in state 5.
    */
@@ -3184,7 +3184,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				int x = (screenWidth - w) / 2;
 				int y = (screenHeight - h) / 2;
 				g.drawImage(bgImage, x, y, 0);
-				if (titleImage != null && !busyB) {
+				if (titleImage != null && !titleMenuShown) {
 					g.drawImage(
 							titleImage,
 							x + (w - titleImage.getWidth()) / 2,  y + h
@@ -3214,16 +3214,16 @@ public final class AppState extends BaseCanvas implements Runnable {
 					}
 				}
 			}
-			if (mainMenu != null && busyB) {
+			if (mainMenu != null && titleMenuShown) {
 				mainMenu.paint(g);
 				mainMenuAnim.draw(g, screenWidth / 2,
 						screenHeight - screenHeight / 2 / 2 / 2/ 2 ) ;
 			} else {
 				String msg = "\u8bf7\u6309\u4efb\u610f\u952e\u5f00\u59cb!";
-				// the character at stepX is drawn raised, giving a wave effect
-				if (stepX < msg.length() * 2 - 2) {
+				// the character at waveIndex is drawn raised, giving a wave effect
+				if (waveIndex < msg.length() * 2 - 2) {
 					for (int i = 0; i < msg.length(); i++) {
-						if (stepX == i) {
+						if (waveIndex == i) {
 							// The raised character sits half a font height above the others.
 							drawOutlinedText(g, msg.charAt(i) + "" , (screenWidth - textWidth(msg)) / 2 + charWidth * i, screenHeight - fontHeight * 2 - fontHeight / 2,
 									16711935, 0);
@@ -3234,10 +3234,10 @@ public final class AppState extends BaseCanvas implements Runnable {
 					}
 				}
 				if (frameCounter % 2 == 0) {
-					stepX++;
+					waveIndex++;
 				}
-				if (stepX > msg.length() * 2) {
-					stepX = 0;
+				if (waveIndex > msg.length() * 2) {
+					waveIndex = 0;
 				}
 			}
 		}
@@ -3776,7 +3776,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 						NpcData sp = new NpcData(spid);
 						System.out.println("sp.attack=" + tp.attack);
 						startDamageToEnemy(computeDamage(
-										tp.attack + sp.magic,
+										tp.attack + sp.effectPower,
 										u.defense));
 						// Clearing the sprite ensures the damage is started only once.
 						battleSprite = null;
@@ -3805,7 +3805,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				// While the attacker's hitbox is present, the view is offset and the target is set
 				// moving.
 				if (hitbox != null) {
-					setOffset(5, 5);
+					startBattleShake(5, 5);
 					u.setMotion(0, 0, 0, 1);
 				}
 				if (actionTimer >= tp.animationLength) {
@@ -3846,7 +3846,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 						int spid = battleSprite.animation;
 						NpcData sp = new NpcData(spid);
 						startDamageToParty(computeDamage(
-										u.attack + sp.magic,
+										u.attack + sp.effectPower,
 										tp.defense));
 						battleSprite = null;
 					}
@@ -3922,10 +3922,10 @@ public final class AppState extends BaseCanvas implements Runnable {
 					// The skill row is found by looking up the menu label text in NpcData.table.
 					int spid = NpcData.table.indexOf(skill);
 					NpcData sp = new NpcData(spid);
-					int sk = sp.type;
+					int sk = sp.effectType;
 					int sRank = 0;
-					int sp2 = sp.magic;
-					int consum = sp.agility;
+					int sp2 = sp.effectPower;
+					int consum = sp.mpCost;
 					int sg = sp.targetMode;
 					String sSynege = "";
 					String sType = "";
@@ -4045,8 +4045,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 							effectActive = true;
 							NpcData sp2 = new NpcData(battleSkillId);
 							battleSprite = new Sprite("/"
-									+ sp2.description + ".png", "/"
-									+ sp2.description + ".act", 1);
+									+ sp2.effectFile + ".png", "/"
+									+ sp2.effectFile + ".act", 1);
 							battleSprite.frameIndex = 0;
 							battleSprite.setSequence(sp2.animSequence);
 
@@ -4109,23 +4109,23 @@ public final class AppState extends BaseCanvas implements Runnable {
 							// Types 0 and 1 heal HP, on one member or on every member depending on
 							// targetMode; type 2 restores MP; any other type only moves on to
 							// stage 21.
-							switch (appliedSkill.type) {
+							switch (appliedSkill.effectType) {
 							case 0:
 							case 1:
 								switch (appliedSkill.targetMode) {
 								case 0:
-									tp.healHp(appliedSkill.magic);
+									tp.healHp(appliedSkill.effectPower);
 									break;
 								case 1:
 									for (int i = 0; i < partyUnits.size(); i++) {
 										Unit u3 = (Unit) partyUnits.elementAt(i);
-										u3.healHp(appliedSkill.magic);
+										u3.healHp(appliedSkill.effectPower);
 									}
 									break;
 								}
 								break;
 							case 2:
-								tp.healMp(appliedSkill.magic);
+								tp.healMp(appliedSkill.effectPower);
 								break;
 							}
 							stage = 21;
@@ -4190,7 +4190,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				case 1:
 					switch (appliedSkill.targetMode) {
 					case 0: {
-						String txt = "+" + appliedSkill.magic;
+						String txt = "+" + appliedSkill.effectPower;
 						int txtLen = txt.length() * 10;
 						int txtX = u.battleX - txtLen / 2;
 						int txtY = u.battleY - 20;
@@ -4202,7 +4202,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 						for (int i = 0; i < partyUnits.size(); i++) {
 							Unit tp2 = (Unit) partyUnits
 									.elementAt(i);
-							String txt = "+" + appliedSkill.magic;
+							String txt = "+" + appliedSkill.effectPower;
 							int txtLen = txt.length() * 10;
 							int txtX = tp2.battleX - txtLen / 2;
 							int txtY = tp2.battleY - 20;
@@ -4237,15 +4237,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 			}
 			}
 			// screen shake countdown
-			if (defeat) {
-				// The shake lasts offsetX2 frames, alternating between offsetY2 and 0 on even and
+			if (battleShaking) {
+				// The shake lasts battleShakeTicks frames, alternating between battleShakeAmount and 0 on even and
 				// odd frames.
-				offsetX2--;
-				if (offsetX2 <= 0) {
-					defeat = false;
+				battleShakeTicks--;
+				if (battleShakeTicks <= 0) {
+					battleShaking = false;
 					shakeOffset = 0;
 				} else if (frameCounter % 2 == 0) {
-					shakeOffset = offsetY2;
+					shakeOffset = battleShakeAmount;
 				} else {
 					shakeOffset = 0;
 				}
@@ -4332,7 +4332,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 			// return to the previous state once the text has scrolled off or is skipped
 			if (messageY > screenHeight + textH * lineHeight || skipRequested) {
 				state = prevState;
-				inputLock = 0;
+				scriptLock = 0;
 			}
 		}
 			break;
@@ -4368,10 +4368,10 @@ public final class AppState extends BaseCanvas implements Runnable {
    * line; the list is scanned linearly, so order does not matter.
    */
   int[] blockedTiles = new int[] {0, 4, 6, 7, 13, 17, 18, 22, 26, 31, 36, 38, 39, 42, 43, 48, 49, 51, 52, 53, 54, 56, 58, 59};
-  int goldB;
-  int itemCount;
-  int itemMax;
-  boolean delayActive;
+  int returnX;
+  int returnY;
+  int returnStep;
+  boolean panningBack;
   /**
    * Set directly from the first argument of script code 019.
    */
@@ -4381,8 +4381,8 @@ public final class AppState extends BaseCanvas implements Runnable {
    */
   int dialogBudget;
   static boolean autoBattle;
-  boolean flashing;
-  int choiceIndex;
+  boolean pausing;
+  int pauseTicks;
 
   /**
    * Returns false only while dialog lines are queued and state is not 25; run() uses this to
@@ -4394,13 +4394,13 @@ public final class AppState extends BaseCanvas implements Runnable {
   }
 
   /**
-   * Stores a pending offset pair and raises the defeat flag together, so any reader of
-   * offsetX2/offsetY2 should check defeat first.
+   * Shakes the battle background for ticks frames by amount pixels; battleShaking is raised with
+   * them, so any reader of battleShakeTicks/battleShakeAmount should check battleShaking first.
    */
-  private void setOffset(int newX, int newY) {
-    defeat = true;
-    offsetX2 = newX;
-    offsetY2 = newY;
+  private void startBattleShake(int ticks, int amount) {
+    battleShaking = true;
+    battleShakeTicks = ticks;
+    battleShakeAmount = amount;
   }
 
   /**
@@ -4562,17 +4562,17 @@ public final class AppState extends BaseCanvas implements Runnable {
     textWidth(info);
     g.setClip(xStart, yStart, maxWidth, lineHeight);
     g.setColor(4387858);
-    // pathLength is the current scroll amount in pixels, and the returned h is used below as a
+    // infoScrollY is the current scroll amount in pixels, and the returned h is used below as a
     // line count.
-    int h = drawWrappedText(g, info, xStart, yStart - pathLength, maxWidth);
-    ++lastTick;
+    int h = drawWrappedText(g, info, xStart, yStart - infoScrollY, maxWidth);
+    ++infoScrollTicks;
     // After maxTicks (20) frames of pause, the text moves up one pixel per call. Once it passes
     // h*lineHeight, both counters reset so the scroll restarts from the top.
-    if (lastTick > maxTicks) {
-      ++pathLength;
-      if (pathLength > h * lineHeight) {
-        pathLength = 0;
-        lastTick = 0;
+    if (infoScrollTicks > maxTicks) {
+      ++infoScrollY;
+      if (infoScrollY > h * lineHeight) {
+        infoScrollY = 0;
+        infoScrollTicks = 0;
       }
     }
   }
@@ -4804,14 +4804,14 @@ public final class AppState extends BaseCanvas implements Runnable {
       long start = System.currentTimeMillis();
       if (cooldown > 0) --cooldown;
       processMessageQueue();
-      // When the flash countdown reaches zero, input is unlocked and the queue is processed again
+      // When the pause countdown reaches zero, the script is unlocked and the queue is processed again
       // in the same frame, so messages waiting on the unlock are not delayed a tick.
-      if (flashing && choiceIndex > 0) {
-        --choiceIndex;
-        if (choiceIndex <= 0) {
-          flashing = false;
-          choiceIndex = 0;
-          inputLock = 0;
+      if (pausing && pauseTicks > 0) {
+        --pauseTicks;
+        if (pauseTicks <= 0) {
+          pausing = false;
+          pauseTicks = 0;
+          scriptLock = 0;
           processMessageQueue();
         }
       }
@@ -4864,15 +4864,15 @@ public final class AppState extends BaseCanvas implements Runnable {
           }
 
           stepCursor();
-          // Pans the camera toward (goldB, itemCount) by itemMax per frame on each axis, with
+          // Pans the camera toward (returnX, returnY) by returnStep per frame on each axis, with
           // player keys cleared so input cannot fight the pan. mapRenderer is scrolled the
           // opposite way. The pan ends once every axis is within one step of its target, which
-          // also releases inputLock.
-          if (delayActive) {
+          // also releases scriptLock.
+          if (panningBack) {
             clearKeys();
-            int targetX = goldB;
-            int targetY = itemCount;
-            int step = itemMax;
+            int targetX = returnX;
+            int targetY = returnY;
+            int step = returnStep;
             boolean needStepXPlus = true;
             boolean needStepXMinus = true;
             boolean needStepYPlus = true;
@@ -4894,8 +4894,8 @@ public final class AppState extends BaseCanvas implements Runnable {
               if (mapRenderer != null) mapRenderer.scroll(0, step);
             } else needStepYMinus = false;
             if (!needStepXPlus && !needStepXMinus && !needStepYMinus && !needStepYPlus) {
-              delayActive = false;
-              inputLock = 0;
+              panningBack = false;
+              scriptLock = 0;
             }
           }
           // Unit control is skipped while any effect is pending.
@@ -5213,7 +5213,7 @@ public final class AppState extends BaseCanvas implements Runnable {
       if((bubble = (TextBubble)this.effects.elementAt(0)).isFinished()) {
          this.effects.removeElementAt(0);
          if(this.effects.size() <= 0) {
-            inputLock = 0;
+            scriptLock = 0;
             this.processMessageQueue();
          }
       }
@@ -5410,15 +5410,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 
    // flags are packed 30 to an int
    private static void setFlag(int flag, int value) {
-      if(flag >= 0 && flag < bestScores.length * 30) {
+      if(flag >= 0 && flag < packedFlags.length * 30) {
          int bit = flag % 30;
          int slot = flag / 30;
          if(value == 0) {
             if(getFlag(flag) != 0) {
-               bestScores[slot] ^= 1 << bit;
+               packedFlags[slot] ^= 1 << bit;
             }
          } else {
-            bestScores[slot] |= 1 << bit;
+            packedFlags[slot] |= 1 << bit;
          }
 
       }
@@ -5429,10 +5429,10 @@ public final class AppState extends BaseCanvas implements Runnable {
     * 0 when clear and -1 for an out-of-range flag.
     */
    private static int getFlag(int flag) {
-      if(flag >= 0 && flag < bestScores.length * 30) {
+      if(flag >= 0 && flag < packedFlags.length * 30) {
          int bit = flag % 30;
          int slot = flag / 30;
-         return bestScores[slot] & 1 << bit;
+         return packedFlags[slot] & 1 << bit;
       } else {
          return -1;
       }
@@ -5480,10 +5480,10 @@ public final class AppState extends BaseCanvas implements Runnable {
 
             this.mapRenderer.paint(g, 0, -shake);
             // Copies the renderer's edge values into these fields after each paint.
-            this.layoutW = this.mapRenderer.left;
-            this.comboCount = this.mapRenderer.top;
-            this.damage = this.mapRenderer.right;
-            this.healAmount = this.mapRenderer.bottom;
+            this.mapLeft = this.mapRenderer.left;
+            this.mapTop = this.mapRenderer.top;
+            this.mapRight = this.mapRenderer.right;
+            this.mapBottom = this.mapRenderer.bottom;
          } else {
 
             int endCol = startCol + cols;
@@ -5979,7 +5979,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * Default plus-separated enemy id list, used when scriptName is null; the initial value yields
      * a single unit with id 3.
      */
-    String characterList = "3";
+    String defaultEnemies = "3";
     /**
      * Fallback battle image, used when battleImagePath is null; only screens narrower than 240 pixels
      * actually load it.
@@ -6288,12 +6288,12 @@ public final class AppState extends BaseCanvas implements Runnable {
             addUnit(2, positions[2][0], positions[2][1]);
         }
         String[] enemyIds;
-        // Ids come from scriptName when a script started the battle, otherwise from characterList,
+        // Ids come from scriptName when a script started the battle, otherwise from defaultEnemies,
         // in both cases split with '+' as the separator.
         if (scriptName != null) {
             enemyIds = splitTextByWidth(scriptName, 9999, '+');
         } else {
-            enemyIds = splitTextByWidth(this.characterList, 9999, '+');
+            enemyIds = splitTextByWidth(this.defaultEnemies, 9999, '+');
         }
         // Enemies stand on the left at x 40, 50 and 20 and reuse the party rows' y values, so the
         // i-th id takes slot i.
@@ -6301,7 +6301,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         int[] ey = {positions[0][1], positions[1][1], positions[2][1]};
         int randomOffset = 0;
         // Only the default list is randomized, by skipping randomOffset trailing ids: with
-        // characterList "3+4+5" and an offset of 1, only units 3 and 4 are added.
+        // defaultEnemies "3+4+5" and an offset of 1, only units 3 and 4 are added.
         if (scriptName == null) {
             randomOffset = randomRange(0, enemyIds.length);
         }
@@ -6385,7 +6385,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         partyUnits.removeAllElements();
         state = 2;
         // The follow-up script runs only when battleEnded is set. The battle parameters are
-        // cleared either way, so the next setupBattle falls back to characterList and
+        // cleared either way, so the next setupBattle falls back to defaultEnemies and
         // defaultImage.
         if (battleEnded) {
             if (nextMusic != null) {
@@ -6395,7 +6395,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         nextMusic = null;
         scriptName = null;
         battleImagePath = null;
-        inputLock = 0;
+        scriptLock = 0;
     }
 
     /**
@@ -6403,7 +6403,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * and sets the dirty flag.
      */
     private void setMenuStrings(String menuKey, String imageKey) {
-        this.characterList = menuKey;
+        this.defaultEnemies = menuKey;
         this.defaultImage = imageKey;
         dirty = true;
     }
@@ -6425,7 +6425,7 @@ public final class AppState extends BaseCanvas implements Runnable {
      * created before the starting items are added.
      */
     private void resetGame(int slot) {
-        this.busyA = false;
+        this.restorePending = false;
         actors[0] = new Unit(0);
         actors[1] = new Unit(1);
         actors[2] = new Unit(2);
@@ -6443,11 +6443,11 @@ public final class AppState extends BaseCanvas implements Runnable {
         addItemToActor(2, 16);
         addItemToActor(2, 17);
         addItemToActor(2, 18);
-        // All five best scores start at Integer.MAX_VALUE, and every PlayerEntry in variables has its
-        // wins and losses set to 0.
-        bestScores = new int[5];
-        for (int i = 0; i < bestScores.length; i++) {
-            bestScores[i] = Integer.MAX_VALUE;
+        // All five flag words start at Integer.MAX_VALUE, and every PlayerEntry in variables has its
+        // value and rank set to 0.
+        packedFlags = new int[5];
+        for (int i = 0; i < packedFlags.length; i++) {
+            packedFlags[i] = Integer.MAX_VALUE;
         }
         for (int i = 0; i < variables.size(); i++) {
             final PlayerEntry entry = (PlayerEntry) variables.elementAt(i);
@@ -6458,8 +6458,8 @@ public final class AppState extends BaseCanvas implements Runnable {
         // slot. On success, the title images and main menu are released and the saved bgmFile
         // script is loaded; on failure, a popup is shown and the title resources stay.
         if (slot >= 0) {
-            this.busyA = loadGameData();
-            if (this.busyA) {
+            this.restorePending = loadGameData();
+            if (this.restorePending) {
                 bgImage = null;
                 tilesetImage = null;
                 mainMenu = null;
@@ -6527,7 +6527,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             setVariable("is", result);
             state = choiceMenu.returnState;
             choiceMenu = null;
-            inputLock = 0;
+            scriptLock = 0;
         } else if (menu.equals(currentMenu)) {
             showResult(result);
         } else if (menu.equals(this.sellConfirmMenu)) {
@@ -6610,14 +6610,13 @@ public final class AppState extends BaseCanvas implements Runnable {
             showHeroInfo(idx);
         } else if (menu.equals(battleSkillMenu)) {
             String what = battleSkillMenu.items[result];
-            // Casts the chosen skill: maxMp holds its kind, attack its step and agility its mp
-            // cost. The caster is the partyUnits entry at activeSlot, and its stepCount is reset
+            // Casts the chosen skill: targetMode holds its kind and targetSide its step. The caster is the partyUnits entry at activeSlot, and its stepCount is reset
             // even when the cast is refused.
             int infoIdx = NpcData.table.indexOf(what);
             NpcData info = new NpcData(infoIdx);
             int kind = info.targetMode;
-            int step = info.attack;
-            int cost = info.agility;
+            int step = info.targetSide;
+            int cost = info.mpCost;
             Unit caster = (Unit) partyUnits.elementAt(activeSlot);
             caster.frameIndex = 0;
             // With mp 8 and cost 10, the cast stops here with a popup.
@@ -6626,7 +6625,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 return;
             }
             // Step 0 with kind 0 only moves to stage 14, without spending mp here. Kind 1 spends
-            // the cost, builds the effect sprite from the skill's description path, starts its
+            // the cost, builds the effect sprite from the skill's effectFile, starts its
             // drop sequence and moves to stage 22.
             if (step == 0) {
                 attackMode = 1;
@@ -6643,8 +6642,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                     effectActive = true;
                     NpcData skill = new NpcData(battleSkillId);
                     battleSprite = new Sprite(
-                            "/" + skill.description + ".png",
-                            "/" + skill.description + ".act",
+                            "/" + skill.effectFile + ".png",
+                            "/" + skill.effectFile + ".act",
                             1);
                     battleSprite.frameIndex = 0;
                     battleSprite.setSequence(skill.animSequence);
@@ -6660,8 +6659,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                 effectActive = true;
                 NpcData skill = new NpcData(battleSkillId);
                 battleSprite = new Sprite(
-                        "/" + skill.description + ".png",
-                        "/" + skill.description + ".act",
+                        "/" + skill.effectFile + ".png",
+                        "/" + skill.effectFile + ".act",
                         1);
                 battleSprite.frameIndex = 0;
                 battleSprite.setSequence(skill.animSequence);
@@ -6720,8 +6719,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                     this.mapMenu = null;
                     this.systemListMenu = null;
                     this.skillMenu = null;
-                    this.busyA = loadGameData();
-                    if (this.busyA) {
+                    this.restorePending = loadGameData();
+                    if (this.restorePending) {
                         loadScript(bgmFile);
                     } else {
                         addPopupBox("没有存档!", 20);
@@ -6780,11 +6779,11 @@ public final class AppState extends BaseCanvas implements Runnable {
      */
     Vector snowflakes = new Vector();// 存放雪花
     /**
-     * With counterB, set by setStage (script code 032); drawSnowflakes animates only when counterA
-     * is 1 and counterB is 0.
+     * With weatherVariant, set by setWeather (script code 032); drawSnowflakes animates only when weatherType
+     * is 1 and weatherVariant is 0.
      */
-    int counterA;
-    int counterB;
+    int weatherType;
+    int weatherVariant;
     /**
      * Sprite drawn at screen centre by drawDialog; showDialog creates it once and reuses it until
      * a call with no file name clears it.
@@ -6857,9 +6856,9 @@ public final class AppState extends BaseCanvas implements Runnable {
         }
     }
 
-    private void setStage(int a, int b) {
-        counterA = a;
-        counterB = b;
+    private void setWeather(int a, int b) {
+        weatherType = a;
+        weatherVariant = b;
     }
 
     /**
@@ -6868,9 +6867,9 @@ public final class AppState extends BaseCanvas implements Runnable {
      * down and 3 right. A flake is dropped once it passes the bottom or right edge.
      */
     private void drawSnowflakes(Graphics graphics) {
-        switch (counterA) {
+        switch (weatherType) {
             case 1:
-                switch (counterB) {
+                switch (weatherVariant) {
                     case 0: {
                         if (frameCounter % 1 == 0) {
                             int x = randomRange(-20, screenWidth - 20);
@@ -7561,7 +7560,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 addVariable(getArgument(line, 1), parseArgInt(line, 2));
                 break;
             case 8:
-                setChoiceIndex(parseArgInt(line, 1));
+                startPause(parseArgInt(line, 1));
                 break;
             case 9:
                 startMap(getArgument(line, 1));
@@ -7630,8 +7629,8 @@ public final class AppState extends BaseCanvas implements Runnable {
                 break;
             case 29:
                 setScrollEffect(parseArgInt(line, 1), parseArgInt(line, 2));
-                // The choice index is always set to pageSize, 15, after the wipe is configured.
-                setChoiceIndex(pageSize);
+                // The pause is always pageSize, 15 ticks, after the wipe is configured.
+                startPause(pageSize);
                 break;
             case 30:
                 startFade(parseArgInt(line, 1), parseArgInt(line, 2));
@@ -7640,7 +7639,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 saveGameData();
                 break;
             case 32:
-                setStage(parseArgInt(line, 1), parseArgInt(line, 2));
+                setWeather(parseArgInt(line, 1), parseArgInt(line, 2));
                 break;
             case 33:
                 showDialog(getArgument(line, 1), getArgument(line, 2), parseArgInt(line, 3), parseArgInt(line, 4));
@@ -7712,7 +7711,7 @@ public final class AppState extends BaseCanvas implements Runnable {
                 playMusic(getArgument(line, 1));
                 break;
             case 55:
-                startDelay(parseArgInt(line, 1));
+                startPanBack(parseArgInt(line, 1));
                 break;
             case 56:
                 addItemToActor(parseArgInt(line, 1), parseArgInt(line, 2));
@@ -7746,15 +7745,15 @@ public final class AppState extends BaseCanvas implements Runnable {
         choiceMenu = new Menu(0, 0, title, items, 4);
         choiceMenu.scrollable = true;
         choiceMenu.returnState = state;
-        inputLock = 1;
+        scriptLock = 1;
         state = 26;
     }
 
     /**
-     * Only sets inputLock to 1, the same value openChoiceMenu sets.
+     * Only sets scriptLock to 1, the same value openChoiceMenu sets.
      */
     private static void setPendingRedraw() {
-        inputLock = 1;
+        scriptLock = 1;
     }
 
 /*
@@ -7762,7 +7761,7 @@ public final class AppState extends BaseCanvas implements Runnable {
  * the script changes. Scripts queue in dialogLines, and processMessageQueue passes them to
  * runScriptCommand one line per tick, plus any extra lines allowed by dialogBudget. Commands that
  * must finish first, such as camera scrolls, delays, popups, dialog text and choices, set the
- * shared inputLock to 1. The queue then stalls until the lock is cleared; stepCursor clears it
+ * shared scriptLock to 1. The queue then stalls until the lock is cleared; stepCursor clears it
  * when a scroll ends. Party members live in actors, placed units in activeUnits, and script values
  * in variables and flagList, all static and shared by every method.
  */
@@ -7794,21 +7793,21 @@ public final class AppState extends BaseCanvas implements Runnable {
     static byte stageState;
     static boolean debugFlag;
     /**
-     * Target scroll column set by startMove (mpMax2 is the row), already shifted by half a screen
+     * Target scroll column set by startMove (scrollTargetRow is the row), already shifted by half a screen
      * so the target tile ends up centred.
      */
-    int hpMax2;
-    int mpMax2;
+    int scrollTargetCol;
+    int scrollTargetRow;
     int moveStep;
     /**
      * True while stepCursor is still scrolling the camera towards the startMove target.
      */
-    boolean levelUp;
+    boolean cameraScrolling;
     /**
-     * Counts startMove calls since the last startDelay; only the first one stores the current
-     * offsets in goldB and itemCount.
+     * Counts startMove calls since the last startPanBack; only the first one stores the current
+     * offsets in returnX and returnY.
      */
-    int goldA;
+    int moveCount;
 
     /**
      * Appends without checking for an existing name, so with duplicates getVariable reads the
@@ -7830,11 +7829,11 @@ public final class AppState extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Runs nothing while inputLock is nonzero; otherwise it runs the line at dialogIndex and then
+     * Runs nothing while scriptLock is nonzero; otherwise it runs the line at dialogIndex and then
      * dialogBudget more lines.
      */
     private void processMessageQueue() {
-        if (dialogLines.size() > 0 && inputLock == 0) {
+        if (dialogLines.size() > 0 && scriptLock == 0) {
             String line = (String)dialogLines.elementAt(dialogIndex);
             runScriptCommand(line);
             dialogIndex++;
@@ -7911,12 +7910,12 @@ public final class AppState extends BaseCanvas implements Runnable {
      * sends each move to mapRenderer with the opposite sign.
      */
     private void stepCursor() {
-        if (levelUp) {
+        if (cameraScrolling) {
             clearKeys();
-            // Worked case: with hpMax2 5 and tileWidth 16, targetX is -80; from offsetX -40 with
+            // Worked case: with scrollTargetCol 5 and tileWidth 16, targetX is -80; from offsetX -40 with
             // moveStep 6, only the second X test passes (-46 > -80), so the camera moves by -6.
-            int targetX = -hpMax2 * tileWidth;
-            int targetY = -mpMax2 * tileHeight;
+            int targetX = -scrollTargetCol * tileWidth;
+            int targetY = -scrollTargetRow * tileHeight;
             int absX = Math.abs(offsetX);
             int absY = Math.abs(offsetY);
             // Scroll limits in pixels; the absX and absY checks keep the view from leaving the
@@ -7965,11 +7964,11 @@ public final class AppState extends BaseCanvas implements Runnable {
                 scrolledMinusY = false;
             }
 
-            // When no direction could move, the scroll ends and inputLock is released, which lets
+            // When no direction could move, the scroll ends and scriptLock is released, which lets
             // the script queue go on.
             if (!scrolledPlusX && !scrolledMinusX && !scrolledMinusY && !scrolledPlusY) {
-                levelUp = false;
-                inputLock = 0;
+                cameraScrolling = false;
+                scriptLock = 0;
             }
 
         }
@@ -7980,32 +7979,32 @@ public final class AppState extends BaseCanvas implements Runnable {
      * input stays locked until stepCursor finishes.
      */
     private void startMove(int x, int y, int speed, int postLoading) {
-        this.hpMax2 = x;
-        this.mpMax2 = y;
+        this.scrollTargetCol = x;
+        this.scrollTargetRow = y;
         // Half a screen in whole tiles is subtracted; a 176-pixel screen with 16-pixel tiles gives
         // 176/16/2 = 5 tiles in integer division.
-        hpMax2 -= BaseCanvas.screenWidth / tileWidth / 2;
-        mpMax2 -= BaseCanvas.screenHeight / tileHeight / 2;
+        scrollTargetCol -= BaseCanvas.screenWidth / tileWidth / 2;
+        scrollTargetRow -= BaseCanvas.screenHeight / tileHeight / 2;
         if (speed <= 0) {
             speed = 6;
         }
 
         moveStep = speed;
-        levelUp = true;
-        inputLock = 1;
-        // Only the first move after startDelay stores the starting offsets.
-        if (goldA == 0) {
-            goldB = offsetX;
-            itemCount = offsetY;
+        cameraScrolling = true;
+        scriptLock = 1;
+        // Only the first move after startPanBack stores the starting offsets.
+        if (moveCount == 0) {
+            returnX = offsetX;
+            returnY = offsetY;
         }
 
-        ++goldA;
+        ++moveCount;
         // With postLoading 1 the scroll runs at once: the loop count is the absolute pixel
         // distance between the target and the offset sum, and any extra calls do nothing because
-        // stepCursor returns once levelUp is false.
+        // stepCursor returns once cameraScrolling is false.
         if (postLoading == 1) {
             // run the scroll immediately instead of animating it
-            int steps = absValue(hpMax2 * tileWidth + mpMax2 * tileHeight - (offsetX + offsetY));
+            int steps = absValue(scrollTargetCol * tileWidth + scrollTargetRow * tileHeight - (offsetX + offsetY));
 
             for (int i = 0; i < steps; ++i) {
                 stepCursor();
@@ -8015,18 +8014,19 @@ public final class AppState extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Stores the wait length in itemMax (0 or less becomes 6) and locks input; resetting goldA
-     * makes the next startMove store fresh start offsets.
+     * Pans the camera back to the offsets the first startMove stored, step pixels per frame (0 or
+     * less becomes 6), and locks the script; resetting moveCount makes the next startMove store
+     * fresh start offsets.
      */
-    private void startDelay(int duration) {
-        if (duration <= 0) {
-            duration = 6;
+    private void startPanBack(int step) {
+        if (step <= 0) {
+            step = 6;
         }
 
-        itemMax = duration;
-        delayActive = true;
-        inputLock = 1;
-        goldA = 0;
+        returnStep = step;
+        panningBack = true;
+        scriptLock = 1;
+        moveCount = 0;
     }
 
     /**
@@ -8334,7 +8334,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     }
 
     /**
-     * When busyA is set, restores the camera from cameraX/cameraY and each actor's snapshot before
+     * When restorePending is set, restores the camera from cameraX/cameraY and each actor's snapshot before
      * adding the two followers back.
      */
     private void enterMapState() {
@@ -8344,19 +8344,19 @@ public final class AppState extends BaseCanvas implements Runnable {
         }
         bannerTimer = 20;
         cooldown = 5;
-        if (busyA) {
-            busyA = false;
+        if (restorePending) {
+            restorePending = false;
             offsetX = cameraX;
             offsetY = cameraY;
             if (mapRenderer != null) {
-                runTurns(attackA[0], attackB[0], 1);
+                runTurns(savedDrawX[0], savedDrawY[0], 1);
             }
             for (int i = 0; i < actors.length; i++) {
-                actors[i].drawX = attackA[i];
-                actors[i].drawY = attackB[i];
-                actors[i].x = attackC[i];
-                actors[i].y = defenseA[i];
-                actors[i].facing = defenseB[i];
+                actors[i].drawX = savedDrawX[i];
+                actors[i].drawY = savedDrawY[i];
+                actors[i].x = savedX[i];
+                actors[i].y = savedY[i];
+                actors[i].facing = savedFacing[i];
             }
             if (dialogOpen) {
                 setHeroActive(dialogOpen);
@@ -8419,8 +8419,8 @@ public final class AppState extends BaseCanvas implements Runnable {
         }
 
         // The popup joins the shared static MessagePopup.queue queue and stalls the script
-        // through inputLock.
-        inputLock = 1;
+        // through scriptLock.
+        scriptLock = 1;
         MessagePopup.queue.addElement(popup);
     }
 
@@ -8457,13 +8457,13 @@ public final class AppState extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Sets flashing and the chosen index, and stalls the script until inputLock is released
-     * elsewhere.
+     * Sets pausing and pauseTicks, and stalls the script until run() counts them down and
+     * releases scriptLock.
      */
-    private void setChoiceIndex(int index) {
-        flashing = true;
-        choiceIndex = index;
-        inputLock = 1;
+    private void startPause(int ticks) {
+        pausing = true;
+        pauseTicks = ticks;
+        scriptLock = 1;
     }
 
     /**
@@ -8562,7 +8562,7 @@ public final class AppState extends BaseCanvas implements Runnable {
     private void showDialogText(String text) {
         dialogText = replaceChars(text, '\\', '\n');
         messageY = 0;
-        inputLock = 1;
+        scriptLock = 1;
         if (prevState != 25) {
             prevState = state;
         }
@@ -8581,7 +8581,7 @@ public final class AppState extends BaseCanvas implements Runnable {
         TextBubble bubble = new TextBubble(messageText, text, style, duration);
         effects.addElement(bubble);
         messageText = null;
-        inputLock = 1;
+        scriptLock = 1;
     }
 
     /**

@@ -64,7 +64,7 @@ public final class MessagePopup {
 	}
 
 	/**
-	 * Drops the head message; an empty queue then resets inputLock and gameState.
+	 * Drops the head message; an empty queue then resets scriptLock and gameState.
 	 */
 	public final void dismiss() {
 		tick = 0;
@@ -74,7 +74,7 @@ public final class MessagePopup {
 		message = null;
 		queue.removeElementAt(0);
 		if (queue.size() == 0) {
-			AppState.inputLock = 0;
+			AppState.scriptLock = 0;
 			AppState.gameState = 3;
 		}
 	}

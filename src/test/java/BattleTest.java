@@ -90,8 +90,8 @@ public class BattleTest {
 		assertTrue(member.gauge < 10);
 		// a shake that ends on an even frame leaves the background in place
 		AppState.frameCounter = 0;
-		Game.set("defeat", Boolean.TRUE);
-		Game.set("offsetX2", new Integer(1));
+		Game.set("battleShaking", Boolean.TRUE);
+		Game.set("battleShakeTicks", new Integer(1));
 		Game.app.paint(Game.screen.getGraphics());
 		assertEquals(0, Game.get("shakeOffset"));
 		Unit leader = turnOf(0);
@@ -154,7 +154,7 @@ public class BattleTest {
 		Game.set("stage", new Integer(19));
 		stage(12);
 		stage(19);
-		assertEquals(leader.maxHp - BattleRulesTest.damage(enemy.attack + new NpcData(10).magic, leader.defense), leader.hp);
+		assertEquals(leader.maxHp - BattleRulesTest.damage(enemy.attack + new NpcData(10).effectPower, leader.defense), leader.hp);
 		endBattle();
 	}
 

@@ -200,7 +200,7 @@ public class MapTest {
 			vector("effects").removeAllElements();
 			vector("dialogLines").removeAllElements();
 			Game.set("dialogIndex", new Integer(0));
-			Game.set("inputLock", new Integer(0));
+			Game.set("scriptLock", new Integer(0));
 			Game.frames(4);
 			assertEquals(0, vector("dialogLines").size());
 			walk(Game.DOWN, pass == 0 ? 128 : HUB);

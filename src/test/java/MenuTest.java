@@ -37,7 +37,7 @@ public class MenuTest {
 			system(3); // 回主菜单
 		}
 		until(1);
-		if (!Game.app.busyB) Game.press(Game.FIRE);
+		if (!Game.app.titleMenuShown) Game.press(Game.FIRE);
 	}
 
 	/** Moves the title cursor to entry i and selects it. */
@@ -227,10 +227,10 @@ public class MenuTest {
 		assertEquals(saved, describe());
 	}
 
-	/** Waits until the loaded save's map script has placed the party (enterMapState clears busyA). */
+	/** Waits until the loaded save's map script has placed the party (enterMapState clears restorePending). */
 	static void loaded() throws Exception {
-		for (int i = 0; i < 80 && (Game.app.busyA || Game.app.state != 2); i++) Game.frames(1);
-		assertFalse(Game.app.busyA);
+		for (int i = 0; i < 80 && (Game.app.restorePending || Game.app.state != 2); i++) Game.frames(1);
+		assertFalse(Game.app.restorePending);
 	}
 
 	/** What a save keeps, as one comparable string. */

@@ -20,7 +20,7 @@ public class SaveRulesTest {
 			AppState.actors[i] = new Unit(i);
 			AppState.actors[i].equipment = new int[5];
 		}
-		AppState.bestScores = new int[5];
+		AppState.packedFlags = new int[5];
 	}
 
 	static byte[] record() throws Exception {
@@ -45,10 +45,10 @@ public class SaveRulesTest {
 		}
 		AppState.offsetX = v++;
 		AppState.offsetY = v++;
-		app.layoutW = v++;
-		app.comboCount = v++;
-		app.damage = v++;
-		app.healAmount = v++;
+		app.mapLeft = v++;
+		app.mapTop = v++;
+		app.mapRight = v++;
+		app.mapBottom = v++;
 		for (int i = 0; i < 3; i++) {
 			Unit u = AppState.actors[i];
 			u.drawX = v++;
@@ -75,7 +75,7 @@ public class SaveRulesTest {
 		addItem(k + 8);
 		addItem(k + 8);
 		app.gold = v++;
-		for (int i = 0; i < 5; i++) AppState.bestScores[i] = v++;
+		for (int i = 0; i < 5; i++) AppState.packedFlags[i] = v++;
 		AppState.flagList.removeAllElements();
 		for (int i = 0; i < k; i++) AppState.flagList.addElement(new int[] {v++});
 	}

@@ -106,7 +106,7 @@ public class ScriptRulesTest {
 
 	@Test
 	public void flagBits() throws Exception {
-		Game.set("bestScores", new int[5]);
+		Game.set("packedFlags", new int[5]);
 		call("setFlag", 35, 1);
 		assertEquals(1 << 5, call("getFlag", 35)); // slot 1, bit 5
 		assertEquals(0, call("getFlag", 5));
