@@ -698,10 +698,10 @@ public final class AppState extends BaseCanvas implements Runnable {
         // images already loaded.
         if (uiImages == null) {
             uiImages = new Image[10];
-            int i2 = 0;
-            while (i2 < uiImages.length) {
-                uiImages[i2] = this.loadGameImage("/ui" + (i2 + 1) + ".png");
-                ++i2;
+            int j = 0;
+            while (j < uiImages.length) {
+                uiImages[j] = this.loadGameImage("/ui" + (j + 1) + ".png");
+                ++j;
             }
         }
         for (int j = 0; j < portraits.length; ++j) {
@@ -849,41 +849,40 @@ public final class AppState extends BaseCanvas implements Runnable {
      * retrying. Example: the first request for /a.png fills slot 0 and sets loadStage to 1, and a
      * second request finds index 0.
      */
-    public static Image loadImage(String string) {
-        int n = -1;
+    public static Image loadImage(String path) {
+        int index = -1;
         for (int i = 0; i < loadStage; ++i) {
-            if (string.compareTo(loadedNames[i]) != 0) {
+            if (path.compareTo(loadedNames[i]) != 0) {
                 continue;
             }
-            n = i;
+            index = i;
             break;
         }
-        if (n == -1) {
-            loadedNames[loadStage] = string;
-            Image image = loadImageSafe(string);
+        if (index == -1) {
+            loadedNames[loadStage] = path;
+            Image image = loadImageSafe(path);
             loadedImages[loadStage] = image;
             ++loadStage;
             return image;
         }
-        return loadedImages[n];
+        return loadedImages[index];
     }
 
     /**
      * Unlike loadImage, a null result is not cached, so a missing resource is looked up again on
      * every call.
      */
-    public static byte[] loadBytes(String string) {
-        int n = 0;
+    public static byte[] loadBytes(String path) {
         for (int i = 0; i < dataCount; ++i) {
-            if (string.compareTo(dataNames[i]) != 0) {
+            if (path.compareTo(dataNames[i]) != 0) {
                 continue;
             }
             return byteTable[i];
         }
-        byte[] byArray;
-        if ((byArray = loadResource(string)) != null) {
-            dataNames[dataCount] = string;
-            byteTable[dataCount] = byArray;
+        byte[] data;
+        if ((data = loadResource(path)) != null) {
+            dataNames[dataCount] = path;
+            byteTable[dataCount] = data;
             ++dataCount;
             // dataCount was just incremented, so dataCount - 1 is the slot that was filled.
             return byteTable[dataCount - 1];
@@ -894,23 +893,23 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * Prefixes the folder, so /ui1.png becomes /image/ui1.png.
      */
-    public static Image loadGameImage(String string) {
-        return loadImageSafe("/image" + string);
+    public static Image loadGameImage(String path) {
+        return loadImageSafe("/image" + path);
     }
 
-    private static Image loadMapImage(String string) {
-        return loadImageSafe("/map" + string);
+    private static Image loadMapImage(String path) {
+        return loadImageSafe("/map" + path);
     }
 
     /**
      * Any exception from createImage is caught, the path is printed followed by "!!", and null is
      * returned; callers store that null as the image.
      */
-    public static Image loadImageSafe(String string) {
+    public static Image loadImageSafe(String path) {
         try {
-            return Image.createImage(string);
+            return Image.createImage(path);
         } catch (Exception exception) {
-            System.out.println(string + "!!");
+            System.out.println(path + "!!");
             return null;
         }
     }
@@ -922,13 +921,13 @@ public final class AppState extends BaseCanvas implements Runnable {
      */
     private static void updateFlags() {
         hoverIndex = -1;
-        int n = actors[activeIndex].getCenterX() - 16;
-        int n2 = actors[activeIndex].getCenterY() - 16;
+        int boxX = actors[activeIndex].getCenterX() - 16;
+        int boxY = actors[activeIndex].getCenterY() - 16;
         for (int i = 0; i < activeUnits.size(); ++i) {
             Unit unit = (Unit)activeUnits.elementAt(i);
             // A unit counts only if its kind is 3 or 4, or its event is non-null and not "-"; all
             // other units are skipped without an overlap test.
-            if (unit.kind != 3 && unit.kind != 4 && (unit.event == null || unit.event.equals("-")) || !rectsOverlap(n, n2, 32, 32, unit.getCenterX() - 8 + offsetX, unit.getCenterY() - 8 + offsetY, 16, 16)) continue;
+            if (unit.kind != 3 && unit.kind != 4 && (unit.event == null || unit.event.equals("-")) || !rectsOverlap(boxX, boxY, 32, 32, unit.getCenterX() - 8 + offsetX, unit.getCenterY() - 8 + offsetY, 16, 16)) continue;
             hoverIndex = i;
             break;
         }
@@ -938,24 +937,24 @@ public final class AppState extends BaseCanvas implements Runnable {
      * Converts pixel coordinates to a tile column and row and reads layer 0 there; with tileWidth
      * 16, tileX 95 gives column 5. Only the upper edges are clamped, to the last column and row.
      */
-    private static int unitIndex(Unit unit) {
-        int n = unit.x / tileWidth;
-        int n2 = unit.y / tileHeight;
-        if (n >= mapWidth) {
-            n = mapWidth - 1;
+    private static int tileUnder(Unit unit) {
+        int col = unit.x / tileWidth;
+        int row = unit.y / tileHeight;
+        if (col >= mapWidth) {
+            col = mapWidth - 1;
         }
-        if (n2 >= mapHeight) {
-            n2 = mapHeight - 1;
+        if (row >= mapHeight) {
+            row = mapHeight - 1;
         }
-        return getTile(n, n2, 0);
+        return getTile(col, row, 0);
     }
 
     /**
      * Both edges are inclusive, so a width of 20 starting at x=90 accepts pointer x from 90 to
      * 110.
      */
-    private static boolean inBounds(int n, int n2, int n3, int n4) {
-        if (pointerX >= n && pointerX <= n + n3 && pointerY >= n2 && pointerY <= n2 + n4) {
+    private static boolean inBounds(int x, int y, int width, int height) {
+        if (pointerX >= x && pointerX <= x + width && pointerY >= y && pointerY <= y + height) {
             return true;
         }
         return false;
@@ -1046,7 +1045,7 @@ public final class AppState extends BaseCanvas implements Runnable {
             this.showResult(2);
             return;
         }
-        if (actors[0].walking && unitIndex(actors[0]) < 0) {
+        if (actors[0].walking && tileUnder(actors[0]) < 0) {
             return;
         }
         actors[0].walking = !actors[0].walking;
@@ -3273,9 +3272,8 @@ public final class AppState extends BaseCanvas implements Runnable {
             Unit u = null;
             for (int i = 0; i < zOrder.length; i++) {
                 u = ((Unit) activeUnits.elementAt(i));
-                Unit u2 = u;
                 if (isInView(u)) {
-                    zOrder[visible] = u2.y;
+                    zOrder[visible] = u.y;
                     order[visible] = i;
                     visible++;
                 }
