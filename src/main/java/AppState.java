@@ -624,8 +624,8 @@ public final class AppState extends BaseCanvas implements Runnable {
         flagList = new Vector();
         variables = new Vector();
         shopItems = new Vector();
-        listL = new Vector();
-        listP = new Vector();
+        titleParticles = new Vector();
+        battleDrawList = new Vector();
         mapCount = 20;
         loadedNames = new String[mapCount];
         loadedImages = new Image[mapCount];
@@ -3108,12 +3108,12 @@ public final class AppState extends BaseCanvas implements Runnable {
 	/**
 	 * Title-screen particles, each an int[4] of x, y, speed and frame column.
 	 */
-	static Vector listL;
+	static Vector titleParticles;
 	  /**
 	   * Scratch list rebuilt every battle frame from enemies followed by partyUnits, for
 	   * depth-sorted drawing.
 	   */
-	  static Vector listP;
+	  static Vector battleDrawList;
   int endingScrollX;
   int battleShakeTicks;
   int battleShakeAmount;
@@ -3197,10 +3197,10 @@ public final class AppState extends BaseCanvas implements Runnable {
 					int[] particle = { randomRange(0, screenWidth - 50),
 							-30,  randomRange(2, 10),
 							randomRange(0, 3) };
-					listL.addElement(particle);
+					titleParticles.addElement(particle);
 				}
-				for (int i = 0; i < listL.size(); i++) {
-					int[] particle = (int[]) listL.elementAt(i);
+				for (int i = 0; i < titleParticles.size(); i++) {
+					int[] particle = (int[]) titleParticles.elementAt(i);
 					drawImageFrame(g, particleImage, particle[0], particle[1],
 							23, 31, particle[3], 1);
 					// Particles fall by their speed and drift right by half of it, so speed 5
@@ -3209,7 +3209,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 					particle[0] = particle[0] + particle[2] / 2;
 					// A particle is dropped once it has left past the bottom or the right edge.
 					if (particle[1] > screenHeight || particle[0] > screenWidth) {
-						listL.removeElementAt(i--);
+						titleParticles.removeElementAt(i--);
 					}
 				}
 			}
@@ -3453,20 +3453,20 @@ public final class AppState extends BaseCanvas implements Runnable {
 				g.drawImage(battleBackground, bx, by, 0);
 			}
 			// Enemies and party are merged each frame so both sides are depth-sorted together.
-			listP.removeAllElements();
+			battleDrawList.removeAllElements();
 			for (int i = 0; i < enemies.size(); i++) {
-				listP.addElement(enemies.elementAt(i));
+				battleDrawList.addElement(enemies.elementAt(i));
 			}
 			for (int i = 0; i < partyUnits.size(); i++) {
-				listP.addElement(partyUnits.elementAt(i));
+				battleDrawList.addElement(partyUnits.elementAt(i));
 			}
 			// sort all combatants by battle y so lower ones are drawn last
-			int[] sortIndex = new int[listP.size()];
-			int[] sortOrder = new int[listP.size()];
+			int[] sortIndex = new int[battleDrawList.size()];
+			int[] sortOrder = new int[battleDrawList.size()];
 			int sortCount = 0;
-			// Every combatant is included, so sortCount always equals listP.size().
+			// Every combatant is included, so sortCount always equals battleDrawList.size().
 			for (int i = 0; i < sortIndex.length; i++) {
-				sortIndex[sortCount] = ((Unit) listP.elementAt(i)).battleY;
+				sortIndex[sortCount] = ((Unit) battleDrawList.elementAt(i)).battleY;
 				sortOrder[sortCount] = i;
 				sortCount++;
 			}
@@ -3493,8 +3493,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 			drawBar(g,  barX, 20, barWidth,
 				ctbW);
 			for (int i = 0; i < sortCount; i++) {
-				if (sortOrder[i] < listP.size()) {
-					Unit u = (Unit) listP.elementAt(sortOrder[i]);
+				if (sortOrder[i] < battleDrawList.size()) {
+					Unit u = (Unit) battleDrawList.elementAt(sortOrder[i]);
 					g.setColor(6513507);
 					// The shadow ellipse is 2 * (shadowRadius + 5) wide and shadowHeight tall,
 					// centred 2 px above the unit's feet; shadowRadius 10 gives a 30 px width.
@@ -6792,12 +6792,12 @@ public final class AppState extends BaseCanvas implements Runnable {
      * Wipe offset subtracted from every column's width in drawScrollEffect; kept between 0 and
      * columnWidth + columns.
      */
-    int rowCount;
-    int columnCount;// 每帧的移动步长
+    int wipeOffset;
+    int wipeStep;// 每帧的移动步长
     /**
      * Zero turns the column wipe off; any other value lets drawScrollEffect paint it.
      */
-    static int pageIndex;
+    static int wipeMode;
     static NpcData npcTable;
     /**
      * Holds the first argument of script code 001 when that argument does not parse as a number.
@@ -6969,29 +6969,29 @@ public final class AppState extends BaseCanvas implements Runnable {
      * 0 only disables the effect and leaves the other fields alone.
      */
     private void setScrollEffect(int page, int scroll) {
-        pageIndex = page;
+        wipeMode = page;
         if (page != 0) {
-            columnCount = scroll;
-            if (columnCount > 0) {
-                rowCount = 0;
+            wipeStep = scroll;
+            if (wipeStep > 0) {
+                wipeOffset = 0;
             }
-            if (columnCount < 0) {
+            if (wipeStep < 0) {
                 // For a 240-pixel screen: 16 columns, 240 / 16 = 15, and the start offset is 15 +
                 // 16 = 31.
                 int columns = screenWidth / pageSize;
-                rowCount = screenWidth / columns + columns;
+                wipeOffset = screenWidth / columns + columns;
             }
         }
     }
 
     /**
      * Paints one black bar per column, starting at i * columnWidth, with width columnWidth -
-     * rowCount + i. The + i makes later columns slightly wider, so they open or close one after
-     * another. After drawing, the offset moves by columnCount and is clamped. For 16 columns of 15
+     * wipeOffset + i. The + i makes later columns slightly wider, so they open or close one after
+     * another. After drawing, the offset moves by wipeStep and is clamped. For 16 columns of 15
      * pixels with a step of 2, an offset going from 0 to 31 takes 16 frames.
      */
     private void drawScrollEffect(Graphics graphics) {
-        if (pageIndex == 0) {
+        if (wipeMode == 0) {
             return;
         }
 
@@ -7001,18 +7001,18 @@ public final class AppState extends BaseCanvas implements Runnable {
 
         for (int i = 0; i < columns; i++) {
             graphics.setColor(0);
-            graphics.fillRect(i * columnWidth, 0, columnWidth - rowCount + i, screenHeight);
+            graphics.fillRect(i * columnWidth, 0, columnWidth - wipeOffset + i, screenHeight);
         }
 
-        rowCount = rowCount + columnCount;
+        wipeOffset = wipeOffset + wipeStep;
 
-        if (rowCount < 0) {
-            rowCount = 0;
+        if (wipeOffset < 0) {
+            wipeOffset = 0;
         }
         // At the upper bound every width is i - columns, which is at most zero, so nothing black
         // is drawn.
-        if (rowCount > columnWidth + columns) {
-            rowCount = columnWidth + columns;
+        if (wipeOffset > columnWidth + columns) {
+            wipeOffset = columnWidth + columns;
         }
     }
 
