@@ -2207,7 +2207,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 
 	private void showHeroInfo(int index)
 	{
-		String nb=Unit.table.getString(0,index);
+		String name=Unit.table.getString(0,index);
 		String statusText="";
 		statusText+="体力: { "+actors[index].hp+"/"+actors[index].maxHp+"}";
 		statusText+="|真气: { "+actors[index].mp+"/"+actors[index].maxMp+"}";
@@ -2219,19 +2219,19 @@ public final class AppState extends BaseCanvas implements Runnable {
 		statusText+="|下级: { "+expToNext(actors[index])+"}";
 		// One label per equipment slot, indexed like equipment, so equipment may hold at most 5
 		// entries. An id of 0 or less shows the none marker.
-		String[] t={"||手持: {1 ","|身穿: {1 ","|法宝: {1 ","|脚踏: {1 ","|头戴: {1 "};
+		String[] slotLabels={"||手持: {1 ","|身穿: {1 ","|法宝: {1 ","|脚踏: {1 ","|头戴: {1 "};
 		for (int cc=0;cc<actors[index].equipment.length;cc++)
 		{
 			if (actors[index].equipment[cc]>0)
 			{
-				statusText+=t[cc]+ItemData.table.getString(0,actors[index].equipment[cc])+"}";
+				statusText+=slotLabels[cc]+ItemData.table.getString(0,actors[index].equipment[cc])+"}";
 			}
 			else
 			{
-				statusText+=t[cc]+"无"+"}";
+				statusText+=slotLabels[cc]+"无"+"}";
 			}
 		}
-		infoPopup=new ListMenu(nb+"  "+actors[index].level+"级",statusText,0,0,screenWidth,screenHeight,0);
+		infoPopup=new ListMenu(name+"  "+actors[index].level+"级",statusText,0,0,screenWidth,screenHeight,0);
 		infoPopup.icon=portraits[index];
 		infoPopup.type=state;
 		state=11;
@@ -3907,58 +3907,56 @@ public final class AppState extends BaseCanvas implements Runnable {
 					drawActiveUnit(g);
 					// The skill menu matches the portrait's width and sits at the bottom right, 10
 					// px from the edge.
-					int tcm = screenWidth - portraits[activeSlot].getWidth() - 10;
-					battleSkillMenu.x = tcm;
+					battleSkillMenu.x = screenWidth - portraits[activeSlot].getWidth() - 10;
 					battleSkillMenu.width = portraits[activeSlot].getWidth();
 					battleSkillMenu.y = screenHeight - battleSkillMenu.height - 1;
 					battleSkillMenu.paint(g);
 					int ww = 0;
 					int hh = fontHeight * 3;
-					int ww2 = screenWidth;
-					drawBox(g, 0, 0, ww2, hh, 0);
+					drawBox(g, 0, 0, screenWidth, hh, 0);
 					String skill = battleSkillMenu.items[battleSkillMenu.selectedIndex];
 					// The skill row is found by looking up the menu label text in NpcData.table.
 					int spid = NpcData.table.indexOf(skill);
 					NpcData sp = new NpcData(spid);
-					int sk = sp.effectType;
+					int sKind = sp.effectType;
 					int sRank = 0;
-					int sp2 = sp.effectPower;
-					int consum = sp.mpCost;
-					int sg = sp.targetMode;
-					String sSynege = "";
+					int sPower = sp.effectPower;
+					int sCost = sp.mpCost;
+					int sScope = sp.targetMode;
+					String sTarget = "";
 					String sType = "";
 					// targetMode labels single or group targets, and type 0 to 6 adds the kind label.
-					if (sg == 0) {
-						sSynege = "{2\u5355\u4f53} ";
+					if (sScope == 0) {
+						sTarget = "{2\u5355\u4f53} ";
 					}
-					if (sg == 1) {
-						sSynege = "{3\u7fa4\u4f53} ";
+					if (sScope == 1) {
+						sTarget = "{3\u7fa4\u4f53} ";
 					}
-					if (sk == 0) {
+					if (sKind == 0) {
 						sType = "\u653b\u51fb ";
 					}
-					if (sk == 1) {
+					if (sKind == 1) {
 						sType = "\u56de\u4f53 ";
 					}
-					if (sk == 2) {
+					if (sKind == 2) {
 						sType = "\u56de\u6c14 ";
 					}
-					if (sk == 3) {
+					if (sKind == 3) {
 						sType = "\u72b6\u6001 ";
 					}
-					if (sk == 4) {
+					if (sKind == 4) {
 						sType = "\u589e\u52a0 ";
 					}
-					if (sk == 5) {
+					if (sKind == 5) {
 						sType = "\u590d\u6d3b \u56de\u4f53";
 					}
-					if (sk == 6) {
+					if (sKind == 6) {
 						sType = "\u8131\u79bb\u6218\u6597 ";
 					}
-					String ss = sSynege + sType + ":{ " + sp2
-							+ "}  \u6d88\u8017:{ " + consum + "}";
+					String ss = sTarget + sType + ":{ " + sPower
+							+ "}  \u6d88\u8017:{ " + sCost + "}";
 					drawWrappedText(g, ss,
-							(ww2 - textWidth(ss)) / 2,
+							(screenWidth - textWidth(ss)) / 2,
 							ww + fontHeight, 9999);
 				}
 				break;
