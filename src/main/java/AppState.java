@@ -21,12 +21,8 @@ import java.io.InputStream;
 public final class AppState extends BaseCanvas implements Runnable {
     /**
      * Sub-state of battle state 9; handleScreenKey handles stages 7, 9 and 14 to 18 there.
-     */
-    /**
      * Sub-state of the battle screen, read by the nested switch in state 9; 19 fills turn gauges,
      * 6 waits for reward messages and 7 shows the defeat text.
-     */
-    /**
      * Battle phase value: setupBattle sets 19, and the skill branch of onMenuAction sets 14, 15,
      * 20 or 22 depending on the skill's step and kind.
      */
@@ -64,8 +60,6 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * Stage 21 shows its numbers for 11 frames: healStep runs 0 to 10, and the increment to 11
      * ends the stage.
-     */
-    /**
      * Last value of healStep before stage 21 ends.
      */
     static int healStepMax = 10;
@@ -78,8 +72,6 @@ public final class AppState extends BaseCanvas implements Runnable {
     static int enemyTargetIndex;
     /**
      * Index of the party member whose turn it is, used for partyUnits, actors and portraits alike.
-     */
-    /**
      * Index into partyUnits of the unit acting on a skill choice; setupBattle resets it to 0, and
      * onMenuAction copies it into casterIndex.
      */
@@ -183,8 +175,6 @@ public final class AppState extends BaseCanvas implements Runnable {
     static Image smallDigits;
     /**
      * Units searched by findSprite; the first one whose typeId matches wins.
-     */
-    /**
      * Units on the current map; resetMapData leaves only actors[0] here, and enterMapState appends
      * actors[1] and actors[2] after it.
      */
@@ -213,8 +203,6 @@ public final class AppState extends BaseCanvas implements Runnable {
     static Vector projectiles;
     /**
      * Each element is an int array, and only its first slot is saved and restored.
-     */
-    /**
      * Each element is a one-element int array holding a flag value; the same value can be added
      * more than once.
      */
@@ -240,20 +228,12 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * Set to 0 or -1 by the constructor and to 1 by startGame; pointer steering and toggleHero act
      * only when it is 2.
-     */
-    /**
      * state picks the branch in handleScreenKey. State 7 (the sound toggle) returns to prevState when
      * key 7 is pressed.
-     */
-    /**
      * Top-level screen selector for paint; prevState holds the screen to return to when state 25
      * finishes.
-     */
-    /**
      * Screen state: 9 during battle, 2 after endBattle or a save or load, and 6, 7, 17 or 28 while
      * one of the views opened from onMenuAction is shown.
-     */
-    /**
      * Current screen state number; menus copy it into returnState so closing can come back to it.
      */
     byte state;
@@ -267,19 +247,11 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * Three units; handlePointer steers index 0, and setHeroActive freezes or unfreezes indexes 1
      * and 2 together, so all three must be set before walking is toggled.
-     */
-    /**
      * Party units indexed by memberIndex; loadGameData copies per-actor values into three-slot
      * arrays, so it needs at most three actors.
-     */
-    /**
      * Source of the HP and MP bars in stage 9, indexed by activeSlot.
-     */
-    /**
      * The three party members, rebuilt by resetGame; only actors[0] starts present, and
      * setupBattle places only actors whose present flag is set.
-     */
-    /**
      * Three party slots; the level of slot 0 sets the default levels of slots 1 and 2 in
      * setActorFlag, and every loop over it expects all three non-null.
      */
@@ -331,8 +303,6 @@ public final class AppState extends BaseCanvas implements Runnable {
     static int cooldown;
     /**
      * While true, keyPressed forwards only select keys to handleKey.
-     */
-    /**
      * Set by script code 042: true for an argument of zero or less, false for a positive one.
      */
     static boolean inputLocked;
@@ -371,8 +341,6 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * Holds which part of the menu has focus: -1 is the tab bar, and 0 to 5 is the submenu of that
      * tab.
-     */
-    /**
      * Receives useMenu's returnState when the use menu closes because no matching items are left.
      */
     int menuFocus;
@@ -387,8 +355,6 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * These five arrays get copies of each actor's drawX, drawY, x, y and facing after a load, one slot
      * per actor.
-     */
-    /**
      * Per-actor snapshots indexed 0..2: savedDrawX, savedDrawY, savedX, savedY and savedFacing are
      * copied back as drawX, drawY, x, y and facing in enterMapState when restorePending is set.
      */
@@ -440,8 +406,6 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * Allocated per instance, so the constructor's null check on slot 0 always passes and all
      * three images load.
-     */
-    /**
      * Indexed by memberIndex in tabs 1 to 3, so it needs one image per party slot.
      */
     Image[] memberIcons = new Image[3];
@@ -480,14 +444,8 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * offsetX/offsetY shift unit centres in updateFlags before the overlap test against the active
      * actor.
-     */
-    /**
      * Saved with the game; after a load they are copied into cameraX and cameraY.
-     */
-    /**
      * Map scroll offsets, added to unit map positions when the hover cursor is placed.
-     */
-    /**
      * Map scroll in pixels; it is zero or negative while the map is scrolled, and drawing adds it
      * to tile positions.
      */
@@ -594,15 +552,9 @@ public final class AppState extends BaseCanvas implements Runnable {
     public int inputValue;
     /**
      * Any element here makes keyPressed drop every key except select keys.
-     */
-    /**
      * While this holds entries, states 2 and 9 send every key to updateMessages and skip their
      * normal handling.
-     */
-    /**
      * While this holds any element, stage 19 stops filling turn gauges.
-     */
-    /**
      * Queue of TextBubble objects; updateMessages runs only the front one.
      */
     Vector effects = new Vector();
@@ -1150,8 +1102,6 @@ public final class AppState extends BaseCanvas implements Runnable {
  * drops the reference. State 9 switches again on the battle stage, and state 28 handles an SMS
  * purchase confirmation. The show helpers build a panel or menu, save the current state into it
  * and then switch state, so that closing it returns to the screen that opened it.
- */
-	/**
 	 * In stage 4, a nonzero value together with a nonzero skillTargetMode applies the damage number to
 	 * every enemy instead of one.
 	 */
@@ -1164,14 +1114,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 	static ListMenu skillInfoPanel,endingPanel;
 	/**
 	 * Cleared to 0 whenever the scrolling text of state 25 returns to prevState.
-	 */
-	/**
 	 * Cleared to 0 by updateMessages once the bubble queue drains.
-	 */
-	/**
 	 * Reset to 0 whenever a battle ends or choiceMenu closes.
-	 */
-	/**
 	 * Nonzero stops processMessageQueue from running further script lines until something resets
 	 * it to 0.
 	 */
@@ -2313,8 +2257,6 @@ public final class AppState extends BaseCanvas implements Runnable {
  * fields are shared by both methods, and a null field means that submenu is rebuilt on the next
  * paint. saveGameData and loadGameData write and read one record in the same field order, so they
  * must change together.
- */
-    /**
      * Item list for tabs 1 and 2; it is set to null whenever the tab changes, so the next paint
      * rebuilds it with the new tab's filter.
      */
@@ -4370,8 +4312,6 @@ public final class AppState extends BaseCanvas implements Runnable {
   boolean panningBack;
   /**
    * Set directly from the first argument of script code 019.
-   */
-  /**
    * Number of extra script lines processMessageQueue runs in the same call after the first one;
    * each call uses all of it up, down to 0.
    */
@@ -6769,8 +6709,6 @@ public final class AppState extends BaseCanvas implements Runnable {
  * strings from them. Opening a menu saves the current state (or stage) in the menu's returnState
  * before switching to a new state number, and closing restores it. loadScript fills dialogLines
  * from a "/script" resource, and dialogIndex walks through those lines.
- */
-    /**
      * Each element is an int[3] of {x, y, speed}, created and advanced by drawSnowflakes.
      */
     Vector snowflakes = new Vector();// 存放雪花
@@ -7780,8 +7718,6 @@ public final class AppState extends BaseCanvas implements Runnable {
     /**
      * Named integers held as PlayerEntry objects and searched by name in a linear scan; conditions
      * read them and commands such as canAfford write them.
-     */
-    /**
      * Only value and rank of each entry are saved; loading reads as many pairs as the vector
      * already holds, so its size must match the size it had when saved.
      */
