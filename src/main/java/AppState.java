@@ -4601,14 +4601,14 @@ public final class AppState extends BaseCanvas implements Runnable {
   }
 
   /**
-   * Uses the unit's sprite at frame 0, anchored at the bottom-left, when one exists, and otherwise
+   * Uses the unit's portrait at frame 0, anchored at the bottom-left, when one exists, and otherwise
    * the slot's portrait image resting on the bottom edge.
    */
   private static void drawActiveUnit(Graphics g) {
     Unit unit = actors[activeSlot];
-    if (unit.sprite != null) {
-      unit.sprite.setSequence(0);
-      unit.sprite.draw(g, 0, screenHeight);
+    if (unit.portrait != null) {
+      unit.portrait.setSequence(0);
+      unit.portrait.draw(g, 0, screenHeight);
     } else {
       g.drawImage(portraits[activeSlot], 0, screenHeight - portraits[activeSlot].getHeight(), 0);
     }
@@ -5376,8 +5376,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 
    public static Unit findSprite(int id) {
       for(int i = 0; i < activeUnits.size(); i++) {
-         Unit sprite;
-         if((sprite = (Unit)activeUnits.elementAt(i)).typeId == id) {
+         Unit sprite = (Unit)activeUnits.elementAt(i);
+         if(sprite.typeId == id) {
             return sprite;
          }
       }

@@ -56,19 +56,19 @@ public final class TextBubble {
 		if (playerIndex == -1) return -1;
 		if (playerIndex < 3 && AppState.actors[0] != null) {
 			Unit player = AppState.actors[playerIndex];
-			if (player.sprite != null) {
+			if (player.portrait != null) {
 				// While text is still typing, poses 6 and 0 use sequences 13 and 12 instead. Poses
 				// below 6 are drawn at the left edge, the rest at the right edge.
 				if (pose == 6) {
-					if (pointerVisible) player.sprite.setSequence(6); else player.sprite.setSequence(13);
+					if (pointerVisible) player.portrait.setSequence(6); else player.portrait.setSequence(13);
 				} else if (pose == 0) {
-					if (pointerVisible) player.sprite.setSequence(0); else player.sprite.setSequence(12);
+					if (pointerVisible) player.portrait.setSequence(0); else player.portrait.setSequence(12);
 				} else
-					player.sprite.setSequence(pose);
+					player.portrait.setSequence(pose);
 				if (pose < 6)
-					player.sprite.draw(g, this.x, this.y + 4);
+					player.portrait.draw(g, this.x, this.y + 4);
 				else
-					player.sprite.draw(g, this.width, this.y + 4);
+					player.portrait.draw(g, this.width, this.y + 4);
 			}
 		}
 		return playerIndex;

@@ -33,7 +33,7 @@ public class Unit extends Sprite {
 	String imagePath;
 	String actPath;
 	/** Portrait sprite, or null. */
-	Sprite sprite;
+	Sprite portrait;
 	/** Extra sprite drawn over the unit, or null. */
 	Sprite overlay;
 	/** Party: in the party. */
@@ -114,8 +114,8 @@ public class Unit extends Sprite {
 		imagePath = "/" + table.getString(1, row) + ".png";
 		actPath = "/" + table.getString(1, row) + ".act";
 		event = table.getString(2, row);
-		String portrait = table.getString(3, row);
-		if (!portrait.equals("-")) sprite = new Sprite("/" + portrait + ".png", "/" + portrait + ".act", 1);
+		String portraitName = table.getString(3, row);
+		if (!portraitName.equals("-")) portrait = new Sprite("/" + portraitName + ".png", "/" + portraitName + ".act", 1);
 		load(imagePath, actPath, 0);
 	}
 
