@@ -3579,25 +3579,25 @@ public final class AppState extends BaseCanvas implements Runnable {
 				} else {
 					target.shakeX = 0;
 				}
-				String txtX = "-" + damageToParty;
-				int txtY = target.battleX
-						- txtX.length() * 10 / 2;
-				int txtY2 = target.battleY - target.height
+				String txt = "-" + damageToParty;
+				int txtX = target.battleX
+						- txt.length() * 10 / 2;
+				int txtY = target.battleY - target.height
 						- goldDigits.getHeight() - 25 - animStep;
+				if (txtX < 0) {
+					txtX = 0;
+				}
 				if (txtY < 0) {
 					txtY = 0;
 				}
-				if (txtY2 < 0) {
-					txtY2 = 0;
-				}
-				drawNumber(g, damageImage, txtX, txtY, txtY2, 10,
+				drawNumber(g, damageImage, txt, txtX, txtY, 10,
 						0);
 				animStep++;
 				if (animStep > animMax) {
 					// HP is clamped at 0 with the down pose (sequence 4); below 30 percent of
 					// maxHp, e.g. under 60 of 200, the hurt pose (sequence 3) is used.
 					target.hp = target.hp
-							- absValue(toInt(txtX));
+							- absValue(toInt(txt));
 					if (target.hp <= 0) {
 						target.hp = 0;
 						target.setSequence(4);
@@ -3640,15 +3640,15 @@ public final class AppState extends BaseCanvas implements Runnable {
 			case 7: {
 				// Stage 7 has no exit here; it keeps drawing this text until something else
 				// changes stage.
-				String txtY = "\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b";
-				String txtY2 = "\u5927\u4fa0\u8bf7\u91cd\u65b0\u6765\u8fc7";
-				int txtX = (screenWidth - textWidth(txtY)) / 2;
-				int txtY3 = screenHeight / 2;
-				drawBox(g, 0, txtY3 - fontHeight, screenWidth, fontHeight * 4,
+				String firstLine = "\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b";
+				String secondLine = "\u5927\u4fa0\u8bf7\u91cd\u65b0\u6765\u8fc7";
+				int txtX = (screenWidth - textWidth(firstLine)) / 2;
+				int txtY = screenHeight / 2;
+				drawBox(g, 0, txtY - fontHeight, screenWidth, fontHeight * 4,
 						2);
 				g.setColor(16711935);
-				g.drawString(txtY, txtX, txtY3, 0);
-				g.drawString(txtY2, txtX, txtY3 + lineHeight,
+				g.drawString(firstLine, txtX, txtY, 0);
+				g.drawString(secondLine, txtX, txtY + lineHeight,
 						0);
 			}
 				break;
@@ -7023,10 +7023,10 @@ public final class AppState extends BaseCanvas implements Runnable {
      */
     private void removeItem(ItemData item) {
         for (int i = 0; i < inventory.size(); i++) {
-            ItemData data2 = (ItemData) inventory.elementAt(i);
-            if ((data2.id == item.id) && (data2.count > 0)) {
-                data2.count--;
-                if (data2.count <= 0) {
+            ItemData held = (ItemData) inventory.elementAt(i);
+            if ((held.id == item.id) && (held.count > 0)) {
+                held.count--;
+                if (held.count <= 0) {
                     inventory.removeElementAt(i--);
                     if (useMenu != null) {
                         if (inventory.size() == 0) {
